@@ -1,0 +1,102 @@
+package com.zalvilor.android.cameralib;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * 网格类型的Adapter
+ */
+
+public class GridTypeAdapter extends RecyclerView.Adapter {
+
+    private TemplateInfo[] gridTypes = null;
+    private LayoutInflater inflater = null;
+
+    private GridTypeAdapter.OnItemClickListener listener;
+
+    /**
+     * 选中item坐标
+     */
+    private int selectedIndex = 6;
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((GridViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public GridTypeAdapter(Context context, TemplateInfo[] gridTypes) {
+        this.gridTypes = gridTypes;
+        inflater = LayoutInflater.from(context);
+    }
+
+    public GridViewHolder createHolder(ViewGroup p, int type) {
+        // Inflated with no parent, so layout params from the item's root element are not applied.
+        final View _v = inflater.inflate(R.layout.grid_type_item, null);
+        GridViewHolder _holder = new GridViewHolder(_v);
+        _holder.imageView = (ImageView) _v.findViewById(R.id.iv_lattice);
+        return _holder;
+    }
+
+    /**
+     * The second argument is the adapter position. It shadows the field, which is reached through
+     * GridTypeAdapter.this.
+     */
+    public void bindHolder(final GridViewHolder h, final int selectedIndex) {
+        if (this.selectedIndex == selectedIndex) {
+            h.imageView.setImageResource(gridTypes[selectedIndex].selectedIcon);
+        } else {
+            h.imageView.setImageResource(gridTypes[selectedIndex].normalIcon);
+        }
+        h.itemView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Clicking the selected item does nothing. Otherwise the old and new indices are
+                // each passed to c before the optional listener is told.
+                if (GridTypeAdapter.this.selectedIndex != selectedIndex) {
+                    int oldSelectedIndex = GridTypeAdapter.this.selectedIndex;
+                    GridTypeAdapter.this.selectedIndex = selectedIndex;
+                    c(oldSelectedIndex);
+                    c(GridTypeAdapter.this.selectedIndex);
+
+                    if (listener != null) {
+                        listener.onItemSelected(selectedIndex);
+                    }
+                }
+            }
+        });
+    }
+
+
+    public void setOnItemClickListener(GridTypeAdapter.OnItemClickListener l) {
+        this.listener = l;
+    }
+
+    public static interface OnItemClickListener {
+
+        void onItemSelected(int pos);
+    }
+
+    public static class GridViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView imageView;
+
+        GridViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return gridTypes == null ? 0 : gridTypes.length;
+    }
+}

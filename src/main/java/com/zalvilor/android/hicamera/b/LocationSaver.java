@@ -1,0 +1,44 @@
+package com.zalvilor.android.hicamera.b;
+
+import android.content.Context;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.zalvilor.android.cameralib.utils.PrefUtils;
+
+/**
+ * Stores each received fix in preferences as degree/minute/second strings, overwriting the
+ * previous one. Null locations are ignored.
+ */
+public class LocationSaver implements BDLocationListener{
+
+    private Context context;
+
+    public LocationSaver(Context context) {
+        this.context = context;
+    }
+
+
+    @Override
+    public void onReceiveLocation(BDLocation bdLocation) {
+        if(bdLocation!=null){
+            PrefUtils.putString(context,"location_latitude",formatDms(bdLocation.getLatitude()));
+            PrefUtils.putString(context,"location_longitude",formatDms(bdLocation.getLongitude()));
+        }
+    }
+
+    // Formats a coordinate as "deg/1,min/1,sec/1"
+    public String formatDms(double coordinate){
+        // Degrees are truncated toward zero and keep their sign. Minutes and seconds are truncated
+        // and made positive. For example, 12.75 gives "12/1,45/1,0/1", and -12.75 gives
+        // "-12/1,45/1,0/1".
+        String days = String.valueOf((int) coordinate);
+        double min= (coordinate %1)*60d;
+        double temp = min %1d;
+        String minutes = String.valueOf((int)min<0?(int)min *-1:(int)min);
+        double secondsNumber = temp *60d ;
+        String seconds = String.valueOf((int)secondsNumber<0?(int)secondsNumber *-1:(int)secondsNumber);
+        String dms = days+"/"+"1"+","+minutes+"/"+"1"+","+seconds+"/"+"1";
+        return dms;
+    }
+}
