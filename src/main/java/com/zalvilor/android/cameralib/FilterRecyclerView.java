@@ -83,7 +83,7 @@ public class FilterRecyclerView extends RecyclerView {
         this.gpuImage = gpuImage;
         this.context = context;
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(layoutManager);
 
         Point size = CameraUtils.getScreenSize(context);
@@ -131,9 +131,9 @@ public class FilterRecyclerView extends RecyclerView {
      * itemOffset.
      */
     @Override
-    public void a(int position) {
+    public void scrollToPosition(int position) {
         if (position != -1) {
-            layoutManager.a(position + 1, itemOffset);
+            layoutManager.scrollToPositionWithOffset(position + 1, itemOffset);
         }
     }
 

@@ -52,21 +52,21 @@ public class GridTypeAdapter extends RecyclerView.Adapter {
      */
     public void bindHolder(final GridViewHolder h, final int selectedIndex) {
         if (this.selectedIndex == selectedIndex) {
-            h.imageView.setImageResource(gridTypes[selectedIndex].selectedIcon);
+            h.imageView.setImageResource(gridTypes[selectedIndex].selectedIconRes);
         } else {
-            h.imageView.setImageResource(gridTypes[selectedIndex].normalIcon);
+            h.imageView.setImageResource(gridTypes[selectedIndex].iconRes);
         }
         h.itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Clicking the selected item does nothing. Otherwise the old and new indices are
-                // each passed to c before the optional listener is told.
+                // each passed to notifyItemChanged before the optional listener is told.
                 if (GridTypeAdapter.this.selectedIndex != selectedIndex) {
                     int oldSelectedIndex = GridTypeAdapter.this.selectedIndex;
                     GridTypeAdapter.this.selectedIndex = selectedIndex;
-                    c(oldSelectedIndex);
-                    c(GridTypeAdapter.this.selectedIndex);
+                    notifyItemChanged(oldSelectedIndex);
+                    notifyItemChanged(GridTypeAdapter.this.selectedIndex);
 
                     if (listener != null) {
                         listener.onItemSelected(selectedIndex);

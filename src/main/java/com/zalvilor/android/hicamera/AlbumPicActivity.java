@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalvilor.android.cameralib.ExifUtils;
 import com.zalvilor.android.cameralib.MediaScanNotifier;
 import com.zalvilor.android.cameralib.utils.CameraUtils;
@@ -145,15 +145,15 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 		photoInfo.setImageResource(R.drawable.icon_photo_info);
 		photoInfo.setOnClickListener(this);
 
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Keeps position, currentPhoto, photoPath and the star in step with the visible
 				// page. Every action reads photoPath.
 				AlbumPicActivity.this.position = position;
@@ -172,7 +172,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -203,7 +203,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 			// open the editor and count up to 1 to 6. A stored 6 shows the rate dialog instead and
 			// becomes 7. From 7 on, the editor opens and the count stays, so the dialog appears
 			// once.
-			float clickEditCount = PrefUtils.get(this, "clickEdit", 0f);
+			float clickEditCount = PrefUtils.getFloat(this, "clickEdit", 0f);
 			switch (CameraUtils.language) {
 				case "fr":
 				case "th":
@@ -213,7 +213,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 					// Blocks a second launch while the editor starts; onResume re-enables the
 					// buttons.
 					setShareAndEditEnabled(false);
-					MobclickAgent.c(this, "btn_edit");
+					MobclickAgent.onEvent(this, "btn_edit");
 					analytics.logEvent("btn_edit", null);
 					Intent intent = new Intent(context, EditImageActivity.class);
 					intent.putExtra("photoPath", photoPath);
@@ -223,7 +223,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							l.b(AlbumPicActivity.this).k();
+							Glide.get(AlbumPicActivity.this).clearMemory();
 							System.gc();
 						}
 					}, 500);
@@ -236,7 +236,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 						showRateDialog();
 					}else {
 						setShareAndEditEnabled(false);
-						MobclickAgent.c(this, "btn_edit");
+						MobclickAgent.onEvent(this, "btn_edit");
 						analytics.logEvent("btn_edit", null);
 						Intent intent = new Intent(context, EditImageActivity.class);
 						intent.putExtra("photoPath", photoPath);
@@ -244,7 +244,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								l.b(AlbumPicActivity.this).k();
+								Glide.get(AlbumPicActivity.this).clearMemory();
 								System.gc();
 							}
 						}, 500);
@@ -252,7 +252,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					if (clickEditCount<=6)
-						PrefUtils.put(this, "clickEdit", clickEditCount+1);
+						PrefUtils.putFloat(this, "clickEdit", clickEditCount+1);
 					break;
 			}
 			break;
@@ -288,14 +288,14 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 						getResources().getString(R.string.sucess_collect),
 						Toast.LENGTH_SHORT).show();
 
-				MobclickAgent.c(this,"gallery_btn_pic_storage_pvw");
+				MobclickAgent.onEvent(this,"gallery_btn_pic_storage_pvw");
 				analytics.logEvent("gallery_btn_pic_storage_pvw",null);
 
 			}
 			break;
 		case R.id.iv_right1:
 			showPhotoInfo();
-			MobclickAgent.c(this,"album_photo_info");
+			MobclickAgent.onEvent(this,"album_photo_info");
 			analytics.logEvent("album_photo_info",null);
 			break;
 
@@ -309,8 +309,8 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private  void showRateDialog(){
 		final CommonDialog dialog = new CommonDialog(this);
-		dialog.setTitle(getString(R.string.dialog_first_rate_title));
-		dialog.setMessage(getString(R.string.dialog_first_rate_content));
+		dialog.setTitleText(getString(R.string.dialog_first_rate_title));
+		dialog.setMessageText(getString(R.string.dialog_first_rate_content));
 		dialog.setNegativeButton(getString(R.string.dialog_first_rate_cancel), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -331,12 +331,12 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 
 	private void showFeedbackDialog() {
 		final CommonDialog dialog = new CommonDialog(this);
-		dialog.setTitle(getString(R.string.dialog_feedback_title));
+		dialog.setTitleText(getString(R.string.dialog_feedback_title));
 		dialog.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// "hasShow" is written only when feedback is declined.
-				PrefUtils.put(context,"hasShow","Y");
+				PrefUtils.putString(context,"hasShow","Y");
 				dialog.dismiss();
 			}
 		});
@@ -501,8 +501,8 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 	private void showDeleteDialog() {
 		// Confirming only asks for write permission; the file is deleted in onPermissionGranted.
 		final CommonDialog dialog = new CommonDialog(this, false);
-		dialog.setTitle(getResources().getString(R.string.warn_to_delete_title), "#757575");
-		dialog.setMessage(getResources().getString(R.string.warn_to_delete_content),
+		dialog.setTitleText(getResources().getString(R.string.warn_to_delete_title), "#757575");
+		dialog.setMessageText(getResources().getString(R.string.warn_to_delete_content),
 				"#757575");
 		dialog.setExtraViewVisibility(View.GONE);
 		dialog.setNegativeButton(getResources().getString(R.string.cancel),
@@ -554,7 +554,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 				// permission is granted.
 				adapter = new PhotoPagerAdapter(AlbumPicActivity.this, photoList);
 				viewPager.setAdapter(adapter);
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 				adapter.notifyDataSetChanged();
 				findViewById(R.id.iv_delete).setOnClickListener(this);
 				findViewById(R.id.iv_share).setOnClickListener(this);
@@ -577,7 +577,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 				}
 				Intent intent = new Intent(AlbumPicActivity.this,PhotoPickActivity.class);
 				intent.putExtra("delete_photopath",photoPath);
-				MobclickAgent.c(this,"gallery_btn_delete");
+				MobclickAgent.onEvent(this,"gallery_btn_delete");
 				analytics.logEvent("gallery_btn_delete",null);
 				// Result code 6 with "delete_photopath" tells the caller which photo went away,
 				// whether or not the file still existed.
@@ -632,7 +632,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 				if (adapter != null) {
 					adapter.setPhotos(null);
 				}
-				l.b(AlbumPicActivity.this).k();
+				Glide.get(AlbumPicActivity.this).clearMemory();
 				System.gc();
 			}
 		}, 500);

@@ -43,9 +43,17 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
+        initActivity(this);
         initLayout();
         initViews();
         initData();
+    }
+
+    /**
+     * Registers the activity with HiApplication, so that finishAllActivities reaches it.
+     */
+    protected void initActivity(Activity activity) {
+        ((HiApplication) getApplication()).registerActivity((BaseActivity) activity);
     }
 
     protected void initLayout() {
@@ -63,21 +71,21 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         //检测模块：定位信息是否存在，隐私权限是否关闭
-        if (PrefUtils.get(this, "exif_info_saved_in_picture", false)
+        if (PrefUtils.getBoolean(this, "exif_info_saved_in_picture", false)
                 && (ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION))
                 != PackageManager.PERMISSION_GRANTED) {
             // Resetting the flag makes the snackbar appear once rather than on every resume.
-            PrefUtils.put(this, "exif_info_saved_in_picture", false);
-            Snackbar snackbar = Snackbar.a(getWindow().getDecorView().findViewById(android.R.id.content), "Save Location Closed", Snackbar.LENGTH_LONG)
-                    .a("OK", new View.OnClickListener() {
+            PrefUtils.putBoolean(this, "exif_info_saved_in_picture", false);
+            Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), "Save Location Closed", Snackbar.LENGTH_LONG)
+                    .setAction("OK", new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                         }
                     });
-            snackbar.a(getResources().getColor(R.color.line_pink));
-            snackbar.c();
+            snackbar.setActionTextColor(getResources().getColor(R.color.line_pink));
+            snackbar.show();
         }
         // pageName must be set by now; subclasses set it in initLayout during onCreate.
         MobclickAgent.a(pageName);
@@ -158,9 +166,9 @@ public class BaseActivity extends AppCompatActivity {
             // On the first request for this key, record it and ask. Later requests check for
             // permanent denial first.
             if ("".equals(
-                    PrefUtils.get(activity, prefKey, ""))) {
+                    PrefUtils.getString(activity, prefKey, ""))) {
 
-                PrefUtils.put(activity, prefKey, "firstAccessed");
+                PrefUtils.putString(activity, prefKey, "firstAccessed");
                 //Android 6.0以下在安装时已授权，无需运行时请求
                 if (Build.VERSION.SDK_INT > 22) {
                     ActivityCompat.requestPermissions(

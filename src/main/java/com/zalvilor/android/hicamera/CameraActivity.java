@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -51,7 +52,7 @@ import com.zalvilor.android.cameralib.TemplateInfo;
 import com.zalvilor.android.cameralib.ButtonAnimator;
 import com.zalvilor.android.cameralib.SensorHub;
 import com.zalvilor.android.cameralib.ToastUtils;
-import com.zalvilor.android.cameralib.capture.CaptureCallback;
+import com.zalvilor.android.cameralib.callback.CaptureCallback;
 import com.zalvilor.android.cameralib.utils.CameraUtils;
 import com.zalvilor.android.cameralib.utils.CommonDialog;
 import com.zalvilor.android.cameralib.utils.Logger;
@@ -251,7 +252,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private View rangeButton, galleryButton, mosaicButton, takePictureButton, randomFilterButton, filterButton;
 
     private RelativeLayout previewLayout;
-    public com.baidu.location.b_2 locationCallback = new LocationSaver(this);
+    public com.baidu.location.BDLocationListener locationCallback = new LocationSaver(this);
     private float menuStep;
 
     /**
@@ -263,7 +264,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.appsflyer.h.a().b(this, "YOUR_APPSFLYER_DEV_KEY");
+        com.appsflyer.AppsFlyerLib.getInstance().b(this, "YOUR_APPSFLYER_DEV_KEY");
 
         initActivity(this);
 
@@ -276,7 +277,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         menuBar = findViewById(R.id.rl_menu);
 
         // 从SharedPreference获取上次的设置:连拍时间间隔,以毫秒为单位
-        continuousInterval = Integer.parseInt(PrefUtils.get(this, "continuous_shooting_interval", "0"));
+        continuousInterval = Integer.parseInt(PrefUtils.getString(this, "continuous_shooting_interval", "0"));
 
         capturedBitmaps = new ArrayList<Bitmap>();
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
@@ -285,7 +286,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         // 是否显示新滤镜标识
         newFilterBadge = (ImageView) findViewById(R.id.iv_has_new_filter);
-        if ("Y".equals(PrefUtils.get(this, "hasNewFilter", "Y"))) {
+        if ("Y".equals(PrefUtils.getString(this, "hasNewFilter", "Y"))) {
             newFilterBadge.setVisibility(View.VISIBLE);
         }
 
@@ -431,7 +432,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         });
 
         // 选择默认filter
-        filterSelector.selectFilter(filterSelector.getFilterPosition(63, false));
+        filterSelector.scrollToPosition(filterSelector.getFilterPosition(63, false));
         filterSelector.setTextShow(true);
         filterSelector.setOnScrollListener(scrollListener);
 
@@ -474,12 +475,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * "1" and nothing shows. Any other value does nothing.
      */
     private void checkLaunchPrompt() {
-        String launchCount = PrefUtils.get(this, "launch_count", "0");
-        if ("1".equals(launchCount) && !PrefUtils.get(this, "charge_lock_screen", false)) {
+        String launchCount = PrefUtils.getString(this, "launch_count", "0");
+        if ("1".equals(launchCount) && !PrefUtils.getBoolean(this, "charge_lock_screen", false)) {
             showChargeLockDialog();
-            PrefUtils.put(this, "launch_count", "2");
+            PrefUtils.putString(this, "launch_count", "2");
         } else if ("0".equals(launchCount)) {
-            PrefUtils.put(this, "launch_count", "1");
+            PrefUtils.putString(this, "launch_count", "1");
         }
     }
 
@@ -489,8 +490,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     private void showChargeLockDialog() {
         final CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitle(getString(R.string.dialog_charging_title));
-        dialog.setMessage(getString(R.string.dialog_charging_content));
+        dialog.setTitleText(getString(R.string.dialog_charging_title));
+        dialog.setMessageText(getString(R.string.dialog_charging_content));
         dialog.setNegativeButton(getString(R.string.notopen), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -500,9 +501,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         dialog.setPositiveButton(getString(R.string.open), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PrefUtils.put(CameraActivity.this, "charge_lock_screen", true);
-                ChargeLockService.start(CameraActivity.this.getApplication());
-                MobclickAgent.c(CameraActivity.this, "camera_charge_lock_screen");
+                PrefUtils.putBoolean(CameraActivity.this, "charge_lock_screen", true);
+                ChargeLockService.startLockService(CameraActivity.this.getApplication());
+                MobclickAgent.onEvent(CameraActivity.this, "camera_charge_lock_screen");
                 analytics.logEvent("camera_charge_lock_screen", null);
                 dialog.dismiss();
             }
@@ -579,7 +580,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 dialog.dismiss();
                 // Confirming records the store visit, so captureFrame stops showing this dialog
                 // for NUM102.
-                PrefUtils.put(CameraActivity.this, "hasUsedMirrorFilter", "Y");
+                PrefUtils.putString(CameraActivity.this, "hasUsedMirrorFilter", "Y");
                 rateClicked = true;
                 CameraUtils.openAppInStore(CameraActivity.this, getPackageName());
             }
@@ -610,12 +611,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 copyExifToPicture(dirName, fileName);
                 resultBitmap = null;
                 if (null == result) {
-                    Logger.error("cameraActivity's picture is null");
-                    MobclickAgent.b(CameraActivity.this, "cameraActivity's picture is null");
+                    Logger.logError("cameraActivity's picture is null");
+                    MobclickAgent.reportError(CameraActivity.this, "cameraActivity's picture is null");
                 }
                 if (null != result && result.isRecycled()) {
-                    Logger.error("cameraActivity's picture is recycled");
-                    MobclickAgent.b(CameraActivity.this, "cameraActivity's picture is recycled");
+                    Logger.logError("cameraActivity's picture is recycled");
+                    MobclickAgent.reportError(CameraActivity.this, "cameraActivity's picture is recycled");
                 }
                 Intent intent = new Intent(CameraActivity.this, PreviewActivity.class);
                 intent.putExtra("dirName", dirName);
@@ -859,14 +860,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.ll_gallery:
                 startActivity(new Intent(this, PhotoPickActivity.class));
-                MobclickAgent.c(this, "btn_gallery");
+                MobclickAgent.onEvent(this, "btn_gallery");
                 analytics.logEvent("btn_gallery", null);
                 break;
             case R.id.ll_mosaic:
                 trackLoyalClick(this);
                 setMenuVisibility(View.GONE);
                 analytics.logEvent("btn_mosaic", null);
-                MobclickAgent.c(this, "btn_mosaic");
+                MobclickAgent.onEvent(this, "btn_mosaic");
                 CameraUtils.slideUp(templateLayout, this);
                 // Opening templates or filters also closes the beauty strip.
                 if (beautyLayout.getVisibility() == View.VISIBLE) {
@@ -892,12 +893,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // hidden.
             case R.id.ll_filter:
                 newFilterBadge.setVisibility(View.GONE);
-                PrefUtils.put(this, "hasNewFilter", "N");
+                PrefUtils.putString(this, "hasNewFilter", "N");
                 trackLoyalClick(this);
                 adjustFilterNameMargin(filterLayout.getHeight());
                 setMenuVisibility(View.GONE);
                 analytics.logEvent("btn_filter", null);
-                MobclickAgent.c(this, "btn_filter");
+                MobclickAgent.onEvent(this, "btn_filter");
                 CameraUtils.slideUp(filterLayout, this);
                 if (beautyLayout.getVisibility() == View.VISIBLE) {
                     beautyLayout.setVisibility(View.GONE);
@@ -912,7 +913,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 cameraController.switchCamera();
                 refreshFlashMode();
                 trackLoyalClick(this);
-                MobclickAgent.c(this, "btn_switch_camera");
+                MobclickAgent.onEvent(this, "btn_switch_camera");
                 analytics.logEvent("btn_switch_camera", null);
                 break;
             case R.id.iv_menu:
@@ -927,7 +928,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         menuBar.setBackgroundColor(getResources().getColor(R.color.menu_color));
                         menuExpanded = true;
                         expandMenu();
-                        MobclickAgent.c(this, "camera_menu");
+                        MobclickAgent.onEvent(this, "camera_menu");
                         analytics.logEvent("camera_menu", null);
                     }
                 }
@@ -935,7 +936,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             case R.id.iv_random_filter:
                 trackLoyalClick(this);
                 analytics.logEvent("btn_random", null);
-                MobclickAgent.c(this, "btn_random");
+                MobclickAgent.onEvent(this, "btn_random");
                 randomFilter();
                 break;
             case R.id.fl_beauty_one:
@@ -955,10 +956,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 selectBeautyLevel(5, beautyFour);
                 break;
             case R.id.iv_gotoFirst:
-                filterSelector.selectFilter(0);
+                filterSelector.scrollToPosition(0);
                 break;
             case R.id.iv_gotoLast:
-                filterSelector.selectFilter(filterSelector.getItemCount() - 2);
+                filterSelector.scrollToPosition(filterSelector.getItemCount() - 2);
                 break;
             case R.id.btn_camera_closefilter:
                 setMenuVisibility(View.VISIBLE);
@@ -982,7 +983,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         mode = "on";
                         flashButton.setImageResource(R.drawable.icon_flash_open);
                         flashMode = 3;
-                        MobclickAgent.c(this, "btn_flash");
+                        MobclickAgent.onEvent(this, "btn_flash");
                         analytics.logEvent("btn_flash", null);
                     }
                     cameraController.setFlashMode(mode);
@@ -990,7 +991,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     flashMode = 0;
                     flashButton.setImageResource(R.drawable.icon_flash_close);
                 } else {
-                    MobclickAgent.c(this, "btn_flash");
+                    MobclickAgent.onEvent(this, "btn_flash");
                     analytics.logEvent("btn_flash", null);
                     flashMode = 1;
                     flashButton.setImageResource(R.drawable.icon_flash_open);
@@ -1007,7 +1008,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     emojiVisible = true;
                     emojiButton.setVisibility(View.VISIBLE);
                     pickRandomEmoji();
-                    MobclickAgent.c(this, "camera_emoji");
+                    MobclickAgent.onEvent(this, "camera_emoji");
                     analytics.logEvent("camera_emoji", null);
                 }
                 break;
@@ -1017,7 +1018,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.iv_setting:
                 startActivity(new Intent(this, SettingActivity.class));
-                MobclickAgent.c(this, "btn_setting");
+                MobclickAgent.onEvent(this, "btn_setting");
                 analytics.logEvent("btn_setting", null);
                 break;
             case R.id.btn_template_close:
@@ -1069,7 +1070,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 findViewById(R.id.vignette_seekBar).setVisibility(View.VISIBLE);
 
                 resetSeekBars();
-                filterSelector.refreshFilter();
+                filterSelector.applyFilters();
                 break;
         }
     }
@@ -1301,7 +1302,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         // Stored as a decimal string. onCreate reads it back with Integer.parseInt, so it must
         // stay numeric.
-        PrefUtils.put(this, "continuous_shooting_interval", "" + continuousInterval);
+        PrefUtils.putString(this, "continuous_shooting_interval", "" + continuousInterval);
         MobclickAgent.a(this, "btn_photosize", map);
         analytics.logEvent("btn_photosize", bundle);
     }
@@ -1313,7 +1314,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         intensitySeekBar.setProgress(100);
         adjustFilterNameMargin(0);
         int filterType = (int) (Math.random() * 20);
-        filterSelector.selectFilter(filterSelector.getFilterPosition(filterType, true));
+        filterSelector.scrollToPosition(filterSelector.getFilterPosition(filterType, true));
 
     }
 
@@ -1363,12 +1364,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 paused = false;
                 setCaptureEnabled(true);
                 filterButton.setEnabled(true);
-                if (PrefUtils.get(this, "screen_click_to_take_picture", false)) {
+                if (PrefUtils.getBoolean(this, "screen_click_to_take_picture", false)) {
                     screenClickToTake = true;
                 } else {
                     screenClickToTake = false;
                 }
-                if (PrefUtils.get(this, "volume_key_to_take_picture", true)) {
+                if (PrefUtils.getBoolean(this, "volume_key_to_take_picture", true)) {
                     volumeKeyToTake = true;
                 } else {
                     volumeKeyToTake = false;
@@ -1384,13 +1385,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
             case 2:
                 startActivity(new Intent(this, PhotoPickActivity.class));
-                MobclickAgent.c(this, "btn_gallery");
+                MobclickAgent.onEvent(this, "btn_gallery");
                 analytics.logEvent("btn_gallery", null);
                 break;
             case 3:
                 cameraController.switchCamera();
                 refreshFlashMode();
-                MobclickAgent.c(this, "btn_switch_camera");
+                MobclickAgent.onEvent(this, "btn_switch_camera");
                 analytics.logEvent("btn_switch_camera", null);
                 break;
             // resultBitmap is handed over through a static field, not the intent.
@@ -1413,9 +1414,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             try {
                 ExifInterface oldExif = new ExifInterface(dirName + ".alice_tmp_picture.jpg");
                 ExifInterface newExif = new ExifInterface(dirName + fileName);
-                String lat = PrefUtils.get(this, "location_latitude", "");
-                String lng = PrefUtils.get(this, "location_longitude", "");
-                boolean isEnabledExif = PrefUtils.get(this, "exif_info_saved_in_picture", false);
+                String lat = PrefUtils.getString(this, "location_latitude", "");
+                String lng = PrefUtils.getString(this, "location_longitude", "");
+                boolean isEnabledExif = PrefUtils.getBoolean(this, "exif_info_saved_in_picture", false);
                 // GPS is written only when the setting is on, storage is granted and both stored
                 // coordinates are non-empty. The hemisphere comes from a leading minus: "-33.8"
                 // gives S, "151.2" gives E.
@@ -1468,7 +1469,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                 newExif.saveAttributes();
             } catch (IOException e) {
-                Logger.error(e.getMessage());
+                Logger.logError(e.getMessage());
             }
         }
     }
@@ -1481,7 +1482,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // the shared capture code.
         switch (CameraUtils.language) {
             default:
-                if (filterSelector.getCurrentFilterType() == FilterType.NUM102 && "N".equals(PrefUtils.get(this, "hasUsedMirrorFilter", "N"))) {
+                if (filterSelector.getCurrentFilterType() == FilterType.NUM102 && "N".equals(PrefUtils.getString(this, "hasUsedMirrorFilter", "N"))) {
                     showRateDialog();
                     setCaptureEnabled(true);
                     break;
@@ -1513,7 +1514,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 cameraController.takePicture(captureIndex < photoCount - 1 ? true : false, needsMerge, new CaptureCallback() {
                     @Override
                     public void onCaptured(Bitmap bitmap) {
-                        filterSelector.refreshFilter();
+                        filterSelector.applyFilters();
 
                         // With no countdown and more cells to fill, controls come back after 200
                         // ms, so the user triggers the next cell by hand. With a countdown, the
@@ -1859,7 +1860,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 parameters.setZoom(zoom);
                 camera.setParameters(parameters);
             } catch (Exception e) {
-                MobclickAgent.b(this, "camera setZoom failed" + e.getMessage());
+                MobclickAgent.reportError(this, "camera setZoom failed" + e.getMessage());
             }
 
         }
@@ -1901,9 +1902,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 intensitySeekBar.setVisibility(View.VISIBLE);
                             }
                             // 选择此filter
-                            filterSelector.selectFilter(position);
+                            filterSelector.scrollToPosition(position);
                             if (position != -1) {
-                                MobclickAgent.c(CameraActivity.this, "switch_filter");
+                                MobclickAgent.onEvent(CameraActivity.this, "switch_filter");
                                 analytics.logEvent("switch_filter", null);
                             }
                         } else if (Math.abs(upY - downY) < Math.abs(upX - downX) && downX - upX > touchSlop) {
@@ -1918,16 +1919,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 intensitySeekBar.setVisibility(View.VISIBLE);
                             }
                             // 选择此filter
-                            filterSelector.selectFilter(position);
+                            filterSelector.scrollToPosition(position);
                             if (position != -1) {
-                                MobclickAgent.c(CameraActivity.this, "switch_filter");
+                                MobclickAgent.onEvent(CameraActivity.this, "switch_filter");
                                 analytics.logEvent("switch_filter", null);
                             }
                         } else if (Math.abs(upY - downY) > Math.abs(downX - upX) && (Math.abs(upY - downY) > touchSlop)) {
                             filterSelector.setNoFilter(CameraActivity.this);
                             intensitySeekBar.setVisibility(View.GONE);
 
-                            MobclickAgent.c(CameraActivity.this, "cancel_filter");
+                            MobclickAgent.onEvent(CameraActivity.this, "cancel_filter");
                             analytics.logEvent("cancel_filter", null);
                         } else if (Math.abs(upY - downY) < touchSlop && Math.abs(upX - downX) < touchSlop && screenClickToTake) {
                             clickSource = "btn_takephoto";
@@ -1958,7 +1959,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         } catch (RuntimeException re) {
                             // Failures while measuring or applying zoom are reported and the touch
                             // is still consumed.
-                            MobclickAgent.a(CameraActivity.this, re);
+                            MobclickAgent.reportError(CameraActivity.this, re);
                         }
                         break;
                 }
@@ -1972,7 +1973,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private int currentEmoji = -1;
     FilterAdapterHelper.FilterChangeListener filterListener = new FilterAdapterHelper.FilterChangeListener() {
         @Override
-        public void onFilterSelected(FilterType filterType) {
+        public void onFilterChanged(FilterType filterType) {
             if (filterType == FilterType.NUM101 || filterType == FilterType.NUM102) {
                 intensitySeekBar.setVisibility(View.GONE);
             } else {

@@ -60,7 +60,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.ae;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Photo editor: filters, adjustments, square background, text, emoji and stickers, and
@@ -465,7 +465,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         colorValues = com.zalvilor.android.cameralib.utils.CameraUtils.getColorPalette();
         colorAdapter = new ColorAdapter(EditImageActivity.this, colorValues);
         LinearLayoutManager colorLayoutManager = new LinearLayoutManager(EditImageActivity.this);
-        colorLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecyclerView.setLayoutManager(colorLayoutManager);
         colorRecyclerView.setAdapter(colorAdapter);
         emojiContainer.setOnClickListener(this);
@@ -595,7 +595,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onRemoveSnap() {
                 modified = true;
-                MobclickAgent.c(context, "gallery_btn_snapword_remove");
+                MobclickAgent.onEvent(context, "gallery_btn_snapword_remove");
                 analytics.logEvent("gallery_btn_snapword_remove", null);
             }
         });
@@ -607,7 +607,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         emojiRecyclerView.setLayoutManager(gridLayoutManager);
         emojiAdapter = new EmojiAdapter(EditImageActivity.this, emojiIds);
         emojiRecyclerView.setAdapter(emojiAdapter);
-        emojiAdapter.setOnItemClickListener(new EmojiAdapter.OnEmojiClickListener() {
+        emojiAdapter.setOnEmojiClickListener(new EmojiAdapter.OnEmojiClickListener() {
             @Override
             public void onClick(int position) {
                 // The text holds a placeholder that the span covers completely, so it draws as one
@@ -649,7 +649,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     filterSelector.setEnabled(false);
                     EditImageActivity.this.showProgress();
                     modified = true;
-                    ae filter = filterSelector.getFilters();
+                    GPUImageFilter filter = filterSelector.getFilters();
                     BitmapUtils.saveFilteredBitmap(sourceBitmap, context, "", "", filter, new BitmapUtils.SaveFilteredCallback() {
                         @Override
                         public void onResult(Bitmap result) {
@@ -730,7 +730,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     private void reloadSourceBitmap() {
         // The source is decoded downsampled to the target size for the current memory tier, not at
         // full resolution.
-        int targetSize = CameraUtils.getTargetSize(this, HiApplication.memoryTier);
+        int targetSize = CameraUtils.getScaledSizeForLevel(this, HiApplication.memoryTier);
         sourceBitmap = CameraUtils.loadSampledBitmap(context, photoPath, targetSize);
         showPreview();
     }
@@ -743,7 +743,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 renderReady = false;
                 EditImageActivity.this.showProgress();
                 modified = true;
-                ae filter = filterSelector.getFilters();
+                GPUImageFilter filter = filterSelector.getFilters();
                 BitmapUtils.saveFilteredBitmap(sourceBitmap, context, "", "", filter, new BitmapUtils.SaveFilteredCallback() {
                     @Override
                     public void onResult(Bitmap result) {
@@ -780,7 +780,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                         findViewById(R.id.iv_right1).setEnabled(true);
                         return;
                     }
-                    MobclickAgent.c(context, "btn_save");
+                    MobclickAgent.onEvent(context, "btn_save");
                     analytics.logEvent("btn_save", null);
                     requestPermissionsIfNeeded((Activity) context, saveRequestCode,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -830,7 +830,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     private void toggleSquareMode() {
         if (sourceBitmap != null) {
             if (squareMode) {
-                MobclickAgent.c(context, "btn_square_remove");
+                MobclickAgent.onEvent(context, "btn_square_remove");
                 analytics.logEvent("btn_square_remove", null);
                 squareMode = false;
                 previewSize = com.zalvilor.android.cameralib.utils.CameraUtils.fitAspectLayout(previewContainer.getMeasuredWidth(), previewContainer.getMeasuredHeight(), previewContainer, previewFrame, imageWidth, imageHeight);
@@ -838,7 +838,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 previewImage.setLayoutParams(fl);
             } else {
                 modified = true;
-                MobclickAgent.c(context, "btn_square_add");
+                MobclickAgent.onEvent(context, "btn_square_add");
                 analytics.logEvent("btn_square_add", null);
                 squareMode = true;
                 previewSize = com.zalvilor.android.cameralib.utils.CameraUtils.fitSquareLayout(previewContainer, previewFrame);
@@ -866,7 +866,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                         break;
                 }
             }
-            colorAdapter.refresh();
+            colorAdapter.notifyDataSetChanged();
             if (squareOverlay != null) {
                 // The overlay is one fifth of the preview side, placed bottom-right with 15 dp
                 // margins. For example, a 1080 px preview gives 216 px.
@@ -882,7 +882,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
             currentEffect = "mosaic";
             modified = true;
-            MobclickAgent.c(context, "edit_btn_masaike");
+            MobclickAgent.onEvent(context, "edit_btn_masaike");
             analytics.logEvent("edit_btn_masaike", null);
             EditImageActivity.this.showProgress();
             // A cached background is reused, so repeated taps do not regenerate it.
@@ -919,7 +919,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     private void applyBlur() {
         modified = true;
         currentEffect = "blur";
-        MobclickAgent.c(context, "edit_btn_blur");
+        MobclickAgent.onEvent(context, "edit_btn_blur");
         analytics.logEvent("edit_btn_blur", null);
         showProgress();
         // applyBlur does not check sourceBitmap. loadBlurBitmap does, and hides the progress
@@ -937,7 +937,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.iv_square:
                 modified = true;
-                MobclickAgent.c(context, "edit_square");
+                MobclickAgent.onEvent(context, "edit_square");
                 analytics.logEvent("edit_square", null);
                 // On first use with no effect chosen, square mode defaults to a blur background.
                 if (TextUtils.isEmpty(currentEffect)) {
@@ -967,7 +967,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     }
                     enableSquareMode();
                 }
-                com.zalvilor.android.cameralib.utils.CameraUtils.slideDown(colorLayout, null);
+                com.zalvilor.android.cameralib.utils.CameraUtils.slideUp(colorLayout, null);
                 break;
             case R.id.iv_text:
                 findViewById(R.id.iv_back).setVisibility(View.GONE);
@@ -987,14 +987,14 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.iv_filter:
                 analytics.logEvent("btn_filter", null);
-                com.zalvilor.android.cameralib.utils.CameraUtils.slideDown(filterLayout, null);
+                com.zalvilor.android.cameralib.utils.CameraUtils.slideUp(filterLayout, null);
                 break;
             case R.id.iv_sticker:
                 setupStickerTabs(stickerContainer);
-                com.zalvilor.android.cameralib.utils.CameraUtils.slideDown(stickerContainer, null);
+                com.zalvilor.android.cameralib.utils.CameraUtils.slideUp(stickerContainer, null);
                 break;
             case R.id.iv_range:
-                com.zalvilor.android.cameralib.utils.CameraUtils.slideDown(rangeLayout, null);
+                com.zalvilor.android.cameralib.utils.CameraUtils.slideUp(rangeLayout, null);
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("position", "0");
                 Bundle snapParams = new Bundle();
@@ -1033,7 +1033,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 }
                 Intent cropIntent = new Intent(this, CropActivity.class);
                 startActivityForResult(cropIntent, cropRequestCode);
-                MobclickAgent.c(this, "eidt_btn_crop");
+                MobclickAgent.onEvent(this, "eidt_btn_crop");
                 analytics.logEvent("eidt_btn_crop", null);
                 break;
             case R.id.iv_rotate:
@@ -1044,7 +1044,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 }
                 Intent rotateIntent = new Intent(this, RotatePicActivity.class);
                 startActivityForResult(rotateIntent, rotateRequestCode);
-                MobclickAgent.c(this, "eidt_btn_rotate");
+                MobclickAgent.onEvent(this, "eidt_btn_rotate");
                 analytics.logEvent("eidt_btn_rotate", null);
                 break;
             case R.id.iv_scrawl:
@@ -1055,14 +1055,14 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 }
                 Intent ScrawlIntent = new Intent(this, GraffitiActivity.class);
                 startActivityForResult(ScrawlIntent, graffitiRequestCode);
-                MobclickAgent.c(this, "eidt_btn_scrawl");
+                MobclickAgent.onEvent(this, "eidt_btn_scrawl");
                 analytics.logEvent("eidt_btn_scrawl", null);
                 break;
             case R.id.iv_gotoFirst:
-                filterSelector.scrollTo(0);
+                filterSelector.scrollToPosition(0);
                 break;
             case R.id.iv_gotoLast:
-                filterSelector.scrollTo(filterSelector.getItemCount() - 2);
+                filterSelector.scrollToPosition(filterSelector.getItemCount() - 2);
                 break;
             case R.id.btn_camera_closefilter:
                 com.zalvilor.android.cameralib.utils.CameraUtils.slideDown(filterLayout);
@@ -1171,7 +1171,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         squareMode = true;
         colorAdapter.setShowCloseIcon(squareMode);
         colorAdapter.setSelectedColor(currentEffect);
-        colorAdapter.refresh();
+        colorAdapter.notifyDataSetChanged();
         previewSize = com.zalvilor.android.cameralib.utils.CameraUtils.fitSquareLayout(previewContainer, previewFrame);
         if (imageAspectRatio != 1.0f) {
             com.zalvilor.android.cameralib.utils.CameraUtils.fitAspectLayout(previewSize, previewSize, previewFrame, previewImage, imageWidth, imageHeight);
@@ -1294,8 +1294,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     private void showExitDialog() {
         final com.zalvilor.android.cameralib.utils.CommonDialog dialog = new com.zalvilor.android.cameralib.utils.CommonDialog(this, false);
         dialog.setTitleText(getResources().getString(R.string.warn_to_save_title), "#757575");
-        dialog.setContentText(getResources().getString(R.string.warn_to_save_content), "#757575");
-        dialog.setExtraVisibility(View.GONE);
+        dialog.setMessageText(getResources().getString(R.string.warn_to_save_content), "#757575");
+        dialog.setExtraViewVisibility(View.GONE);
         dialog.setNegativeButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1305,7 +1305,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         dialog.setPositiveButton(getResources().getString(R.string.exit), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.c(context, "btn_delete");
+                MobclickAgent.onEvent(context, "btn_delete");
                 analytics.logEvent("btn_delete", null);
                 dialog.dismiss();
                 exitEditor();
@@ -1325,7 +1325,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         if (sourceBitmap == null) {
             // Without a source bitmap the output falls back to a square of the target size for the
             // current memory tier.
-            imageWidth = imageHeight = com.zalvilor.android.cameralib.utils.CameraUtils.getTargetSize(this, HiApplication.memoryTier);
+            imageWidth = imageHeight = com.zalvilor.android.cameralib.utils.CameraUtils.getScaledSizeForLevel(this, HiApplication.memoryTier);
         }
         float scale;
         Bitmap bitmap;
@@ -1436,7 +1436,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 inputMethodManager.hideSoftInputFromWindow(snapEditText.getApplicationWindowToken(), 0);
             }
         }
-        MobclickAgent.c(context, "edit_btn_snapword_add");
+        MobclickAgent.onEvent(context, "edit_btn_snapword_add");
         analytics.logEvent("edit_btn_snapword_add", null);
         // An empty field adds no word, but the commit still counts as a modification and is
         // logged.
@@ -1623,7 +1623,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     resultBitmap.recycle();
                     resultBitmap = null;
                 }
-                com.bumptech.glide.l.b(context).k();
+                com.bumptech.glide.Glide.get(context).clearMemory();
                 System.gc();
             }
         }, 500);

@@ -30,7 +30,7 @@ public class HiApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        com.appsflyer.h.a().a(this, "YOUR_APPSFLYER_DEV_KEY");
+        com.appsflyer.AppsFlyerLib.getInstance().a(this, "YOUR_APPSFLYER_DEV_KEY");
         com.facebook.i.a(getApplicationContext());
         AppEventsLogger.a(this);
         activities = new ArrayList<>();

@@ -93,7 +93,8 @@ public class PhotoPagerAdapter extends PagerAdapter
         if (ActivityCompat.checkSelfPermission((Activity) context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             int[] pageSize = CameraUtils.getImageBounds(context, photos.get(position).path);  //原图尺寸
-            int[] viewSize = CameraUtils.getScaledSizeForLevel(context, HiApplication.memoryTier); // viewer 尺寸
+            int viewSide = CameraUtils.getScaledSizeForLevel(context, HiApplication.memoryTier);
+            int[] viewSize = {viewSide, viewSide}; // viewer 尺寸
             int[] scaleSize = CameraUtils.computeScaledSize(pageSize, viewSize);
 
             int angle = CameraUtils.getExifRotation(photos.get(position).path);
@@ -110,15 +111,15 @@ public class PhotoPagerAdapter extends PagerAdapter
             {
                 // Loads at half the computed size with no disk cache. If either half is 0, meaning
                 // a side under 2 px, the read-failed toast shows instead.
-                Glide.c(context)
-                        .a("file://" + photos.get(position).path)
-                        .e(scaleSize[0] / 2, scaleSize[1] / 2)
-                        .g()
-                        .d()
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(holder.image);
-                Glide.b(context).k();
+                Glide.with(context)
+                        .load("file://" + photos.get(position).path)
+                        .override(scaleSize[0] / 2, scaleSize[1] / 2)
+                        .fitCenter()
+                        .dontAnimate()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(holder.image);
+                Glide.get(context).clearMemory();
             }
             else
             {

@@ -24,7 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalvilor.android.cameralib.utils.CameraUtils;
 import com.zalvilor.android.cameralib.utils.PrefUtils;
 import com.zalvilor.android.gallery.FolderAdapter;
@@ -200,7 +200,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         if (AppHelper.collectedPaths == null) {
             AppHelper.collectedPaths = new CollectedPicPathArrayList<>();
         }
-        AppHelper.collectedPaths.addAll(PrefUtils.getList(this, "collected_pics"));
+        AppHelper.collectedPaths.addAll(PrefUtils.getStringList(this, "collected_pics"));
         // restartLoader rather than initLoader, so a new query runs even if a loader with this id
         // still exists.
         getSupportLoaderManager().restartLoader(LOADER_ALL_PHOTOS, null, mediaLoaderCallbacks);
@@ -261,9 +261,9 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             photoRecycler.setVisibility(View.VISIBLE);
             findViewById(R.id.tv_tips).setVisibility(View.GONE);
         }
-        photoRecycler.b(0);
+        photoRecycler.scrollToPosition(0);
         // 友盟.
-        MobclickAgent.c(PhotoPickActivity.this, "gallery_btn_folder_item");
+        MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_folder_item");
         // 新版Google统计.
         analytics.logEvent("gallery_btn_folder_item", (Bundle) null);
     }
@@ -275,7 +275,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         folderRecycler.setLayoutManager(layoutManager);
 
         // When a() is above 4, the list height is fixed at 200 dp. Otherwise it wraps its content.
-        if (folderAdapter.a() > 4) {
+        if (folderAdapter.getItemCount() > 4) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) folderRecycler.getLayoutParams();
             params.height = CameraUtils.dpToPx(this, 200.0F);
             folderRecycler.setLayoutParams(params);
@@ -325,7 +325,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     collectButton.setImageResource(R.drawable.icon_uncollected);
                 } else {
                     // 友盟.
-                    MobclickAgent.c(PhotoPickActivity.this, "gallery_btn_pic_storage");
+                    MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_pic_storage");
                     // 新版Google统计.
                     analytics.logEvent("gallery_btn_pic_storage", (Bundle) null);
 
@@ -352,7 +352,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                         titleView.setText(getResources().getString(
                                 R.string.photo_select_count, photoAdapter.getSelectedCount()));
                         // 友盟.
-                        MobclickAgent.c(PhotoPickActivity.this, "gallery_btn_multiselect");
+                        MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_multiselect");
                         // 新版Google统计.
                         analytics.logEvent("gallery_btn_multiselect", (Bundle) null);
                     }
@@ -378,7 +378,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
 
                 // When a() returns 0 after deleting, the page leaves multi-select. Otherwise the
                 // selection count restarts at 0.
-                if (photoAdapter.a() == 0) {
+                if (photoAdapter.getItemCount() == 0) {
                     titleView.setText(currentFolderName);
                     isNormalMode = true;
                     photoAdapter.setNormalMode(true);
@@ -401,7 +401,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         // preferences.
         if (AppHelper.collectedPaths == null) {
             AppHelper.collectedPaths = new CollectedPicPathArrayList<>();
-            AppHelper.collectedPaths.addAll(PrefUtils.getList(this, "collected_pics"));
+            AppHelper.collectedPaths.addAll(PrefUtils.getStringList(this, "collected_pics"));
         }
         if (AppHelper.collectedPaths.size() > 0) {
             ArrayList<GalleryImage> collectedImage = new ArrayList<>();
@@ -412,9 +412,9 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             }
             photoAdapter.setPhotos(collectedImage);
             titleView.setText(getResources().getString(R.string.title_collection));
-            photoRecycler.b(0);
+            photoRecycler.scrollToPosition(0);
             // 友盟.
-            MobclickAgent.c(PhotoPickActivity.this, "gallery_btn_folder_item");
+            MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_folder_item");
             // 新版Google统计.
             analytics.logEvent("gallery_btn_folder_item", (Bundle) null);
 
@@ -506,7 +506,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             // The collected paths are saved and the shared list is nulled on every call, including
             // the call that only leaves multi-select. showCollection rebuilds it from preferences
             // when it finds null.
-            PrefUtils.putList(this, "collected_pics", AppHelper.collectedPaths);
+            PrefUtils.putStringList(this, "collected_pics", AppHelper.collectedPaths);
             AppHelper.collectedPaths = null;
         }
         if (!isNormalMode) { // 返回正常模式
@@ -528,7 +528,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     photoAdapter.setPhotos((List<GalleryImage>) null);
                     folderList.clear();
                     photoAdapter.release();
-                    l.b(getApplicationContext()).k();
+                    Glide.get(getApplicationContext()).clearMemory();
                 }
             }, 500);
             finish();
@@ -768,7 +768,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     public void run() {
                         photoAdapter.clearCache();
                         photoRecycler.setAdapter(photoAdapter);
-                        l.b(getApplicationContext()).k();
+                        Glide.get(getApplicationContext()).clearMemory();
                     }
                 }, 200);
 
@@ -787,7 +787,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             titleView.setText(getResources().getString(R.string.photo_select_count, photoAdapter.getSelectedCount()));
 
             // 友盟.
-            MobclickAgent.c(PhotoPickActivity.this, "gallery_btn_lc_multiselect");
+            MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_lc_multiselect");
             // 新版Google统计.
             analytics.logEvent("gallery_btn_lc_multiselect", (Bundle) null);
         }

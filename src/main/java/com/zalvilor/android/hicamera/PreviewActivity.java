@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.zalvilor.android.cameralib.BitmapUtils;
 import com.zalvilor.android.cameralib.ExifUtils;
-import com.zalvilor.android.cameralib.MediaScanner;
+import com.zalvilor.android.cameralib.MediaScanNotifier;
 import com.zalvilor.android.cameralib.utils.CameraUtils;
 import com.zalvilor.android.cameralib.utils.CommonDialog;
 import com.zalvilor.android.cameralib.utils.Logger;
@@ -192,7 +192,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
         dialog.setTitleText(getResources().getString(R.string.remove_the_watermark), "#757575");
         dialog.setMessageText(getResources().getString(R.string.remove_watermark_dialog_content), "#757575");
         // 8 equals View.GONE.
-        dialog.setIconVisibility(8);
+        dialog.setExtraViewVisibility(8);
         dialog.setNegativeButton(getResources().getString(R.string.back), new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,12 +398,12 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
             Map<String, String> map;
             // The path is built by plain concatenation, so dirPath must end with a separator.
             if (new File(dirPath + fileName).exists()) {
-                map = ExifUtils.readExif(dirPath + fileName);
+                map = ExifUtils.getExifInfo(dirPath + fileName);
 
 
             } else {
                 // The saved file is missing; fall back to the temporary capture and the stored location
-                map = ExifUtils.readExif(dirPath + ".alice_tmp_picture.jpg");
+                map = ExifUtils.getExifInfo(dirPath + ".alice_tmp_picture.jpg");
 
                 String latitude = PrefUtils.getString(context, "location_latitude", "");
                 String longitude = PrefUtils.getString(context, "location_longitude", "");
@@ -548,7 +548,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
         final CommonDialog dialog = new CommonDialog(this, false);
         dialog.setTitleText(getResources().getString(R.string.warn_to_delete_title), "#757575");
         dialog.setMessageText(getResources().getString(R.string.warn_to_delete_content), "#757575");
-        dialog.setIconVisibility(8);
+        dialog.setExtraViewVisibility(8);
         dialog.setNegativeButton(getResources().getString(R.string.cancel), new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -573,7 +573,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
         // From API 19 the single file is scanned. Older versions get a media-mounted broadcast for
         // all external storage.
         if (Build.VERSION.SDK_INT >= 19) {
-            new MediaScanner(this, filePath);
+            new MediaScanNotifier(this, filePath);
         } else {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
@@ -818,7 +818,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
 
                 dstExif.saveAttributes();
             } catch (IOException ex) {
-                Logger.log(ex.getMessage());
+                Logger.logError(ex.getMessage());
             }
         }
 

@@ -51,10 +51,10 @@ public class RateDialog {
                 // Any source other than SOURCE_SETTING, null included, is logged as the camera
                 // event.
                 if(SOURCE_SETTING.equals(source)){
-                    MobclickAgent.c(RateDialog.this.context, AnalyticsEvents.SETTING_RATE_BTN_RATE);
+                    MobclickAgent.onEvent(RateDialog.this.context, AnalyticsEvents.SETTING_RATE_BTN_RATE);
                     FirebaseAnalytics.getInstance(RateDialog.this.context).logEvent(AnalyticsEvents.SETTING_RATE_BTN_RATE, null);
                 }else{
-                    MobclickAgent.c(RateDialog.this.context, AnalyticsEvents.RATE_BTN_RATE);
+                    MobclickAgent.onEvent(RateDialog.this.context, AnalyticsEvents.RATE_BTN_RATE);
                     FirebaseAnalytics.getInstance(RateDialog.this.context).logEvent(AnalyticsEvents.RATE_BTN_RATE, null);
                 }
                 try {
@@ -74,10 +74,10 @@ public class RateDialog {
             @Override
             public void onClick(View v) {
                 if(SOURCE_SETTING.equals(source)){
-                    MobclickAgent.c(RateDialog.this.context, AnalyticsEvents.SETTING_RATE_BTN_LATER);
+                    MobclickAgent.onEvent(RateDialog.this.context, AnalyticsEvents.SETTING_RATE_BTN_LATER);
                     FirebaseAnalytics.getInstance(RateDialog.this.context).logEvent(AnalyticsEvents.SETTING_RATE_BTN_LATER, null);
                 }else{
-                    MobclickAgent.c(RateDialog.this.context, AnalyticsEvents.RATE_BTN_LATER);
+                    MobclickAgent.onEvent(RateDialog.this.context, AnalyticsEvents.RATE_BTN_LATER);
                     FirebaseAnalytics.getInstance(RateDialog.this.context).logEvent(AnalyticsEvents.RATE_BTN_LATER, null);
                 }
                 dialog.dismiss();

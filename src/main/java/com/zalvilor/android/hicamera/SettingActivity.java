@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 params.put("type", "high");
                 fbParams.putString("type", "high");
                 MobclickAgent.a(SettingActivity.this, "btn_originalphoto_open", params);
-                analytics.a("btn_originalphoto_open", fbParams);
+                analytics.logEvent("btn_originalphoto_open", fbParams);
 
                 // The preference is stored as "2" for on and "1" for off, and isOriginalPhotoSave
                 // reads it back.
@@ -204,8 +204,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public void onSwitchOn() {
                 ChargeLockService.startLockService(getApplication());
                 Logger.logError("open");
-                MobclickAgent.c(SettingActivity.this, "charge_lock_screen");
-                analytics.a("charge_lock_screen", (Bundle) null);
+                MobclickAgent.onEvent(SettingActivity.this, "charge_lock_screen");
+                analytics.logEvent("charge_lock_screen", (Bundle) null);
                 PrefUtils.putBoolean(SettingActivity.this, "charge_lock_screen", true);
             }
 
@@ -224,8 +224,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSwitchOn() {
                 PrefUtils.putString(SettingActivity.this, "mirror","Y");
-                MobclickAgent.c(SettingActivity.this, "switch_mirror");
-                analytics.a("switch_mirror", (Bundle) null);
+                MobclickAgent.onEvent(SettingActivity.this, "switch_mirror");
+                analytics.logEvent("switch_mirror", (Bundle) null);
             }
 
             @Override
@@ -254,8 +254,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public void onSwitchOn() {
                 // Same "2" for on, "1" for off encoding as the original photo setting.
                 CameraUtils.setMute(SettingActivity.this, "2");
-                MobclickAgent.c(SettingActivity.this, "switch_mute");
-                analytics.a("switch_mute", (Bundle) null);
+                MobclickAgent.onEvent(SettingActivity.this, "switch_mute");
+                analytics.logEvent("switch_mute", (Bundle) null);
             }
 
             @Override
@@ -275,8 +275,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSwitchOn() {
                 PrefUtils.putBoolean(SettingActivity.this, "screen_click_to_take_picture", true);
-                MobclickAgent.c(SettingActivity.this, "switch_click_screen_take_photo");
-                analytics.a("switch_click_screen_take_photo", (Bundle) null);
+                MobclickAgent.onEvent(SettingActivity.this, "switch_click_screen_take_photo");
+                analytics.logEvent("switch_click_screen_take_photo", (Bundle) null);
             }
 
             @Override
@@ -297,8 +297,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSwitchOn() {
                 PrefUtils.putBoolean(SettingActivity.this, "volume_key_to_take_picture", true);
-                MobclickAgent.c(SettingActivity.this, "switch_volume_take_photo");
-                analytics.a("switch_volume_take_photo", (Bundle) null);
+                MobclickAgent.onEvent(SettingActivity.this, "switch_volume_take_photo");
+                analytics.logEvent("switch_volume_take_photo", (Bundle) null);
             }
 
             @Override
@@ -461,28 +461,28 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 FeedbackAPI.openFeedbackActivity(this);
                 break;
             case R.id.ll_rate:
-                MobclickAgent.c(this, "btn_rate");
-                analytics.a("btn_rate", (Bundle) null);
+                MobclickAgent.onEvent(this, "btn_rate");
+                analytics.logEvent("btn_rate", (Bundle) null);
                 showRateDialog();
                 break;
             case R.id.ll_update:
                 CameraUtils.openAppInStore(this, getPackageName());
-                MobclickAgent.c(this, "update_apk");
-                analytics.a("update_apk", (Bundle) null);
+                MobclickAgent.onEvent(this, "update_apk");
+                analytics.logEvent("update_apk", (Bundle) null);
                 break;
             case R.id.ll_change_storage:
                 // REQUEST_CODE_STORAGE is 0, which must stay distinct from the watermark request
                 // code 1 used above.
                 startActivityForResult(new Intent(this, SelectStorageActivity.class), REQUEST_CODE_STORAGE);
-                MobclickAgent.c(SettingActivity.this, "change_storage_path");
-                analytics.a("change_storage_path", (Bundle) null);
+                MobclickAgent.onEvent(SettingActivity.this, "change_storage_path");
+                analytics.logEvent("change_storage_path", (Bundle) null);
                 break;
         }
 
         // Only the photo size choices produce event parameters
         if (fbParams != null) {
             MobclickAgent.a(this, "btn_takephoto_interval", params);
-            analytics.a("btn_takephoto_interval", fbParams);
+            analytics.logEvent("btn_takephoto_interval", fbParams);
         }
     }
 
@@ -515,8 +515,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * text. Callers here always pass null.
      */
     private void shareContent(String text, Uri uri) {
-        MobclickAgent.c(this, "btn_share_alice");
-        analytics.a("btn_share_alice", (Bundle) null);
+        MobclickAgent.onEvent(this, "btn_share_alice");
+        analytics.logEvent("btn_share_alice", (Bundle) null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         if (uri != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -584,8 +584,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void showRateDialog() {
         final CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitle(getString(R.string.dialog_first_rate_title));
-        dialog.setMessage(getString(R.string.dialog_first_rate_content));
+        dialog.setTitleText(getString(R.string.dialog_first_rate_title));
+        dialog.setMessageText(getString(R.string.dialog_first_rate_content));
         dialog.setNegativeButton(getString(R.string.dialog_first_rate_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -609,7 +609,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void showFeedbackDialog() {
         final CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitle(getString(R.string.dialog_feedback_title));
+        dialog.setTitleText(getString(R.string.dialog_feedback_title));
         dialog.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

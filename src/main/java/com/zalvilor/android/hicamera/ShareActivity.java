@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalvilor.android.cameralib.ChannelAdapter;
 import com.zalvilor.android.cameralib.utils.CameraUtils;
 import com.zalvilor.android.cameralib.utils.PackeInfoBean;
@@ -148,7 +148,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     private void loadPhoto() {
         // Half the limit SquareActivity.loadImageFromUri uses for the same inputs, since this
         // image only feeds a small preview.
-        int maxSize = CameraUtils.pxToDp(this, HiApplication.memoryTier) / 2;
+        int maxSize = CameraUtils.getScaledSizeForLevel(this, HiApplication.memoryTier) / 2;
         bitmap = CameraUtils.loadSampledBitmap(context, photoPath, maxSize);
         if (bitmap == null || bitmap.isRecycled()) {
             // showPreview still runs but does nothing for a missing bitmap, so on failure the
@@ -249,7 +249,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         }, 200);
-        l.b(context).k();
+        Glide.get(context).clearMemory();
         finish();
     }
 
@@ -261,14 +261,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         // The same event goes to two analytics sinks, once as a map and once as a Bundle, with the
         // same key.
         MobclickAgent.a(context, "share_channel", map);
-        analytics.a("share_channel", bundle);
+        analytics.logEvent("share_channel", bundle);
     }
 
     private void showRecentChannels() {
         int shareCount = shareApps.size();
         if (shareCount > 0) {
             // The row is shown only if the first entry has been used at least once.
-            if (shareApps.get(0).usageCount > 0) {
+            if (shareApps.get(0).useCount > 0) {
                 recentLayout.setVisibility(View.VISIBLE);
             }
             for (int index = 0; index < maxChannels + 1; index++) {
@@ -276,7 +276,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                     final PackeInfoBean info = shareApps.get(index);
                     // The loop stops at the first entry with no uses, so only a leading run of
                     // used apps appears, at most four.
-                    if (info.usageCount > 0) {
+                    if (info.useCount > 0) {
                         // Child index matches list index. Each child is a group with the icon at 0
                         // and the label at 1.
                         ViewGroup container = (ViewGroup) recentLayout.getChildAt(index);
@@ -288,7 +288,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                             icon.setImageDrawable(iconDrawable);
                         }
                         TextView label = (TextView) container.getChildAt(1);
-                        label.setText(info.label);
+                        label.setText(info.appName);
                         container.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -361,7 +361,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         map.put("channelName", "facebook");
         bundle.putString("channelName", "facebook");
         MobclickAgent.a(context, "like_alice", map);
-        analytics.a("like_alice", bundle);
+        analytics.logEvent("like_alice", bundle);
 
         if (ShareHelper.isPackageInstalled(this, "com.facebook.katana")) {
             // With the Facebook app installed, the page URL is wrapped in its deep-link scheme and
@@ -381,7 +381,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         map.put("channelName", "instagram");
         bundle.putString("channelName", "instagram");
         MobclickAgent.a(context, "like_alice", map);
-        analytics.a("like_alice", bundle);
+        analytics.logEvent("like_alice", bundle);
 
         if (ShareHelper.isPackageInstalled(this, "com.instagram.android")) {
             // The same URL is used either way; setPackage only limits which app may handle it.

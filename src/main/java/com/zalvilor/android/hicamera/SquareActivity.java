@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.zalvilor.android.cameralib.BitmapUtils;
 import com.zalvilor.android.cameralib.ColorAdapter;
 import com.zalvilor.android.cameralib.utils.CameraUtils;
@@ -132,8 +132,8 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                     // on, so a second tap can't start another save.
                     findViewById(R.id.iv_right1).setEnabled(false);
                     trackLoyalClick(context);
-                    MobclickAgent.c(SquareActivity.this, "gallery_square_btn_save");
-                    analytics.a("gallery_square_btn_save", (Bundle) null);
+                    MobclickAgent.onEvent(SquareActivity.this, "gallery_square_btn_save");
+                    analytics.logEvent("gallery_square_btn_save", (Bundle) null);
                     requestPermissionsIfNeeded(SquareActivity.this, REQUEST_SAVE_PERMISSION, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, "permission_sdcard_is_first_request", getString(R.string.request_permission_title), getString(R.string.request_sdcard_permission));
                 }
             }, R.drawable.selector_right);
@@ -146,7 +146,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
             colorValues = CameraUtils.getColorPalette();
             colorAdapter = new ColorAdapter(this, colorValues);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorList.setLayoutManager(layoutManager);
             currentEffect = "blur";
             colorAdapter.setSelectedColor(currentEffect);
@@ -203,7 +203,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                                         map.put("colorvalue", "#" + colorValues[position]);
                                         bundle.putString("colorvalue", "#" + colorValues[position]);
                                         MobclickAgent.a(context, "btn_color", map);
-                                        analytics.a("btn_color", bundle);
+                                        analytics.logEvent("btn_color", bundle);
                                         squareImage.setImageBitmap(null);
                                         squareImage.setBackgroundColor(Color.parseColor("#" + colorValues[position]));
                                     }
@@ -244,8 +244,8 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
     private void toggleSquare() {
         if (bitmap != null) {
             if (squareOn) { // square on -> off
-                MobclickAgent.c(context, "btn_square_remove");
-                analytics.a("btn_square_remove", (Bundle) null);
+                MobclickAgent.onEvent(context, "btn_square_remove");
+                analytics.logEvent("btn_square_remove", (Bundle) null);
                 squareOn = false;
                 // With the square off, the frame is fitted to the photo's shape inside the
                 // container, and the photo fills it (-1 is MATCH_PARENT).
@@ -253,8 +253,8 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
                 previewImage.setLayoutParams(layoutParams);
             } else { // square off -> on
-                MobclickAgent.c(context, "btn_square_add");
-                analytics.a("btn_square_add", (Bundle) null);
+                MobclickAgent.onEvent(context, "btn_square_add");
+                analytics.logEvent("btn_square_add", (Bundle) null);
                 squareOn = true;
                 squareSide = CameraUtils.fitSquareLayout(previewContainer, previewFrame);
                 if (aspectRatio != 1.0f) {
@@ -285,7 +285,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                 }
             }
 
-            colorAdapter.refresh();
+            colorAdapter.notifyDataSetChanged();
         }
     }
 
@@ -296,8 +296,8 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
     private void applyMosaic() {
         if (bitmap != null) {
             currentEffect = "mosaic";
-            MobclickAgent.c(this, "edit_btn_masaike");
-            analytics.a("edit_btn_masaike", (Bundle) null);
+            MobclickAgent.onEvent(this, "edit_btn_masaike");
+            analytics.logEvent("edit_btn_masaike", (Bundle) null);
 
             showProgress();
 
@@ -327,8 +327,8 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
      */
     private void applyBlur() {
         currentEffect = "blur";
-        MobclickAgent.c(this, "edit_btn_blur");
-        analytics.a("edit_btn_blur", (Bundle) null);
+        MobclickAgent.onEvent(this, "edit_btn_blur");
+        analytics.logEvent("edit_btn_blur", (Bundle) null);
 
         showProgress();
 
@@ -384,7 +384,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
             bitmap.recycle();
             bitmap = null;
         }
-        l.b(context).k();
+        Glide.get(context).clearMemory();
         System.gc();
         finish();
     }
@@ -489,7 +489,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
         // A URI with no path that can be resolved closes the editor. A path that fails to decode
         // keeps it open with only a toast.
         if (!TextUtils.isEmpty(path)) {
-            int maxSize = CameraUtils.pxToDp(this, HiApplication.memoryTier);
+            int maxSize = CameraUtils.getScaledSizeForLevel(this, HiApplication.memoryTier);
             bitmap = CameraUtils.loadSampledBitmap(context, path, maxSize);
             if (bitmap != null && !bitmap.isRecycled()) {
                 setupEditor();

@@ -88,7 +88,7 @@ public class WatermarkActivity extends BaseActivity
                 PrefUtils.putString(context,"showWatermark",showWatermark);
                 // Only switching on is reported to analytics. Switching off just hides the image
                 // and saves "N".
-                MobclickAgent.c(WatermarkActivity.this, AnalyticsEvents.SWITCH_STAMP);
+                MobclickAgent.onEvent(WatermarkActivity.this, AnalyticsEvents.SWITCH_STAMP);
                 analytics.logEvent(AnalyticsEvents.SWITCH_STAMP, null);
 
             }
@@ -123,7 +123,7 @@ public class WatermarkActivity extends BaseActivity
                 PrefUtils.putString(context,"watermark",watermarkIds[position] + "");
                 selectedWatermark = watermarkIds[position];
                 watermarkAdapter.setSelectedPosition(position);
-                watermarkAdapter.f();
+                watermarkAdapter.notifyDataSetChanged();
                 CameraUtils.loadImageFromAsset(context, "watermark/","watermark" + selectedWatermark,watermarkImage,"");
                 HashMap<String,String> param = new HashMap<>();
                 Bundle bundle = new Bundle();

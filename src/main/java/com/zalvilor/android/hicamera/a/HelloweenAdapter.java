@@ -45,7 +45,7 @@ public class HelloweenAdapter extends RecyclerView.Adapter {
     public void bindItem(ItemViewHolder holder, final int position) {
         // The image name is the id as a string, so position 0 loads "1". It uses the static
         // FeedbackAPI.mContext rather than the parent's context.
-        CameraUtils.loadImage(FeedbackAPI.mContext, "helloween/", "" + helloweenIds[position], holder.image, "");
+        CameraUtils.loadImageFromAsset(FeedbackAPI.mContext, "helloween/", "" + helloweenIds[position], holder.image, "");
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
