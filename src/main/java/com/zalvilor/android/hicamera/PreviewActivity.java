@@ -609,8 +609,8 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
                         public void run() {
                             PreviewActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    // The returned height sizes the overlay: a square of height/5
-                                    // with a margin of height/50. For example, 1500 gives a 300 px
+                                    // The returned width sizes the overlay: a square of a fifth of it
+                                    // with a margin of a fiftieth. For example, 1500 gives a 300 px
                                     // mark inset 30 px.
                                     int height = CameraUtils.fitAspectLayout(previewLayout.getMeasuredWidth(),
                                             previewLayout.getMeasuredHeight(), previewLayout,

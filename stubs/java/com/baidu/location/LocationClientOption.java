@@ -1,0 +1,47 @@
+package com.baidu.location;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Baidu location SDK's client options: keeps its settings. The setters have
+ * the SDK's obfuscated names, as the caller uses them.
+ */
+public class LocationClientOption {
+
+    public enum LocationMode {
+        Hight_Accuracy, Battery_Saving, Device_Sensors
+    }
+
+    public LocationMode locationMode = LocationMode.Hight_Accuracy;
+    /** Milliseconds between fixes; below 1000 the client fixes only when asked. */
+    public int scanSpan = 0;
+    /** The boolean switches, by the letter of the setter that set them. */
+    public final Map<String, Boolean> switches = new HashMap<>();
+
+    /** setLocationMode. */
+    public void a(LocationMode mode) {
+        locationMode = mode;
+    }
+
+    /** setScanSpan. */
+    public void a(int scanSpan) {
+        this.scanSpan = scanSpan;
+    }
+
+    public void b(boolean on) {
+        switches.put("b", on);
+    }
+
+    public void i(boolean on) {
+        switches.put("i", on);
+    }
+
+    public void j(boolean on) {
+        switches.put("j", on);
+    }
+
+    public void k(boolean on) {
+        switches.put("k", on);
+    }
+}

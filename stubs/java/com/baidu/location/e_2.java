@@ -1,0 +1,123 @@
+package com.baidu.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Baidu location client (obfuscated name e_2, the SDK's LocationClient). While
+ * started it hands the device's last known location, from whichever provider has the newest
+ * one, to its listeners on the main thread: once at start, once per request, and every scan
+ * span when that is 1000 ms or more. Without a known location it hands out nothing.
+ */
+public class e_2 {
+
+    private final Context context;
+    private final List<BDLocationListener> listeners = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private LocationClientOption option = new LocationClientOption();
+    private boolean started;
+
+    private final Runnable periodicFix = new Runnable() {
+        @Override
+        public void run() {
+            deliverFix();
+            if (started && option.scanSpan >= 1000) {
+                handler.postDelayed(this, option.scanSpan);
+            }
+        }
+    };
+
+    private final Runnable singleFix = new Runnable() {
+        @Override
+        public void run() {
+            deliverFix();
+        }
+    };
+
+    public e_2(Context context) {
+        this.context = context;
+    }
+
+    /** registerLocationListener. */
+    public void b(BDLocationListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** unRegisterLocationListener. */
+    public void c(BDLocationListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** setLocOption. */
+    public void a(LocationClientOption option) {
+        this.option = option;
+    }
+
+    /** start. */
+    public void h() {
+        if (!started) {
+            started = true;
+            handler.post(periodicFix);
+        }
+    }
+
+    /** requestLocation. */
+    public void j() {
+        if (started) {
+            handler.post(singleFix);
+        }
+    }
+
+    /** stop. */
+    public void k() {
+        started = false;
+        handler.removeCallbacks(periodicFix);
+    }
+
+    /** Drops any fix still waiting to be handed out. */
+    public void i() {
+        handler.removeCallbacks(singleFix);
+    }
+
+    private void deliverFix() {
+        if (!started) {
+            return;
+        }
+        Location last = lastKnownLocation();
+        if (last == null) {
+            return;
+        }
+        BDLocation location = new BDLocation();
+        location.setLatitude(last.getLatitude());
+        location.setLongitude(last.getLongitude());
+        for (BDLocationListener listener : new ArrayList<>(listeners)) {
+            listener.onReceiveLocation(location);
+        }
+    }
+
+    private Location lastKnownLocation() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location;
+            try {
+                location = manager.getLastKnownLocation(provider);
+            } catch (SecurityException e) {
+                // A provider this app may not read (gps with coarse permission only).
+                continue;
+            }
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
+    }
+}
