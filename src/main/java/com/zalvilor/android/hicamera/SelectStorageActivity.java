@@ -2,6 +2,7 @@ package com.zalvilor.android.hicamera;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -55,7 +56,7 @@ public class SelectStorageActivity extends BaseActivity {
         // The primary storage first, then every volume the app has a files dir on.
         List<String> storageRoots = new ArrayList<>();
         storageRoots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        for (File dir : getExternalFilesDirs(null)) {
+        for (File dir : ContextCompat.getExternalFilesDirs(this, null)) {
             if (dir == null) {
                 continue;
             }
@@ -65,6 +66,8 @@ public class SelectStorageActivity extends BaseActivity {
                 storageRoots.add(path.substring(0, end));
             }
         }
+        // getAppStorageDir builds on storageRoot, so it is pointed at each root in turn.
+        String currentRoot = AppHelper.storageRoot;
         for (String root : storageRoots) {
             AppHelper.storageRoot = root;
             folders.add(root + "/DCIM/Camera/");
@@ -72,7 +75,7 @@ public class SelectStorageActivity extends BaseActivity {
             folders.add(AppHelper.getAppStorageDir() + "/");
             roots.add(root);
         }
-        AppHelper.storageRoot = storageRoots.get(0);
+        AppHelper.storageRoot = currentRoot;
 
         storageList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, folders));
         storageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -80,7 +83,6 @@ public class SelectStorageActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String folder = folders.get(position);
                 AppHelper.storageRoot = roots.get(position);
-                new File(folder).mkdirs();
                 PrefUtils.putString(SelectStorageActivity.this, "storage_path", folder);
                 setResult(RESULT_OK, new Intent());
                 finish();
