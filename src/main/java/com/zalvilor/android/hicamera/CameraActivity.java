@@ -1419,15 +1419,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 boolean isEnabledExif = PrefUtils.getBoolean(this, "exif_info_saved_in_picture", false);
                 // GPS is written only when the setting is on, storage is granted and both stored
                 // coordinates are non-empty. The hemisphere comes from a leading minus: "-33.8"
-                // gives S, "151.2" gives E.
+                // gives S, "151.2" gives E. The GPS tags are unsigned, so the minus is dropped there.
                 if (isEnabledExif && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && !"".equals(lat) && !"".equals(lng)) {
-                    newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, lat);
+                    newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, lat.replace("-", ""));
                     if (lat.startsWith("-")) {
                         newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
                     } else {
                         newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
                     }
-                    newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lng);
+                    newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lng.replace("-", ""));
                     if (lng.startsWith("-")) {
                         newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
                     } else {

@@ -31,8 +31,8 @@ public class LocationSaver implements BDLocationListener{
     public String formatDms(double coordinate){
         // Degrees are truncated toward zero and keep their sign. Minutes and seconds are truncated
         // and made positive. For example, 12.75 gives "12/1,45/1,0/1", and -12.75 gives
-        // "-12/1,45/1,0/1".
-        String days = String.valueOf((int) coordinate);
+        // "-12/1,45/1,0/1"; -0.5 gives "-0/1,30/1,0/1".
+        String days = (coordinate < 0 ? "-" : "") + Math.abs((int) coordinate);
         double min= (coordinate %1)*60d;
         double temp = min %1d;
         String minutes = String.valueOf((int)min<0?(int)min *-1:(int)min);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -66,7 +67,15 @@ public class RectView extends View {
      * it is only marked and appears when setShowAnimaiont(true) fades it in (CameraActivity marks
      * the next cell this way when a countdown ends).
      */
-    public void highlightItem(int index, boolean immediately) {
+    public void highlightItem(final int index, final boolean immediately) {
+        if (offUiThread(new Runnable() {
+            @Override
+            public void run() {
+                highlightItem(index, immediately);
+            }
+        })) {
+            return;
+        }
         highlightedIndex = index;
         if (immediately) {
             stopFade();
@@ -80,7 +89,15 @@ public class RectView extends View {
     /**
      * True fades the highlighted cell in; false shows it at once.
      */
-    public void setShowAnimaiont(boolean show) {
+    public void setShowAnimaiont(final boolean show) {
+        if (offUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setShowAnimaiont(show);
+            }
+        })) {
+            return;
+        }
         stopFade();
         if (show) {
             fadeIn = ValueAnimator.ofFloat(0f, 1f);
@@ -97,6 +114,18 @@ public class RectView extends View {
             highlightAlpha = 1f;
             invalidate();
         }
+    }
+
+    /**
+     * CameraActivity calls in from CircleProgressBar's timer thread when a countdown ends; the
+     * call is then posted to the UI thread, where the fade animator can run. True if posted.
+     */
+    private boolean offUiThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        post(call);
+        return true;
     }
 
     private void stopFade() {
