@@ -503,11 +503,13 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
     private void exitPicker() {
         // 写入图片收藏路径
         if (AppHelper.collectedPaths != null) {
-            // The collected paths are saved and the shared list is nulled on every call, including
-            // the call that only leaves multi-select. showCollection rebuilds it from preferences
-            // when it finds null.
+            // The collected paths are saved on every call, but the shared list is nulled only when
+            // the picker finishes: the viewer adds to it and drops a collect while it is null.
+            // showCollection rebuilds it from preferences when it finds null.
             PrefUtils.putStringList(this, "collected_pics", AppHelper.collectedPaths);
-            AppHelper.collectedPaths = null;
+            if (isNormalMode) {
+                AppHelper.collectedPaths = null;
+            }
         }
         if (!isNormalMode) { // 返回正常模式
             isNormalMode = true;

@@ -174,7 +174,8 @@ public class CameraUtils {
 
     /**
      * Decodes the file with a power-of-two sample size so that its longest side is at most
-     * maxSize. Null when the file can't be decoded.
+     * maxSize. Null when the file can't be decoded. The bitmap is mutable, since PreviewActivity
+     * draws the watermark into it.
      */
     public static Bitmap loadSampledBitmap(Context context, String path, int maxSize) {
         int[] bounds = getImageBounds(context, path);
@@ -187,6 +188,7 @@ public class CameraUtils {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
+        options.inMutable = true;
         return BitmapFactory.decodeFile(path, options);
     }
 
