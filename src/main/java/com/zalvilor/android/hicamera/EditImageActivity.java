@@ -650,6 +650,11 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     EditImageActivity.this.showProgress();
                     modified = true;
                     GPUImageFilter filter = filterSelector.getFilters();
+                    if (filterType != FilterType.NUM101) {
+                        // The bar's setProgress(100) above does not reach the filter (this bar
+                        // applies only when a drag ends), so the new filter is set to full here.
+                        filterSelector.setIntensity(1f);
+                    }
                     BitmapUtils.saveFilteredBitmap(sourceBitmap, context, "", "", filter, new BitmapUtils.SaveFilteredCallback() {
                         @Override
                         public void onResult(Bitmap result) {
