@@ -132,19 +132,14 @@ public class BitmapUtils {
     /**
      * Renders the filter (null means none, and the bitmap itself is the result) and, when dir and
      * fileName are not empty, writes the result as a JPEG to dir + fileName (dir ends with "/").
-     * The callback gets the result, or null on failure.
+     * The callback gets the result, or null when the file could not be written.
      */
     public static void saveFilteredBitmap(final Bitmap bitmap, final Context context, final String dir, final String fileName, final GPUImageFilter filter, final SaveFilteredCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap result = null;
-                try {
-                    result = applyFilter(context, bitmap, filter);
-                    if (result != null && !TextUtils.isEmpty(dir) && !TextUtils.isEmpty(fileName) && !writeJpeg(result, dir + fileName)) {
-                        result = null;
-                    }
-                } catch (RuntimeException e) {
+                Bitmap result = applyFilter(context, bitmap, filter);
+                if (!TextUtils.isEmpty(dir) && !TextUtils.isEmpty(fileName) && !writeJpeg(result, dir + fileName)) {
                     result = null;
                 }
                 final Bitmap delivered = result;
@@ -161,19 +156,13 @@ public class BitmapUtils {
     /**
      * Writes the bitmap as a JPEG to dir + fileName and reports 0, or -1 on failure.
      */
-    public static void saveBitmap(final Bitmap bitmap, Activity activity, final String dir, final String fileName, final SaveResultCallback callback) {
-        new Thread(new Runnable() {
+    public static void saveBitmap(Bitmap bitmap, Activity activity, String dir, String fileName, final SaveResultCallback callback) {
+        saveFilteredBitmap(bitmap, activity, dir, fileName, null, new SaveFilteredCallback() {
             @Override
-            public void run() {
-                final int status = writeJpeg(bitmap, dir + fileName) ? 0 : -1;
-                postToMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onResult(status);
-                    }
-                });
+            public void onResult(Bitmap result) {
+                callback.onResult(result != null ? 0 : -1);
             }
-        }).start();
+        });
     }
 
     /**
@@ -198,8 +187,7 @@ public class BitmapUtils {
             public void run() {
                 int width = Math.max(1, targetWidth);
                 int height = Math.max(1, Math.round((float) bitmap.getHeight() * width / bitmap.getWidth()));
-                int block = Math.max(1, blockPx);
-                Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, width / block), Math.max(1, height / block), true);
+                Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, width / blockPx), Math.max(1, height / blockPx), true);
                 final Bitmap mosaic = Bitmap.createScaledBitmap(small, width, height, false);
                 recycleUnless(small, mosaic);
                 postToMain(new Runnable() {

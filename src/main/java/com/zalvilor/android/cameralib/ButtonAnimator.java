@@ -34,12 +34,11 @@ public class ButtonAnimator {
     }
 
     /**
-     * Slides back from wherever a hide left it. The animation starts before the button is made
-     * visible, because starting it cancels a running hide, whose end action hides the button.
+     * Slides back from wherever a hide left it; the callers make the button visible first.
+     * Starting this cancels a running hide, and with it the hide's end action.
      */
     private static void show(ImageView button) {
         button.animate().translationX(0).setDuration(DURATION);
-        button.setVisibility(View.VISIBLE);
     }
 
     private static void hide(final ImageView button, float translationX) {

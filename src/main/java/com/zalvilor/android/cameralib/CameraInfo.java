@@ -14,12 +14,6 @@ public class CameraInfo {
      */
     public static class Info {
         public int facing;
-
-        public Info() {
-        }
-    }
-
-    public CameraInfo() {
     }
 
     /**

@@ -31,7 +31,7 @@ public class ChannelAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return channels == null ? 0 : channels.size();
+        return channels.size();
     }
 
     @Override

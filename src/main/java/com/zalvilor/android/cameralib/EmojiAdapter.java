@@ -47,7 +47,7 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return ids == null ? 0 : ids.length;
+        return ids.length;
     }
 
     public void setOnEmojiClickListener(OnEmojiClickListener l) {

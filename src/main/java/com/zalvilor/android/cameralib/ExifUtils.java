@@ -3,8 +3,6 @@ package com.zalvilor.android.cameralib;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -25,10 +23,6 @@ public class ExifUtils {
      * are "". Throws IOException when the file cannot be read.
      */
     public static Map<String, String> getExifInfo(String path) throws IOException {
-        File file = new File(path);
-        if (!file.isFile() || !file.canRead()) {
-            throw new FileNotFoundException(path);
-        }
         ExifInterface exif = new ExifInterface(path);
         Map<String, String> map = new HashMap<String, String>();
         map.put("modified_time", attribute(exif, ExifInterface.TAG_DATETIME));

@@ -50,15 +50,14 @@ public class FilterAdapterHelper extends RecyclerView.Adapter {
 
     /**
      * Without the live-preview defaults (the editor) the mirror is left out: it has no intensity,
-     * and the editor's intensity bar would cast it to av. The selected filter stays selected.
+     * and the editor's intensity bar would cast it to av. The factory's list is the same on every
+     * call, so the selected position stays valid.
      */
     public void setFilters(List<FilterType> filterList) {
-        FilterType selected = selectedPosition == -1 ? null : filters.get(selectedPosition);
         filters = new ArrayList<>(filterList);
         if (!defaultsEnabled) {
             filters.remove(FilterType.NUM102);
         }
-        selectedPosition = selected == null ? -1 : filters.indexOf(selected);
         notifyDataSetChanged();
     }
 

@@ -12,7 +12,4 @@ public class TemplateInfo {
     public int ratioHeight;
     public int iconRes;
     public int selectedIconRes;
-
-    public TemplateInfo() {
-    }
 }

@@ -58,7 +58,7 @@ public class WatermarkAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return ids == null ? 0 : ids.length;
+        return ids.length;
     }
 
     public void setOnWatermarkClickListener(OnWatermarkClickListener l) {

@@ -24,7 +24,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
     /**
      * The storage root. Photos lying directly in it form a folder titled "../" instead of by name.
      */
-    public static String parentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    public static final String parentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     public String selectedName;
     public String selectedPath;
@@ -71,7 +71,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
 
     @Override
     public int getItemCount() {
-        return folders == null ? 0 : folders.size();
+        return folders.size();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
         } else {
             holder.nameView.setText(folder.name);
         }
-        holder.countView.setText(String.valueOf(folder.photos == null ? 0 : folder.photos.size()));
+        holder.countView.setText(String.valueOf(folder.photos.size()));
         if (folder.cover != null) {
             holder.coverView.setImageBitmap(CameraUtils.loadSampledBitmap(activity, folder.cover.path, 200));
         } else {

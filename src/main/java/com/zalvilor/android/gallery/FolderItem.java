@@ -1,6 +1,5 @@
 package com.zalvilor.android.gallery;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,7 +11,7 @@ public class FolderItem {
     public String name;
     public String path;
     public GalleryImage cover;
-    public List<GalleryImage> photos = new ArrayList<>();
+    public List<GalleryImage> photos;
 
     @Override
     public boolean equals(Object o) {

@@ -1,23 +1,23 @@
 package com.zalvilor.android.gallery;
 
 /**
- * One photo of the gallery: its file path, display name and modification date.
- * Two images are equal when their paths are equal.
+ * One photo of the gallery, known by its file path. Two images are equal when their paths are
+ * equal.
  */
 public class GalleryImage {
 
     public String path;
-    public String displayName;
-    public long dateModified;
 
     public GalleryImage(String path) {
         this.path = path;
     }
 
+    /**
+     * The gallery's loader passes the MediaStore display name and modification date too; nothing
+     * reads them, so only the path is kept.
+     */
     public GalleryImage(String path, String displayName, long dateModified) {
-        this.path = path;
-        this.displayName = displayName;
-        this.dateModified = dateModified;
+        this(path);
     }
 
     @Override

@@ -31,21 +31,18 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     private List<GalleryImage> collectedPhotos = null;
     private final Set<GalleryImage> selectedPhotos = new HashSet<>();
     private boolean normalMode = true;
-    private LruCache<String, Bitmap> thumbCache = newCache();
+    /** Thumbnails by path, up to an eighth of the heap counted in bytes. */
+    private final LruCache<String, Bitmap> thumbCache =
+            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
 
     public PhotoGridAdapter(OnPhotoClickListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
-    }
-
-    private static LruCache<String, Bitmap> newCache() {
-        // An eighth of the heap, counted in bytes.
-        return new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getByteCount();
-            }
-        };
     }
 
     public void setPhotos(List<GalleryImage> photos) {
