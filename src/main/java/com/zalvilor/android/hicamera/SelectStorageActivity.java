@@ -6,7 +6,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,16 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick the folder photos are saved in: for each storage root of the device, its
- * DCIM camera folder and the app's own folder. The choice is stored for CameraUtils.getStoragePath.
+ * Lets the user pick the folder photos are saved in: the DCIM camera folder of the primary storage,
+ * and the app's own folder on each storage volume. The choice is stored for
+ * CameraUtils.getStoragePath.
  */
 public class SelectStorageActivity extends BaseActivity {
 
     private ListView storageList;
     /** The folders offered, each ending with "/". */
     private final List<String> folders = new ArrayList<>();
-    /** The storage root of each offered folder. */
-    private final List<String> roots = new ArrayList<>();
 
     @Override
     protected void initLayout() {
@@ -38,9 +36,7 @@ public class SelectStorageActivity extends BaseActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        ImageView backButton = (ImageView) findViewById(R.id.iv_back);
-        backButton.setImageResource(R.drawable.icon_goback);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -53,9 +49,13 @@ public class SelectStorageActivity extends BaseActivity {
     @Override
     protected void initData() {
         super.initData();
-        // The primary storage first, then every volume the app has a files dir on.
+        String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
+        folders.add(primary + "/DCIM/Camera/");
+        // The primary storage, then every other volume the app has a files dir on. On other
+        // volumes the app may write only under its own Android/data folder, so they offer only
+        // the app's folder.
         List<String> storageRoots = new ArrayList<>();
-        storageRoots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+        storageRoots.add(primary);
         for (File dir : ContextCompat.getExternalFilesDirs(this, null)) {
             if (dir == null) {
                 continue;
@@ -70,10 +70,7 @@ public class SelectStorageActivity extends BaseActivity {
         String currentRoot = AppHelper.storageRoot;
         for (String root : storageRoots) {
             AppHelper.storageRoot = root;
-            folders.add(root + "/DCIM/Camera/");
-            roots.add(root);
             folders.add(AppHelper.getAppStorageDir() + "/");
-            roots.add(root);
         }
         AppHelper.storageRoot = currentRoot;
 
@@ -81,9 +78,7 @@ public class SelectStorageActivity extends BaseActivity {
         storageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String folder = folders.get(position);
-                AppHelper.storageRoot = roots.get(position);
-                PrefUtils.putString(SelectStorageActivity.this, "storage_path", folder);
+                PrefUtils.putString(SelectStorageActivity.this, "storage_path", folders.get(position));
                 setResult(RESULT_OK, new Intent());
                 finish();
             }

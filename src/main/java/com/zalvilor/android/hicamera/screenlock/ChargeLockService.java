@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Background service that runs while the "charge lock screen" setting is on. Settings and the
- * camera's first-launch dialog start and stop it; the system restarts it if it is killed.
+ * Background service that runs while the "charge lock screen" setting is on. Settings starts and
+ * stops it, the camera's second-launch dialog starts it; the system restarts it if it is killed.
  */
 public class ChargeLockService extends Service {
 

@@ -89,12 +89,9 @@ public class CropImageView extends View {
     }
 
     /**
-     * The part of the bitmap under the box, or null when there is no bitmap.
+     * The part of the bitmap under the box.
      */
     public Bitmap getCropImage() {
-        if (bitmap == null) {
-            return null;
-        }
         resolveBox();
         int x = Math.max(0, (int) box.left);
         int y = Math.max(0, (int) box.top);
@@ -129,8 +126,8 @@ public class CropImageView extends View {
         float s = scale();
         float w = bitmap.getWidth() * s;
         float h = bitmap.getHeight() * s;
-        float left = getWidth() > 0 ? (getWidth() - w) / 2 : 0;
-        float top = getHeight() > 0 ? (getHeight() - h) / 2 : 0;
+        float left = (getWidth() - w) / 2;
+        float top = (getHeight() - h) / 2;
         return new RectF(left, top, left + w, top + h);
     }
 

@@ -155,9 +155,7 @@ public class SnapBitmapView extends View {
                     removeSticker = selectedSticker;
                     touchResult = true;
                     mode = NONE;
-                    if (stickerCallBack != null) {
-                        stickerCallBack.onStickerRemoved();
-                    }
+                    stickerCallBack.onStickerRemoved();
                     break;
                 }
                 StickerView hit = findSticker(x, y);
@@ -170,15 +168,11 @@ public class SnapBitmapView extends View {
                     mode = DRAG;
                     lastX = x;
                     lastY = y;
-                    if (stickerCallBack != null) {
-                        stickerCallBack.onStickerSelected(hit);
-                    }
+                    stickerCallBack.onStickerSelected(hit);
                 } else if (selectedSticker != null) {
                     selectedSticker = null;
                     mode = NONE;
-                    if (stickerCallBack != null) {
-                        stickerCallBack.onStickerDeselected();
-                    }
+                    stickerCallBack.onStickerDeselected();
                 }
                 invalidate();
                 break;
@@ -212,9 +206,7 @@ public class SnapBitmapView extends View {
                 } else {
                     break;
                 }
-                if (stickerCallBack != null) {
-                    stickerCallBack.onStickerChanged(selectedSticker);
-                }
+                stickerCallBack.onStickerChanged(selectedSticker);
                 invalidate();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -224,9 +216,7 @@ public class SnapBitmapView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mode = NONE;
-                if (stickerCallBack != null) {
-                    stickerCallBack.onTouchFinished();
-                }
+                stickerCallBack.onTouchFinished();
                 break;
         }
         return touchResult;

@@ -3,7 +3,6 @@ package com.zalvilor.android.hicamera.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ public class SnapWordItemView extends FrameLayout {
     final TextView wordView;
     final TextView removeControl;
     final TextView moveControl;
-    private final GradientDrawable frame;
 
     private float downX;
     private float downY;
@@ -29,11 +27,7 @@ public class SnapWordItemView extends FrameLayout {
     private float startTranslationY;
 
     public SnapWordItemView(Context context) {
-        this(context, null);
-    }
-
-    public SnapWordItemView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         int controlSize = dp(22);
         int inset = controlSize / 2;
 
@@ -42,7 +36,7 @@ public class SnapWordItemView extends FrameLayout {
         wordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         wordView.setShadowLayer(4, 2, 2, 0x99000000);
         wordView.setPadding(dp(8), dp(4), dp(8), dp(4));
-        frame = new GradientDrawable();
+        GradientDrawable frame = new GradientDrawable();
         frame.setColor(Color.TRANSPARENT);
         frame.setStroke(dp(1), Color.WHITE);
         wordView.setBackground(frame);
@@ -73,10 +67,6 @@ public class SnapWordItemView extends FrameLayout {
                 return true;
             }
         });
-    }
-
-    void setWord(CharSequence text) {
-        wordView.setText(text);
     }
 
     /**

@@ -47,22 +47,18 @@ public class SnapWordsView extends RelativeLayout {
      */
     public void addSnapWord(CharSequence text) {
         final SnapWordItemView item = new SnapWordItemView(getContext());
-        item.setWord(text);
+        item.wordView.setText(text);
         item.wordView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (editSnapWordListener != null) {
-                    editSnapWordListener.onEditSnapWord(item.wordView);
-                }
+                editSnapWordListener.onEditSnapWord(item.wordView);
             }
         });
         item.removeControl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 removeView(item);
-                if (removeSnapListener != null) {
-                    removeSnapListener.onRemoveSnap();
-                }
+                removeSnapListener.onRemoveSnap();
             }
         });
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
