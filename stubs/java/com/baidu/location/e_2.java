@@ -46,9 +46,7 @@ public class e_2 {
 
     /** registerLocationListener. */
     public void b(BDLocationListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     /** unRegisterLocationListener. */
@@ -98,7 +96,7 @@ public class e_2 {
         BDLocation location = new BDLocation();
         location.setLatitude(last.getLatitude());
         location.setLongitude(last.getLongitude());
-        for (BDLocationListener listener : new ArrayList<>(listeners)) {
+        for (BDLocationListener listener : listeners) {
             listener.onReceiveLocation(location);
         }
     }

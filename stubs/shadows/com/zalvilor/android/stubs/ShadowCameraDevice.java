@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 public class ShadowCameraDevice extends ShadowCamera {
 
     /** The colour of every picture taken. */
-    public static final int PICTURE_COLOR = 0xFF3080C0;
+    private static final int PICTURE_COLOR = 0xFF3080C0;
 
     @RealObject
     private Camera camera;
@@ -61,17 +61,14 @@ public class ShadowCameraDevice extends ShadowCamera {
         return parameters;
     }
 
+    /**
+     * The preview stops for the shot, as on a device; the caller restarts it. Only shutter and
+     * jpeg are answered: the caller passes no raw callback.
+     */
     @Implementation
     @Override
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-                               Camera.PictureCallback jpeg) {
-        takePicture(shutter, raw, null, jpeg);
-    }
-
-    /** The preview stops for the shot, as on a device; the caller restarts it. */
-    @Implementation
-    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
-                               final Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
+    protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                               final Camera.PictureCallback jpeg) {
         stopPreview();
         Camera.Size size = getParameters().getPictureSize();
         Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
@@ -86,15 +83,7 @@ public class ShadowCameraDevice extends ShadowCamera {
                 if (shutter != null) {
                     shutter.onShutter();
                 }
-                if (raw != null) {
-                    raw.onPictureTaken(null, camera);
-                }
-                if (postview != null) {
-                    postview.onPictureTaken(null, camera);
-                }
-                if (jpeg != null) {
-                    jpeg.onPictureTaken(data, camera);
-                }
+                jpeg.onPictureTaken(data, camera);
             }
         });
     }

@@ -9,10 +9,6 @@ public class av extends GPUImageFilter {
     private final String name;
     private float intensity = 1.0f;
 
-    public av() {
-        this(null);
-    }
-
     public av(String name) {
         this.name = name;
     }

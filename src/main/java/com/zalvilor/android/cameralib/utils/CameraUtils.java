@@ -109,7 +109,7 @@ public class CameraUtils {
     public static int calculateInSampleSize(Activity activity, int width, int height, int targetSize) {
         int longest = Math.max(width, height);
         int inSampleSize = 1;
-        while (targetSize > 0 && longest / (inSampleSize * 2) >= targetSize) {
+        while (longest / (inSampleSize * 2) >= targetSize) {
             inSampleSize *= 2;
         }
         return inSampleSize;
@@ -323,12 +323,11 @@ public class CameraUtils {
     }
 
     /**
-     * For a square image in the square frame: fills the frame but for an equal margin of a tenth
-     * of its side, so the square background shows around it.
+     * For a square image in the square frame sized by fitSquareLayout: fills the frame but for an
+     * equal margin of a tenth of its side, so the square background shows around it.
      */
     public static void applyCenteredMargin(FrameLayout frame, ImageView image) {
-        int side = frame.getLayoutParams().width > 0 ? frame.getLayoutParams().width : frame.getMeasuredWidth();
-        int margin = side / 10;
+        int margin = frame.getLayoutParams().width / 10;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         lp.setMargins(margin, margin, margin, margin);

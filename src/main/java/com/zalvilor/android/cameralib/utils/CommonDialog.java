@@ -45,7 +45,7 @@ public class CommonDialog extends Dialog {
 
     /** colorHex like "#757575". */
     public void setTitleText(String text, String colorHex) {
-        titleView.setText(text);
+        setTitleText(text);
         titleView.setTextColor(Color.parseColor(colorHex));
     }
 

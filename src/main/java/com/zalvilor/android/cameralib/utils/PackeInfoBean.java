@@ -9,7 +9,4 @@ public class PackeInfoBean {
     public String appName;
     public int iconRes;
     public int useCount;
-
-    public PackeInfoBean() {
-    }
 }

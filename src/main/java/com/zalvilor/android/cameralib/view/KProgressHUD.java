@@ -33,9 +33,7 @@ public class KProgressHUD {
     }
 
     public void show() {
-        if (!dialog.isShowing()) {
-            dialog.show();
-        }
+        dialog.show();
     }
 
     public boolean isShowing() {

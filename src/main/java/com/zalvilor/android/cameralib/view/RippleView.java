@@ -20,6 +20,5 @@ public class RippleView extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
         setForeground(a.getDrawable(0));
         a.recycle();
-        setClickable(true);
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * An on/off switch drawn as a rounded track with a round knob (left is off, right is on). A tap
  * toggles it. Every change of state, by a tap or by setState, is reported to the SlideListener
- * if one is set; callers that only restore a stored state detach the listener first.
+ * if one is set.
  */
 public class SlideSwitch extends View {
 
