@@ -1,9 +1,11 @@
 package com.baidu.location;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Stand-in for the Baidu location SDK's client options. The setters have the SDK's obfuscated
- * names, as the caller uses them. The stand-in client acts only on the scan span; the other
- * settings are not kept.
+ * Stand-in for the Baidu location SDK's client options: keeps its settings. The setters have
+ * the SDK's obfuscated names, as the caller uses them.
  */
 public class LocationClientOption {
 
@@ -11,11 +13,15 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
+    public LocationMode locationMode = LocationMode.Hight_Accuracy;
     /** Milliseconds between fixes; below 1000 the client fixes only when asked. */
-    int scanSpan = 0;
+    public int scanSpan = 0;
+    /** The boolean switches, by the letter of the setter that set them. */
+    public final Map<String, Boolean> switches = new HashMap<>();
 
     /** setLocationMode. */
     public void a(LocationMode mode) {
+        locationMode = mode;
     }
 
     /** setScanSpan. */
@@ -24,14 +30,18 @@ public class LocationClientOption {
     }
 
     public void b(boolean on) {
+        switches.put("b", on);
     }
 
     public void i(boolean on) {
+        switches.put("i", on);
     }
 
     public void j(boolean on) {
+        switches.put("j", on);
     }
 
     public void k(boolean on) {
+        switches.put("k", on);
     }
 }

@@ -9,11 +9,13 @@ import java.io.IOException;
 
 /**
  * Stand-in for GPUImage, whose OpenGL renderer cannot run under Robolectric. It shows the camera
- * preview in its view, and renders a bitmap as an unchanged copy, whatever the filter.
+ * preview in its view, keeps its filter, and renders a bitmap as an unchanged copy, whatever the
+ * filter.
  */
 public class GPUImage {
 
     private GLSurfaceView glSurfaceView;
+    private GPUImageFilter filter;
 
     public GPUImage(Context context) {
     }
@@ -33,6 +35,7 @@ public class GPUImage {
     }
 
     public void setFilter(GPUImageFilter filter) {
+        this.filter = filter;
     }
 
     public Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {

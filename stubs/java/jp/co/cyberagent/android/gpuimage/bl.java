@@ -1,12 +1,18 @@
 package jp.co.cyberagent.android.gpuimage;
 
 /**
- * Stand-in for GPUImage's saturation filter (obfuscated name bl). The stand-in renderer
- * copies pictures unchanged, so the saturation is not kept.
+ * Stand-in for GPUImage's saturation filter (obfuscated name bl): keeps its saturation.
  */
 public class bl extends GPUImageFilter {
 
+    private float saturation = 1.0f;
+
     /** setSaturation. */
     public void a(float saturation) {
+        this.saturation = saturation;
+    }
+
+    public float getSaturation() {
+        return saturation;
     }
 }
