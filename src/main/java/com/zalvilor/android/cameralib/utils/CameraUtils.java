@@ -165,8 +165,11 @@ public class CameraUtils {
 
     /** Decodes assets/folder + name + ".png", e.g. "emoji/" + "12"; null if it can't be read. */
     public static Bitmap loadAssetBitmap(Context context, String folder, String name) {
-        try (InputStream in = context.getAssets().open(folder + name + ".png")) {
-            return BitmapFactory.decodeStream(in);
+        try {
+            InputStream in = context.getAssets().open(folder + name + ".png");
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            return bitmap;
         } catch (IOException e) {
             return null;
         }
