@@ -40,11 +40,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.ac;
 import jp.co.cyberagent.android.gpuimage.av;
 import jp.co.cyberagent.android.gpuimage.f;
 
+import static com.zalvilor.android.hicamera.TestSupport.chain;
+import static com.zalvilor.android.hicamera.TestSupport.field;
+import static com.zalvilor.android.hicamera.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -312,18 +314,8 @@ public class CameraTest {
         assertEquals(View.GONE, camera.findViewById(R.id.layout_template).getVisibility());
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static Camera device(CameraActivity camera) throws Exception {
         return (Camera) field(field(camera, "cameraController"), "camera");
-    }
-
-    private static List<GPUImageFilter> chain(GPUImageFilter group) {
-        return ((GPUImageFilterGroup) group).getFilters();
     }
 
     private static GPUImageFilter last(GPUImageFilter group) {
@@ -338,11 +330,6 @@ public class CameraTest {
             }
         }
         return null;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static void swipe(View view, float fromX, float fromY, float toX, float toY) {

@@ -9,10 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -45,18 +43,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.ac;
 import jp.co.cyberagent.android.gpuimage.av;
 import jp.co.cyberagent.android.gpuimage.s;
 
+import static com.zalvilor.android.hicamera.TestSupport.await;
+import static com.zalvilor.android.hicamera.TestSupport.bounds;
+import static com.zalvilor.android.hicamera.TestSupport.chain;
+import static com.zalvilor.android.hicamera.TestSupport.field;
+import static com.zalvilor.android.hicamera.TestSupport.shown;
+import static com.zalvilor.android.hicamera.TestSupport.touch;
+import static com.zalvilor.android.hicamera.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -152,13 +153,13 @@ public class EditorTest {
         RecyclerView colours = (RecyclerView) editor.findViewById(R.id.rcy_color);
 
         editor.findViewById(R.id.iv_square).performClick();
-        waitFor(() -> shown(background) != null);
+        await(() -> shown(background) != null);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_color).getVisibility());
         assertEquals(frame.getLayoutParams().width, frame.getLayoutParams().height);
         assertEquals(400, shown(background).getWidth()); // the blur: half the photo
 
         item(colours, 2).performClick(); // mosaic
-        waitFor(() -> shown(background) != null);
+        await(() -> shown(background) != null);
         assertEquals(container.getMeasuredWidth(), shown(background).getWidth());
 
         item(colours, 4).performClick(); // "000000"
@@ -305,7 +306,7 @@ public class EditorTest {
         String original = writeSource("album/save.jpg", 800, 600); // not the storage folder itself
         EditImageActivity editor = openWithPath(original);
         editor.findViewById(R.id.iv_square).performClick();
-        waitFor(() -> shown((ImageView) editor.findViewById(R.id.iv_square_background)) != null);
+        await(() -> shown((ImageView) editor.findViewById(R.id.iv_square_background)) != null);
 
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // closes the panel
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -320,7 +321,7 @@ public class EditorTest {
 
         editor.findViewById(R.id.iv_right1).performClick();
         Intent[] share = new Intent[1];
-        waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        await(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null);
         assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
         File saved = new File(share[0].getStringExtra("photoPath"));
         assertEquals(new File(original).getParent(), saved.getParent());
@@ -361,7 +362,7 @@ public class EditorTest {
         View save = editor.findViewById(R.id.iv_right1);
         shadowOf(editor).getNextStartedActivity(); // the crop screen
         save.performClick();
-        waitFor(() -> save.isEnabled());
+        await(() -> save.isEnabled());
         assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(editor).getNextStartedActivity());
     }
@@ -370,10 +371,7 @@ public class EditorTest {
 
     private String writeSource(String name, int width, int height) throws Exception {
         String path = CameraUtils.getStoragePath(app) + name;
-        new File(path).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(new File(path), width, height);
         return path;
     }
 
@@ -440,35 +438,11 @@ public class EditorTest {
         listener.onStopTrackingTouch(bar);
     }
 
-    private static List<GPUImageFilter> chain(FilterRecyclerView strip) {
-        return ((GPUImageFilterGroup) strip.getFilters()).getFilters();
-    }
-
     /** Runs the action and waits until the preview shows a new render. */
     private static void rendered(ImageView preview, Runnable action) throws Exception {
         Bitmap before = shown(preview);
         action.run();
-        waitFor(() -> shown(preview) != before);
-    }
-
-    private static Bitmap shown(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            if (condition.call()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        await(() -> shown(preview) != before);
     }
 
     private static void stroke(View pad) {
@@ -482,19 +456,5 @@ public class EditorTest {
         float[] p = {fx * sticker.getBitmap().getWidth(), fy * sticker.getBitmap().getHeight()};
         new Matrix(sticker.getMatrix()).mapPoints(p);
         return p;
-    }
-
-    private static BitmapFactory.Options bounds(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        return options;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

@@ -36,12 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.zalvilor.android.hicamera.TestSupport.await;
+import static com.zalvilor.android.hicamera.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -130,25 +130,13 @@ public class GalleryTest {
 
     /** A 40x30 JPEG in dir, listed in the media library as the newest photo. */
     private String photo(String dir, String name) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File file = writeJpeg(new File(dir, name), 40, 30);
         FakeMediaStore.rows.add(0, new Object[]{file.getAbsolutePath(), name, date++, file.length()});
         return file.getAbsolutePath();
     }
 
     private static String otherFolder() {
         return new File(Environment.getExternalStorageDirectory(), "DCIM/Other").getAbsolutePath();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     /** The gallery opened the way the camera's gallery button opens it, once its load is in. */

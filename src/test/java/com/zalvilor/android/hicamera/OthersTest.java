@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,10 +48,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static com.zalvilor.android.hicamera.TestSupport.await;
+import static com.zalvilor.android.hicamera.TestSupport.bounds;
+import static com.zalvilor.android.hicamera.TestSupport.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -361,7 +362,7 @@ public class OthersTest {
     }
 
     /** Taps save and returns the intent for ShareActivity once the background save is done. */
-    private static Intent saveSquare(final SquareActivity square) throws InterruptedException {
+    private static Intent saveSquare(final SquareActivity square) throws Exception {
         shadowOf(square).clearNextStartedActivities();
         square.findViewById(R.id.iv_right1).performClick();
         await(() -> shadowOf(square).peekNextStartedActivity() != null);
@@ -371,10 +372,6 @@ public class OthersTest {
     private static void pickColor(RecyclerView colors, int position) {
         ShadowLooper.idleMainLooper();
         colors.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private static Bitmap shown(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     private static String text(Activity activity, int id) {
@@ -419,17 +416,7 @@ public class OthersTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), bounds);
+        BitmapFactory.Options bounds = bounds(file);
         return new int[]{bounds.outWidth, bounds.outHeight};
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
