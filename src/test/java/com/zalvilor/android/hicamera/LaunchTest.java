@@ -97,10 +97,12 @@ public class LaunchTest {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
-            out.append(indent).append(view.getResources().getResourceEntryName(view.getId()))
+        boolean named = view.getId() != View.NO_ID && view.getId() > 0x7f000000;
+        boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
+        if (named || text) {
+            out.append(indent).append(named ? view.getResources().getResourceEntryName(view.getId()) : "-")
                     .append(" (").append(view.getClass().getSimpleName()).append(')');
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            if (text) {
                 out.append(" \"").append(((TextView) view).getText()).append('"');
             }
             out.append('\n');
