@@ -131,16 +131,21 @@ public class BitmapUtils {
 
     /**
      * Renders the filter (null means none, and the bitmap itself is the result) and, when dir and
-     * fileName are not empty, writes the result as a JPEG to dir + fileName (dir ends with "/").
-     * The callback gets the result, or null when the file could not be written.
+     * fileName are not empty, writes the result as a JPEG to dir + fileName (dir ends with "/")
+     * and has the media scanner add it. The callback gets the result, or null when the file could
+     * not be written.
      */
     public static void saveFilteredBitmap(final Bitmap bitmap, final Context context, final String dir, final String fileName, final GPUImageFilter filter, final SaveFilteredCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap result = applyFilter(context, bitmap, filter);
-                if (!TextUtils.isEmpty(dir) && !TextUtils.isEmpty(fileName) && !writeJpeg(result, dir + fileName)) {
-                    result = null;
+                if (!TextUtils.isEmpty(dir) && !TextUtils.isEmpty(fileName)) {
+                    if (writeJpeg(result, dir + fileName)) {
+                        new MediaScanNotifier(context, dir + fileName);
+                    } else {
+                        result = null;
+                    }
                 }
                 final Bitmap delivered = result;
                 postToMain(new Runnable() {

@@ -94,10 +94,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
         } else {
             holder.coverView.setImageDrawable(null);
         }
-        // The placeholder folder for an empty camera folder has no path; it is matched by name.
-        boolean selected = folder.path == null
-                ? TextUtils.equals(folder.name, selectedName)
-                : folder.path.equals(selectedPath);
+        boolean selected = folder.path.equals(selectedPath);
         holder.itemView.setBackgroundColor(selected ? 0xFFE0E0E0 : 0xFFFFFFFF);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zalvilor.android.cameralib.utils.CameraUtils;
+import com.zalvilor.android.hicamera.AppHelper;
 import com.zalvilor.android.hicamera.R;
 
 import java.util.ArrayList;
@@ -83,13 +84,16 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     }
 
     /**
-     * Deletes the selected files and removes them from the list.
+     * Deletes the selected files and removes them from the list and the collection.
      */
     public void deleteSelected() {
         for (GalleryImage photo : selectedPhotos) {
             CameraUtils.deleteImageByPath(activity, photo.path);
             photos.remove(photo);
             thumbCache.remove(photo.path);
+            if (AppHelper.collectedPaths != null) {
+                AppHelper.collectedPaths.remove(photo.path);
+            }
         }
         selectedPhotos.clear();
         notifyDataSetChanged();

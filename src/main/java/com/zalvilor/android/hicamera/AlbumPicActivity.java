@@ -478,10 +478,10 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 
 
 			String exposure = exifInfo.get("exposure_time");
-			// Decimal seconds become a reciprocal truncated to int, e.g. "0.25" gives "1/4".
+			// Decimal seconds become a reciprocal rounded to int, e.g. "0.25" gives "1/4".
 			// Values without a point are shown unchanged.
 			if (!TextUtils.isEmpty(exposure) && exposure.contains(".")){
-				int exposureNum = (int)(1/Float.parseFloat(exposure));
+				int exposureNum = Math.round(1/Float.parseFloat(exposure));
 				((TextView)view.findViewById(R.id.tv_exposure)).setText("1/" + exposureNum);
 			}else {
 				((TextView)view.findViewById(R.id.tv_exposure)).setText(exposure);

@@ -1561,8 +1561,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     public void run() {
                         // With no originalBitmap, the source was decoded here from photoPath, so
                         // this activity owns it and can recycle it once the returned bitmap
-                        // replaces it.
-                        if (originalBitmap == null && sourceBitmap != null && !sourceBitmap.isRecycled()) {
+                        // replaces it, unless the tool handed that same bitmap back.
+                        if (originalBitmap == null && sourceBitmap != null && !sourceBitmap.isRecycled() && !sourceBitmap.equals(com.zalvilor.android.cameralib.utils.CameraUtils.cachedBitmap)) {
                             sourceBitmap.recycle();
                             sourceBitmap = null;
                         }
@@ -1586,7 +1586,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             com.zalvilor.android.cameralib.utils.CameraUtils.fitAspectLayout(previewContainer.getMeasuredWidth(), previewContainer.getMeasuredHeight(), previewContainer, previewFrame, imageWidth, imageHeight);
                         }
-                        if (resultBitmap != null && !resultBitmap.isRecycled()) {
+                        // The same rule holds for the previous result.
+                        if (resultBitmap != null && !resultBitmap.isRecycled() && !resultBitmap.equals(sourceBitmap) && !resultBitmap.equals(originalBitmap)) {
                             resultBitmap.recycle();
                             resultBitmap = null;
                         }

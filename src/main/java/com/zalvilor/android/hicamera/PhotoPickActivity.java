@@ -716,6 +716,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                         // 虚拟文件夹
                         FolderItem fakeFolder = new FolderItem();
                         fakeFolder.name = currentFolderName;
+                        fakeFolder.path = folderAdapter.selectedPath;
                         fakeFolder.photos = new ArrayList<GalleryImage>();
                         photoAdapter.setPhotos(fakeFolder.photos);
 

@@ -466,11 +466,11 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
             }
             ((TextView) view.findViewById(R.id.tv_aperture)).setText(map.get("aperture"));
             String exposureTime = map.get("exposure_time");
-            // A decimal exposure in seconds is shown as a reciprocal truncated to an int. For
+            // A decimal exposure in seconds is shown as a reciprocal rounded to an int. For
             // example, "0.008" gives 1/125 and "0.03" gives 1/33. Values without a dot are shown
             // as they are.
             if (!TextUtils.isEmpty(exposureTime) && exposureTime.contains(".")) {
-                int time = (int) (1.0f / Float.parseFloat(exposureTime));
+                int time = Math.round(1.0f / Float.parseFloat(exposureTime));
                 ((TextView) view.findViewById(R.id.tv_exposure)).setText("1/" + time);
             } else {
                 ((TextView) view.findViewById(R.id.tv_exposure)).setText(exposureTime);
@@ -761,7 +761,8 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
 
     /**
      * Copies capture metadata from the temporary picture into the saved file. GPS values come from
-     * preferences as the raw stored strings. Each camera tag is copied only when non-empty, so
+     * the stored strings; their leading minus sets the S or W ref and is dropped from the unsigned
+     * value. Each camera tag is copied only when non-empty, so
      * missing tags do not overwrite the destination. An IOException is only logged.
      */
     private void copyExifAndFinish(String dirPath, String fileName, boolean exit) {
@@ -773,9 +774,9 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
                 String latitude = PrefUtils.getString(context, "location_latitude", "");
                 String longitude = PrefUtils.getString(context, "location_longitude", "");
                 if (!"".equals(latitude) && !"".equals(longitude)) {
-                    dstExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
+                    dstExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude.replace("-", ""));
                     dstExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude.startsWith("-") ? "S" : "N");
-                    dstExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
+                    dstExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude.replace("-", ""));
                     dstExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude.startsWith("-") ? "W" : "E");
                 }
 

@@ -249,9 +249,9 @@ public class RotatePicActivity extends BaseActivity implements View.OnClickListe
             cacheBitmap = cacheBitmap2;
         }
 
-        // Only when the vertical pass made a new bitmap is the intermediate recycled; that
-        // intermediate can be the source bitmap.
-        if (!cacheBitmap2.equals(cacheBitmap)) {
+        // Only when the vertical pass made a new bitmap is the intermediate recycled, and never
+        // when it is the source bitmap, which the caller still holds.
+        if (!cacheBitmap2.equals(cacheBitmap) && !cacheBitmap2.equals(sourceBitmap)) {
             cacheBitmap2.recycle();
         }
         CameraUtils.cachedBitmap = cacheBitmap;

@@ -105,9 +105,10 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
         previewContainer = (LinearLayout) findViewById(R.id.ll_preView);
         previewFrame = (FrameLayout) findViewById(R.id.rl_preView);
         // Images opened from another app arrive by VIEW or SEND and are read only after storage
-        // permission is granted. Otherwise the shared cached bitmap is edited.
+        // permission is granted, asked for reading and, for the save, writing at once. Otherwise
+        // the shared cached bitmap is edited.
         if (Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction())) {
-            requestPermissionsIfNeeded(this, REQUEST_LOAD_PERMISSION, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, "permission_sdcard_is_first_request", getString(R.string.request_permission_title), getString(R.string.request_gallery_permission));
+            requestPermissionsIfNeeded(this, REQUEST_LOAD_PERMISSION, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, "permission_sdcard_is_first_request", getString(R.string.request_permission_title), getString(R.string.request_gallery_permission));
         } else {
             bitmap = CameraUtils.cachedBitmap;
             setupEditor();

@@ -262,6 +262,26 @@ public class EditorTest {
     }
 
     @Test
+    public void rotateConfirmedWithoutTurnOrWithAFlipRecyclesNoBitmapStillInUse() throws Exception {
+        // Decoded from its path, then handed back unturned, also after a filter: still on screen.
+        EditImageActivity editor = openWithPath(writeSource("still.jpg", 400, 300));
+        ImageView preview = (ImageView) editor.findViewById(R.id.iv_preview);
+        assertSame(shown(preview), rotate(editor, 0));
+        assertFalse(shown(preview).isRecycled());
+        editor.findViewById(R.id.iv_filter).performClick();
+        FilterRecyclerView strip = (FilterRecyclerView) editor.findViewById(R.id.rcy_filter_selector);
+        rendered(preview, () -> item(strip, 2).performClick());
+        assertSame(shown(preview), rotate(editor, 0));
+        assertFalse(shown(preview).isRecycled());
+
+        // From the camera, flipped upside down only: the preview's bitmap is still the caller's.
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap flipped = rotate(openFromCamera(photo), R.id.tv_filp_vertical);
+        assertEquals(400, flipped.getWidth());
+        assertFalse(photo.isRecycled());
+    }
+
+    @Test
     public void cropReturnsASquareWithOneToOneAndSixteenByNineWithThat() throws Exception {
         EditImageActivity editor = openWithPath(writeSource("crop.jpg", 800, 600));
         Bitmap square = crop(editor, R.id.tv_crop11);
@@ -386,6 +406,21 @@ public class EditorTest {
         CameraUtils.cachedBitmap = bitmap;
         Intent intent = new Intent(app, EditImageActivity.class).putExtra("source", "camera");
         return Robolectric.buildActivity(EditImageActivity.class, intent).setup().get();
+    }
+
+    /** Opens the rotate screen from the editor, taps the button (0: none), confirms and hands back. */
+    private Bitmap rotate(EditImageActivity editor, int button) {
+        editor.findViewById(R.id.iv_rotate).performClick();
+        Intent open = shadowOf(editor).getNextStartedActivityForResult().intent;
+        RotatePicActivity rotate = Robolectric.buildActivity(RotatePicActivity.class, open).setup().get();
+        if (button != 0) {
+            rotate.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        rotate.findViewById(R.id.iv_certen).performClick();
+        shadowOf(editor).receiveResult(open, Activity.RESULT_OK, shadowOf(rotate).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return CameraUtils.cachedBitmap;
     }
 
     /** Opens the crop screen from the editor, crops with the ratio and hands the result back. */

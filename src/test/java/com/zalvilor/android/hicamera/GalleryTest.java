@@ -190,6 +190,7 @@ public class GalleryTest {
         exif.setAttribute(ExifInterface.TAG_MODEL, "HiCam 1");
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2024:05:06 07:08:09");
         exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "4500/1000");
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.004");
         exif.saveAttributes();
         PrefUtils.putString(RuntimeEnvironment.getApplication(), "watermark", "5");
         PreviewActivity preview = preview("shot.jpg", "orig.jpg").get();
@@ -205,6 +206,7 @@ public class GalleryTest {
         assertTrue(info.isShowing());
         assertEquals("HiCam 1", ((TextView) info.findViewById(R.id.tv_model)).getText().toString());
         assertEquals("4.5mm", ((TextView) info.findViewById(R.id.tv_focal_length)).getText().toString());
+        assertEquals("1/250", ((TextView) info.findViewById(R.id.tv_exposure)).getText().toString());
         assertEquals("2024/05/06\n07:08:09", ((TextView) info.findViewById(R.id.tv_modified_time)).getText().toString());
         assertEquals("40", ((TextView) info.findViewById(R.id.tv_width)).getText().toString());
         assertEquals(path, ((TextView) info.findViewById(R.id.tv_path)).getText().toString());
@@ -230,6 +232,8 @@ public class GalleryTest {
         exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
         exif.saveAttributes();
         new File(path).setLastModified(0);
+        PrefUtils.putString(RuntimeEnvironment.getApplication(), "location_latitude", "-33/1,52/1,7/1");
+        PrefUtils.putString(RuntimeEnvironment.getApplication(), "location_longitude", "-0/1,7/1,40/1");
         ActivityController<PreviewActivity> controller = preview("shot.jpg", "");
         PreviewActivity preview = controller.get();
         FrameLayout frame = (FrameLayout) preview.findViewById(R.id.rl_preView);
@@ -243,6 +247,10 @@ public class GalleryTest {
         assertEquals("Zalvilor", saved.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals("200", saved.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
         assertEquals(40, saved.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+        float[] latLong = new float[2];
+        assertTrue(saved.getLatLong(latLong));
+        assertEquals(-33.8686, latLong[0], 0.001);
+        assertEquals(-0.1278, latLong[1], 0.001);
     }
 
     @Test
@@ -344,6 +352,22 @@ public class GalleryTest {
         assertEquals("No pictures in Alice", tip.getText().toString());
         assertEquals(View.GONE, grid(picker).getVisibility());
         assertEquals(0, grid(picker).getAdapter().getItemCount());
+
+        // The placeholder (first in the popup) stands for the camera folder.
+        pickFolder(picker, 1);
+        pickFolder(picker, 0);
+        assertEquals("Alice", title(picker));
+        pickFolder(picker, 1);
+        assertEquals("Other", title(picker));
+        assertEquals(1, grid(picker).getAdapter().getItemCount());
+    }
+
+    /** Opens the folder popup and taps the folder at position. */
+    private static void pickFolder(Activity picker, int position) {
+        picker.findViewById(R.id.iv_right1).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        cell((RecyclerView) popup.getContentView().findViewById(R.id.recycler_folder), position).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     }
 
     @Test
@@ -383,9 +407,10 @@ public class GalleryTest {
     }
 
     @Test
-    public void longPressSelectAllDeleteRemovesFiles() throws Exception {
+    public void longPressSelectAllDeleteRemovesFilesAndTheirCollects() throws Exception {
         String a = photo(storage, "a.jpg");
         String b = photo(storage, "b.jpg");
+        PrefUtils.putStringList(RuntimeEnvironment.getApplication(), "collected_pics", Arrays.asList(a));
         Activity picker = gallery(new Intent(RuntimeEnvironment.getApplication(), PhotoPickActivity.class));
         assertTrue(cell(grid(picker), 1).performLongClick());
         assertEquals("1 selected", title(picker));
@@ -400,6 +425,8 @@ public class GalleryTest {
         assertEquals(0, grid(picker).getAdapter().getItemCount());
         assertEquals("Alice", title(picker));
         assertEquals(View.GONE, picker.findViewById(R.id.iv_right2).getVisibility());
+        picker.findViewById(R.id.iv_back).performClick();
+        assertTrue(PrefUtils.getStringList(picker, "collected_pics").isEmpty());
     }
 
     @Test
@@ -407,6 +434,9 @@ public class GalleryTest {
         String a = photo(storage, "a.jpg");
         String b = photo(storage, "b.jpg");
         String c = photo(storage, "c.jpg");
+        ExifInterface exif = new ExifInterface(b);
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.008");
+        exif.saveAttributes();
         Activity picker = gallery(new Intent(RuntimeEnvironment.getApplication(), PhotoPickActivity.class));
         cell(grid(picker), 1).performClick();
         Intent open = shadowOf(picker).getNextStartedActivity();
@@ -416,7 +446,9 @@ public class GalleryTest {
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(pager.getChildAt(0).findViewById(R.id.iv_album_pic));
         viewer.findViewById(R.id.iv_right1).performClick();
-        assertEquals(b, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_path)).getText().toString());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(b, ((TextView) info.findViewById(R.id.tv_path)).getText().toString());
+        assertEquals("1/125", ((TextView) info.findViewById(R.id.tv_exposure)).getText().toString());
         viewer.findViewById(R.id.iv_share).performClick();
         assertEquals(b, shadowOf(viewer).getNextStartedActivity().getStringExtra("photoPath"));
 

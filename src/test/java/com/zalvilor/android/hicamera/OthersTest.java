@@ -85,8 +85,13 @@ public class OthersTest {
 
     @Test
     public void squareShowsSentImageTogglesSquareAndEffectsThenSavesSquareForShare() throws Exception {
-        LaunchTest.grant(READ, WRITE);
         SquareActivity square = openSquare(jpeg("sent.jpg", 400, 300));
+        // A fresh install: one prompt asks for reading the image and, for the save, writing.
+        ShadowActivity.PermissionsRequest ask = shadowOf(square).getLastRequestedPermission();
+        assertArrayEquals(new String[]{READ, WRITE}, ask.requestedPermissions);
+        LaunchTest.grant(READ, WRITE);
+        square.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(400, shown((ImageView) square.findViewById(R.id.iv_preview)).getWidth());
         final ImageView background = (ImageView) square.findViewById(R.id.iv_square);
         await(() -> shown(background) != null); // blur is the starting background
