@@ -557,6 +557,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         currentTemplate.columns = 1;
         currentTemplate.ratioWidth = 3;
         currentTemplate.ratioHeight = 4;
+        CameraUtils.aspectRatio = "4/3";
     }
 
     /**

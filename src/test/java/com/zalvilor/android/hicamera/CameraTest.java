@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.List;
@@ -64,7 +67,14 @@ public class CameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void shutterSavesThreeByFourJpegAndOpensPreview() throws Exception {
+    public void shutterSavesThreeByFourJpegAndOpensPreviewAlsoAfterASquareRun() throws Exception {
+        CameraActivity square = launchCamera();
+        pickTemplate(square, 0); // 1:1, 1 row x 1 column
+        square.findViewById(R.id.iv_take_picture).performClick();
+        int[] size = savedSize(awaitStarted(square));
+        assertEquals(size[0], size[1]);
+
+        // Started again in the same process: the default 3:4 template, and 3:4 photos.
         CameraActivity camera = launchCamera();
         camera.findViewById(R.id.iv_take_picture).performClick();
 
@@ -73,9 +83,10 @@ public class CameraTest {
         assertEquals(CameraUtils.getStoragePath(app), preview.getStringExtra("dirName"));
         File photo = new File(preview.getStringExtra("dirName"), preview.getStringExtra("fileName"));
         assertTrue(photo.getName().endsWith(".jpg"));
-        int[] size = CameraUtils.getImageBounds(app, photo.getPath());
+        size = savedSize(preview);
         assertTrue(size[0] > 0);
         assertEquals(size[0] * 4, size[1] * 3);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
     }
 
     @Test
@@ -108,7 +119,7 @@ public class CameraTest {
 
         // Four 3:4 cells of half the width and height make one 3:4 picture of the full size.
         Intent preview = awaitStarted(camera);
-        int[] size = CameraUtils.getImageBounds(app, preview.getStringExtra("dirName") + preview.getStringExtra("fileName"));
+        int[] size = savedSize(preview);
         assertEquals(CameraUtils.getScaledSizeForLevel(app, HiApplication.memoryTier), size[1]);
         assertEquals(size[0] * 4, size[1] * 3);
     }
@@ -128,7 +139,7 @@ public class CameraTest {
         camera.findViewById(R.id.iv_take_picture).performClick();
         // One press: the countdown shoots the first cell, the next countdown the second.
         Intent preview = awaitStarted(camera);
-        int[] size = CameraUtils.getImageBounds(app, preview.getStringExtra("dirName") + preview.getStringExtra("fileName"));
+        int[] size = savedSize(preview);
         assertEquals(size[0] * 4, size[1] * 3);
     }
 
@@ -223,16 +234,23 @@ public class CameraTest {
     public void flashCyclesCameraSwitchesZoomAndBackClosesPanelsFirst() throws Exception {
         CameraActivity camera = launchCamera();
         ImageView flash = (ImageView) camera.findViewById(R.id.iv_flash);
+        // The front camera, opened first, has no flash: the button switches the screen fill.
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(R.drawable.icon_flash_close, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        flash.performClick();
+        assertEquals(R.drawable.icon_flash_open, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        flash.performClick();
+        assertEquals(R.drawable.icon_flash_close, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        assertNull(device(camera).getParameters().getFlashMode());
+
+        // The back camera's own flash is switched.
+        camera.findViewById(R.id.img_switch_camera).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         flash.performClick();
         assertEquals(R.drawable.icon_flash_open, shadowOf(flash.getDrawable()).getCreatedFromResId());
         assertEquals("on", device(camera).getParameters().getFlashMode());
         flash.performClick();
         assertEquals("off", device(camera).getParameters().getFlashMode());
-
-        int before = ShadowCamera.getLastOpenedCameraId();
-        camera.findViewById(R.id.img_switch_camera).performClick();
-        assertEquals(1 - before, ShadowCamera.getLastOpenedCameraId());
 
         View surface = camera.findViewById(R.id.surfaceView);
         pinch(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
@@ -244,6 +262,18 @@ public class CameraTest {
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, camera.findViewById(R.id.layout_filter).getVisibility());
         assertFalse(camera.isFinishing());
+
+        // Back on the front camera, a shot with the screen fill on paints the white guide, which
+        // then fades out.
+        camera.findViewById(R.id.img_switch_camera).performClick();
+        flash.performClick();
+        ImageView guide = (ImageView) camera.findViewById(R.id.guide_background);
+        assertNull(guide.getBackground());
+        camera.findViewById(R.id.iv_take_picture).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.WHITE, ((ColorDrawable) guide.getBackground()).getColor());
+        assertEquals(0.8f, guide.getAlpha(), 0.001f);
+
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(camera.isFinishing());
     }
@@ -362,6 +392,11 @@ public class CameraTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The (width, height) of the photo the preview intent names. */
+    private int[] savedSize(Intent preview) {
+        return CameraUtils.getImageBounds(app, preview.getStringExtra("dirName") + preview.getStringExtra("fileName"));
     }
 
     private static Intent awaitStarted(Activity activity) throws Exception {
