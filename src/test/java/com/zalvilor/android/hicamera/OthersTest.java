@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.zalvilor.android.cameralib.utils.CameraUtils;
 import com.zalvilor.android.cameralib.utils.PackeInfoBean;
 import com.zalvilor.android.cameralib.utils.PrefUtils;
 import com.zalvilor.android.cameralib.view.SlideSwitch;
+import com.zalvilor.android.hicamera.screenlock.ChargeLockActivity;
 import com.zalvilor.android.hicamera.screenlock.ChargeLockService;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -203,7 +206,7 @@ public class OthersTest {
     }
 
     @Test
-    public void locationSwitchAsksPermissionFirstAndChargeLockStartsAndStopsService() {
+    public void locationSwitchAsksPermissionFirstAndChargeLockServiceOpensLockScreenOnCharger() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.switch_exif).performClick();
         ShadowActivity.PermissionsRequest ask = shadowOf(settings).getLastRequestedPermission();
@@ -216,11 +219,37 @@ public class OthersTest {
 
         View chargeLock = settings.findViewById(R.id.switch_charge_lock);
         chargeLock.performClick();
-        assertEquals(ChargeLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ChargeLockService.class.getName(), started.getComponent().getClassName());
         assertTrue(PrefUtils.getBoolean(app, "charge_lock_screen", false));
+        ServiceController<ChargeLockService> service = Robolectric.buildService(ChargeLockService.class, started).create().startCommand(0, 1);
+
+        // The screen goes off on the charger at 57 %: the lock screen shows that; a tap closes it.
+        Intent lock = screenOffWithBattery(BatteryManager.BATTERY_PLUGGED_AC, 57);
+        assertEquals(ChargeLockActivity.class.getName(), lock.getComponent().getClassName());
+        Activity lockScreen = Robolectric.buildActivity(ChargeLockActivity.class, lock).setup().get();
+        assertEquals("57%", text(lockScreen, R.id.tv_charge_level));
+        lockScreen.findViewById(R.id.ll_charge_lock).performClick();
+        assertTrue(lockScreen.isFinishing());
+        assertNull("not charging", screenOffWithBattery(0, 57));
+
         chargeLock.performClick();
         assertEquals(ChargeLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(PrefUtils.getBoolean(app, "charge_lock_screen", true));
+        service.destroy();
+        assertNull("service stopped", screenOffWithBattery(BatteryManager.BATTERY_PLUGGED_USB, 80));
+    }
+
+    /** Sets the battery state, turns the screen off and returns the activity started, or null. */
+    private Intent screenOffWithBattery(int plugged, int level) {
+        shadowOf(app).clearNextStartedActivities();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
