@@ -762,8 +762,8 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
     /**
      * Copies capture metadata from the temporary picture into the saved file. GPS values come from
      * the stored strings; their leading minus sets the S or W ref and is dropped from the unsigned
-     * value. Each camera tag is copied only when non-empty, so
-     * missing tags do not overwrite the destination. An IOException is only logged.
+     * value. Each camera tag is copied only when non-empty, so missing tags do not overwrite the
+     * destination. An IOException is only logged.
      */
     private void copyExifAndFinish(String dirPath, String fileName, boolean exit) {
         File file = new File(dirPath, fileName);

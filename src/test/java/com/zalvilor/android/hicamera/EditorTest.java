@@ -239,22 +239,9 @@ public class EditorTest {
     public void rotateReturnsTheBitmapTurnedNinetyDegrees() {
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         EditImageActivity editor = openFromCamera(photo);
-        editor.findViewById(R.id.iv_rotate).performClick();
-        Intent open = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(RotatePicActivity.class.getName(), open.getComponent().getClassName());
-
-        RotatePicActivity rotate = Robolectric.buildActivity(RotatePicActivity.class, open).setup().get();
-        rotate.findViewById(R.id.iv_rotate_right).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        rotate.findViewById(R.id.iv_certen).performClick();
-        assertTrue(rotate.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
-        Bitmap turned = CameraUtils.cachedBitmap;
+        Bitmap turned = rotate(editor, R.id.iv_rotate_right);
         assertEquals(300, turned.getWidth());
         assertEquals(400, turned.getHeight());
-
-        shadowOf(editor).receiveResult(open, Activity.RESULT_OK, shadowOf(rotate).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertSame(turned, shown((ImageView) editor.findViewById(R.id.iv_preview)));
         layout(editor);
         View frame = editor.findViewById(R.id.rl_preView);
@@ -412,12 +399,15 @@ public class EditorTest {
     private Bitmap rotate(EditImageActivity editor, int button) {
         editor.findViewById(R.id.iv_rotate).performClick();
         Intent open = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(RotatePicActivity.class.getName(), open.getComponent().getClassName());
         RotatePicActivity rotate = Robolectric.buildActivity(RotatePicActivity.class, open).setup().get();
         if (button != 0) {
             rotate.findViewById(button).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
         rotate.findViewById(R.id.iv_certen).performClick();
+        assertTrue(rotate.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
         shadowOf(editor).receiveResult(open, Activity.RESULT_OK, shadowOf(rotate).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return CameraUtils.cachedBitmap;
