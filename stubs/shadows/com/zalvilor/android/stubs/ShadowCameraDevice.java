@@ -14,8 +14,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Stand-in for the phone's camera hardware under Robolectric: two cameras (0 back at 90
- * degrees, 1 front at 270), parameters that list preview and picture sizes, focus, zoom and
- * (back camera only) flash, and takePicture that delivers a real JPEG of the current picture size (one plain
+ * degrees, 1 front at 270), parameters that list preview and picture sizes (each camera its
+ * own), focus, zoom and (back camera only) flash, and takePicture that delivers a real JPEG of the current picture size (one plain
  * colour) on the main thread, after the shutter, as a device does. Robolectric's own
  * ShadowCamera does the rest.
  */
@@ -54,8 +54,11 @@ public class ShadowCameraDevice extends ShadowCamera {
             parameters.set("picture-size-values", "1280x960,640x480,1920x1080");
             parameters.set("focus-mode-values", "auto,continuous-picture");
             // ShadowCamera.open asks for the parameters of a newly opened camera id, so the last
-            // opened id is this camera's. Like a phone's front camera, id 1 has no flash.
+            // opened id is this camera's. Like a phone's front camera, id 1 has no flash and
+            // sizes of its own.
             if (getLastOpenedCameraId() == 1) {
+                parameters.set("preview-size-values", "960x720,640x480");
+                parameters.set("picture-size-values", "1600x1200,1920x1080");
                 parameters.remove("flash-mode-values");
                 parameters.remove("flash-mode");
             } else {

@@ -99,9 +99,11 @@ public class CameraController {
 
     /**
      * Toggles between the two ids chosen in the constructor, releasing the current device first.
+     * The new device chooses its own preview size from its own list.
      */
     public void switchCamera() {
         this.releaseCamera();
+        previewSize = null;
         cameraId = cameraId == frontCameraId ? backCameraId : frontCameraId;
         openCamera(cameraId);
     }
@@ -162,8 +164,8 @@ public class CameraController {
     }
 
     /**
-     * previewSize is chosen once and kept across camera switches. pictureSize is chosen again on
-     * every call.
+     * previewSize is chosen once per device and kept across restarts. pictureSize is chosen again
+     * on every call.
      */
     private void configureParameters() {
         Camera.Parameters parameters;
@@ -298,6 +300,8 @@ public class CameraController {
                     }
                     ++cnt;
                 }
+                // A walk that meets no size below the threshold also ends on the last match.
+                cnt = lastMatch;
             }
 
             // cnt equals the list size only when the first-match search found nothing. The last
@@ -321,13 +325,17 @@ public class CameraController {
     }
 
     /**
-     * Applied at once when a device is open, without the support check that configureParameters
-     * makes. Otherwise it is used at the next open.
+     * Applied at once when a device is open and lists the mode, as configureParameters checks.
+     * Otherwise it is used at the next open.
      */
     public void setFlashMode(String flashMode) {
         this.flashMode = flashMode;
         if (this.camera != null) {
             Camera.Parameters parameters = this.camera.getParameters();
+            List<String> supportedFlashModes = parameters.getSupportedFlashModes();
+            if (supportedFlashModes == null || !supportedFlashModes.contains(this.flashMode)) {
+                return;
+            }
             parameters.setFlashMode(this.flashMode);
             this.camera.setParameters(parameters);
         }
@@ -366,29 +374,39 @@ public class CameraController {
                 if (data == null) {
                     return;
                 }
+                FileOutputStream fos = null;
                 try {
                     // The JPEG is also written to a hidden temp file under the storage path. Write
                     // failures are only logged, and decoding continues.
-                    FileOutputStream fos = new FileOutputStream(CameraUtils.getStoragePath(activity) + ".alice_tmp_picture.jpg");
+                    fos = new FileOutputStream(CameraUtils.getStoragePath(activity) + ".alice_tmp_picture.jpg");
                     fos.write(data);
                     fos.flush();
-                    fos.close();
                 } catch (FileNotFoundException e) {
                     Logger.logError(e.getMessage());
                 } catch (IOException e) {
                     Logger.logError(e.getMessage());
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException e) {
+                        Logger.logError(e.getMessage());
+                    }
                 }
                 // Rotation from the sensor, replaced below by the display rotation from openCamera
                 // when curOrientation is set.
                 photoOrientation = cameraInfo.getPictureRotation(cameraId, SensorHub.getInstance().getOrientation());
 
                 if (CameraController.this.camera != null && reStartPreview) {
-                    // Preview restarts 100 ms later, and only if the device is still open at this
-                    // point.
+                    // Preview restarts 100 ms later, and only if the device is open both now and
+                    // then.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CameraController.this.camera.startPreview();
+                            if (CameraController.this.camera != null) {
+                                CameraController.this.camera.startPreview();
+                            }
                         }
                     }, 100);
                 }
@@ -449,14 +467,15 @@ public class CameraController {
 
                                 mergeBitmap = BitmapUtils.rotateAndCrop(activity, mergeBitmap, fileName, photoOrientation, cameraId, type, imgLevel);
 
-                                // The bitmap goes into a static field, and the posted runnable
-                                // reads that field when it runs.
+                                // The bitmap also goes into a static field, but the posted runnable
+                                // hands on its own capture, which a later one can't overwrite.
                                 CameraUtils.cachedBitmap = mergeBitmap;
+                                final Bitmap captured = mergeBitmap;
 
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        captureCallback.onCaptured(CameraUtils.cachedBitmap);
+                                        captureCallback.onCaptured(captured);
                                     }
                                 });
                             }

@@ -346,11 +346,11 @@ public class FilterRecyclerView extends RecyclerView {
     }
 
     /**
-     * The value is stored only while a filter exists. The stored intensity is then reapplied to
-     * every filter built afterwards.
+     * The value is stored only while the current filter takes an intensity (not none or the
+     * mirror). The stored intensity is then reapplied to every filter built afterwards.
      */
     public void setIntensity(float intensity) {
-        if (currentFilter != null) {
+        if (currentFilter instanceof av) {
             av filter = (av) currentFilter;
             filter.a(intensity);
             this.intensity = intensity;

@@ -450,14 +450,14 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 				((TextView)view.findViewById(R.id.tv_falsh)).setText(getResources().getString(R.string.flash_close));
 			}
 			String focalLength = exifInfo.get("focal_length");
-			// For a rational "num/den", the numerator gets a point after its first digit and is
-			// cut to three characters. For example, "4730/1000" gives "4730", then "4.730", then
-			// "4.7mm". Values without "/" get "mm" appended as they are.
+			// A rational "num/den" is shown as the quotient with at most one decimal. For example,
+			// "4730/1000" gives 4.73, then "4.7mm", and "50/1" gives "50.0mm". Values without "/"
+			// get "mm" appended as they are.
 			if (!TextUtils.isEmpty(focalLength) && focalLength.contains("/")){
-				focalLength = focalLength.substring(0,focalLength.indexOf("/"));
-				focalLength = focalLength.substring(0, 1) + "." + focalLength.substring(1,focalLength.length());
+				String[] rational = focalLength.split("/");
+				focalLength = String.valueOf(Float.parseFloat(rational[0]) / Float.parseFloat(rational[1]));
 				if (focalLength.length()>3){
-					((TextView)view.findViewById(R.id.tv_focal_length)).setText(focalLength.substring(0,3) + "mm");
+					((TextView)view.findViewById(R.id.tv_focal_length)).setText(focalLength.substring(0,focalLength.indexOf(".") + 2) + "mm");
 				}else {
 					((TextView)view.findViewById(R.id.tv_focal_length)).setText(focalLength + "mm");
 				}
@@ -478,9 +478,10 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 
 
 			String exposure = exifInfo.get("exposure_time");
-			// Decimal seconds become a reciprocal rounded to int, e.g. "0.25" gives "1/4".
-			// Values without a point are shown unchanged.
-			if (!TextUtils.isEmpty(exposure) && exposure.contains(".")){
+			// Decimal seconds under one become a reciprocal rounded to int, e.g. "0.25" gives
+			// "1/4". Other values, such as "2.0" or "0", are shown unchanged.
+			if (!TextUtils.isEmpty(exposure) && exposure.contains(".")
+					&& Float.parseFloat(exposure) > 0 && Float.parseFloat(exposure) < 1){
 				int exposureNum = Math.round(1/Float.parseFloat(exposure));
 				((TextView)view.findViewById(R.id.tv_exposure)).setText("1/" + exposureNum);
 			}else {

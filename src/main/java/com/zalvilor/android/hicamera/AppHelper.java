@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zalvilor.android.gallery.GalleryImage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -75,6 +76,10 @@ public class AppHelper {
         // Get bitmap
         InputStream stream = context.getResources().openRawResource(id);
         bitmap = BitmapFactory.decodeStream(stream, null, opts);
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
         return bitmap;
     }
 

@@ -132,6 +132,12 @@ public class BaseActivity extends AppCompatActivity {
         MobclickAgent.a(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((HiApplication) getApplication()).unregisterActivity(this);
+    }
+
     public TitleBar getToolbarHelper() {
         if (toolbarHelper == null) {
             // Needs a layout containing R.id.toolbar, so call this after setContentView.

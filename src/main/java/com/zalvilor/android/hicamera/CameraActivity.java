@@ -1554,14 +1554,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private AnimatorSet animatorSet = new AnimatorSet();
 
     /**
-     * One AnimatorSet is shared, so a running one is cancelled first. Alpha goes 0.9 to 1, then 1
-     * to 0.8, 200 ms each, and the view is then hidden.
+     * A running AnimatorSet is cancelled first, and each call builds a new one. Alpha goes 0.9 to
+     * 1, then 1 to 0.8, 200 ms each, and the view is then hidden.
      */
     public void fadeOutView(final ImageView view) {
 
         if (animatorSet != null && animatorSet.isRunning()) {
             animatorSet.cancel();
         }
+        animatorSet = new AnimatorSet();
 
         ObjectAnimator showTipsAnimation = ObjectAnimator.ofFloat(view, "alpha", 0.9f, 1);
         ObjectAnimator hideTipsAnimation = ObjectAnimator.ofFloat(view, "alpha", 1f, 0.8f);

@@ -982,8 +982,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     snapWordAdded = true;
                     snapWordAdded = false;
                     snapEditText.setVisibility(View.VISIBLE);
-                    snapEditText.requestFocus();
                     snapEditText.setFocusableInTouchMode(true);
+                    snapEditText.requestFocus();
                     com.zalvilor.android.cameralib.utils.KeyboardUtils.showKeyboard(snapEditText, this);
                 } else {
                     snapEditText.setVisibility(View.GONE);

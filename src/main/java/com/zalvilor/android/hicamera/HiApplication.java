@@ -58,11 +58,15 @@ public class HiApplication extends Application {
 
     /**
      * Null activities are ignored; the list keeps registration order and only finishAllActivities
-     * reads it.
+     * reads it. A destroyed activity leaves it through unregisterActivity.
      */
     protected void registerActivity(BaseActivity activity) {
         if (activity != null)
             activities.add(activity);
+    }
+
+    protected void unregisterActivity(BaseActivity activity) {
+        activities.remove(activity);
     }
 
     protected void finishAllActivities() {

@@ -85,7 +85,9 @@ public class PermissionAccessActivity extends BaseActivity implements View.OnCli
                 storagePermissionMissing = true;
             }
         }
-        if (permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // Location counts as missing only where the location screen shows, i.e. with the camera
+        // granted or not requested.
+        if (!cameraPermissionMissing && permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 locationMissing = true;
             }

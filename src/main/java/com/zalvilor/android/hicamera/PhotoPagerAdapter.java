@@ -89,6 +89,8 @@ public class PhotoPagerAdapter extends PagerAdapter
     {
         View convertView = obtainView();
         PageImageHolder holder = (PageImageHolder) convertView.getTag();
+        // A reused view drops its earlier photo, so a page that loads nothing shows none.
+        Glide.clear(holder.image);
 
         if (ActivityCompat.checkSelfPermission((Activity) context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 

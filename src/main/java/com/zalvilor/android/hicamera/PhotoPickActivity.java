@@ -412,6 +412,9 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             }
             photoAdapter.setPhotos(collectedImage);
             titleView.setText(getResources().getString(R.string.title_collection));
+            // An empty folder may have hidden the grid behind its tip.
+            photoRecycler.setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_tips).setVisibility(View.GONE);
             photoRecycler.scrollToPosition(0);
             // 友盟.
             MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_folder_item");
@@ -629,7 +632,8 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         public void handleCursor(Loader<Cursor> loader, Cursor data) {
 
             if (data != null) {// 处理数据源
-                // Touches on the grid are blocked from here until a branch below clears isLoading.
+                // Touches on the grid are blocked from here until a branch below clears isLoading,
+                // as an empty result does at once.
                 isLoading = true;
                 // The folder list is rebuilt from scratch on every load, which also drops any
                 // earlier placeholder folder.
@@ -744,6 +748,8 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     // name resolve to whatever indexOfName returns.
                     int folderSelectedIndex = folderAdapter.indexOfName(currentFolderName);
                     currentFolderIndex = folderSelectedIndex;
+                } else {
+                    isLoading = false;
                 }
             }
             // The loader is destroyed after each delivery, so later restartLoader calls run a

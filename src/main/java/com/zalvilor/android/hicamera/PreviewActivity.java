@@ -230,8 +230,9 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
         }
         // The first resume is skipped because the overlay is created later, after permission is
         // granted and the layout is posted. On later resumes a missing overlay means it was baked
-        // in or removed, so the remove button is hidden.
-        if (!firstResume && watermarkView == null) {
+        // in or removed, so the remove button is hidden; until permission is granted there is no
+        // button yet.
+        if (!firstResume && watermarkView == null && removeMarkButton != null) {
             removeMarkButton.setVisibility(View.GONE);
         }
         firstResume = false;
@@ -443,14 +444,13 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
                 ((TextView) view.findViewById(R.id.tv_falsh)).setText(getResources().getString(R.string.flash_close));
             }
             String focalLength = map.get("focal_length");
-            // An EXIF focal length such as "4500/1000" is shown by taking the numerator, putting a
-            // dot after its first digit and keeping at most three characters. For example, "4500"
-            // becomes "4.500" and then "4.5mm". The denominator is not used.
+            // An EXIF focal length such as "4730/1000" is shown as the quotient with at most one
+            // decimal: 4.73 becomes "4.7mm", and "50/1" gives 50.0, shown as "50.0mm".
             if (!TextUtils.isEmpty(focalLength) && focalLength.contains("/")) {
-                focalLength = focalLength.substring(0, focalLength.indexOf("/"));
-                focalLength = focalLength.substring(0, 1) + "." + focalLength.substring(1, focalLength.length());
+                String[] rational = focalLength.split("/");
+                focalLength = String.valueOf(Float.parseFloat(rational[0]) / Float.parseFloat(rational[1]));
                 if (focalLength.length() > 3) {
-                    ((TextView) view.findViewById(R.id.tv_focal_length)).setText(focalLength.substring(0, 3) + "mm");
+                    ((TextView) view.findViewById(R.id.tv_focal_length)).setText(focalLength.substring(0, focalLength.indexOf(".") + 2) + "mm");
                 } else {
                     ((TextView) view.findViewById(R.id.tv_focal_length)).setText(focalLength + "mm");
                 }
@@ -466,10 +466,11 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
             }
             ((TextView) view.findViewById(R.id.tv_aperture)).setText(map.get("aperture"));
             String exposureTime = map.get("exposure_time");
-            // A decimal exposure in seconds is shown as a reciprocal rounded to an int. For
-            // example, "0.008" gives 1/125 and "0.03" gives 1/33. Values without a dot are shown
-            // as they are.
-            if (!TextUtils.isEmpty(exposureTime) && exposureTime.contains(".")) {
+            // A decimal exposure under a second is shown as a reciprocal rounded to an int. For
+            // example, "0.008" gives 1/125 and "0.03" gives 1/33. Other values, such as "2.0" or
+            // "0", are shown as they are.
+            if (!TextUtils.isEmpty(exposureTime) && exposureTime.contains(".")
+                    && Float.parseFloat(exposureTime) > 0 && Float.parseFloat(exposureTime) < 1) {
                 int time = Math.round(1.0f / Float.parseFloat(exposureTime));
                 ((TextView) view.findViewById(R.id.tv_exposure)).setText("1/" + time);
             } else {
@@ -601,6 +602,11 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
                     findViewById(R.id.iv_share).setOnClickListener(this);
                     findViewById(R.id.iv_edit).setOnClickListener(this);
                     findViewById(R.id.iv_collect).setOnClickListener(this);
+                    // A photo collected earlier opens as collected.
+                    if (PrefUtils.getStringList(context, "collected_pics").contains(dirPath + fileName)) {
+                        collected = true;
+                        ((ImageView) findViewById(R.id.iv_collect)).setImageResource(R.drawable.icon_collected);
+                    }
                     // Posting defers the sizing until the layout has been measured, so the
                     // measured width and height are real values. runOnUiThread inside the post
                     // runs at once, since a posted runnable is already on the UI thread.

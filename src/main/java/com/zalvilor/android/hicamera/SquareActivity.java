@@ -311,6 +311,11 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                 BitmapUtils.applyMosaicAsync(bitmap, blockSize, previewContainer.getMeasuredWidth(), new BitmapUtils.MosaicCallback() {
                     @Override
                     public void onResult(Bitmap mosaicBitmap) {
+                        if (!"mosaic".equals(currentEffect)) {
+                            mosaicBitmap.recycle();
+                            hideProgressDelayed();
+                            return;
+                        }
                         effectBitmap = mosaicBitmap;
                         squareImage.setImageBitmap(effectBitmap);
                         hideProgressDelayed();
@@ -354,6 +359,12 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
             BitmapUtils.createThumbnailAsync(this, bitmap, 2, new BitmapUtils.ThumbnailCallback() {
                 @Override
                 public void onResult(Bitmap smallBitmap) {
+                    // Another effect was picked meanwhile: this result is dropped.
+                    if (!"blur".equals(currentEffect)) {
+                        smallBitmap.recycle();
+                        hideProgressDelayed();
+                        return;
+                    }
                     effectBitmap = smallBitmap;
                     effectDrawable = new BitmapDrawable(effectBitmap);
                     effectDrawable.setFilterBitmap(true);
@@ -399,13 +410,15 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SAVE_PERMISSION:
                 showProgress();
-                // The output side is the photo's longer edge. A 4000x3000 photo gives a 4000x4000
-                // ARGB_8888 bitmap, which is 64,000,000 bytes.
+                // With the square on, the output side is the photo's longer edge. A 4000x3000 photo
+                // gives a 4000x4000 ARGB_8888 bitmap, which is 64,000,000 bytes. With it off, the
+                // output has the photo's own size.
                 int w = Math.max(imageWidth, imageHeight);
-                final Bitmap savedBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
+                final Bitmap savedBitmap = squareOn ? Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888)
+                        : Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                 // Scales the frame's on-screen drawing up to the output size; a frame 1000 px wide
                 // gives a ratio of 4.
-                float ratio = (float) w / (float) previewFrame.getMeasuredWidth();
+                float ratio = (float) (squareOn ? w : imageWidth) / (float) previewFrame.getMeasuredWidth();
                 Matrix matrix = new Matrix();
                 matrix.setScale(ratio, ratio);
                 Canvas canvas = new Canvas(savedBitmap);

@@ -87,6 +87,10 @@ public class CameraTest {
         assertTrue(size[0] > 0);
         assertEquals(size[0] * 4, size[1] * 3);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+        // The front camera lists 1600x1200 and 1920x1080: the capture is the 4:3 one.
+        int[] capture = CameraUtils.getImageBounds(app, CameraUtils.getStoragePath(app) + ".alice_tmp_picture.jpg");
+        assertEquals(1600, capture[0]);
+        assertEquals(1200, capture[1]);
     }
 
     @Test
@@ -122,6 +126,17 @@ public class CameraTest {
         int[] size = savedSize(preview);
         assertEquals(CameraUtils.getScaledSizeForLevel(app, HiApplication.memoryTier), size[1]);
         assertEquals(size[0] * 4, size[1] * 3);
+    }
+
+    @Test
+    public void gridShotThenPauseBeforeThePreviewRestartsKeepsRunning() throws Exception {
+        ActivityController<CameraActivity> controller = launchController();
+        pickTemplate(controller.get(), 9);
+        controller.get().findViewById(R.id.iv_take_picture).performClick();
+        ShadowLooper.idleMainLooper(); // the picture arrives; the preview restarts in 100 ms
+        controller.pause();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertNull(field(field(controller.get(), "cameraController"), "camera"));
     }
 
     @Test
@@ -246,6 +261,8 @@ public class CameraTest {
         // The back camera's own flash is switched.
         camera.findViewById(R.id.img_switch_camera).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera.Parameters back = device(camera).getParameters();
+        assertTrue(back.getSupportedPreviewSizes().contains(back.getPreviewSize()));
         flash.performClick();
         assertEquals(R.drawable.icon_flash_open, shadowOf(flash.getDrawable()).getCreatedFromResId());
         assertEquals("on", device(camera).getParameters().getFlashMode());

@@ -224,6 +224,26 @@ public class GalleryTest {
     }
 
     @Test
+    public void photoCollectedEarlierOpensCollectedAndOneTapUncollectsIt() throws Exception {
+        String path = photo(storage, "shot.jpg");
+        PrefUtils.putStringList(RuntimeEnvironment.getApplication(), "collected_pics", Arrays.asList(path));
+        PreviewActivity preview = preview("shot.jpg", null).get();
+        ImageView collect = (ImageView) preview.findViewById(R.id.iv_collect);
+        assertEquals(R.drawable.icon_collected, shadowOf(collect.getDrawable()).getCreatedFromResId());
+        collect.performClick();
+        assertTrue(PrefUtils.getStringList(preview, "collected_pics").isEmpty());
+    }
+
+    @Test
+    public void previewResumedBeforeReadPermissionIsGrantedKeepsRunning() throws Exception {
+        photo(storage, "shot.jpg");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<PreviewActivity> controller = preview("shot.jpg", null);
+        controller.pause().resume();
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void leavingPreviewSavesWithWatermarkAndExif() throws Exception {
         String path = photo(storage, "shot.jpg");
         String tmp = photo(storage, ".alice_tmp_picture.jpg");
@@ -407,6 +427,18 @@ public class GalleryTest {
     }
 
     @Test
+    public void collectionOpenedFromAnEmptyFolderShowsItsPhotos() throws Exception {
+        String liked = photo(otherFolder(), "b.jpg");
+        PrefUtils.putStringList(RuntimeEnvironment.getApplication(), "collected_pics", Arrays.asList(liked));
+        Activity picker = gallery(new Intent(RuntimeEnvironment.getApplication(), PhotoPickActivity.class));
+        assertEquals(View.GONE, grid(picker).getVisibility());
+        picker.findViewById(R.id.iv_collected).performClick();
+        assertEquals(1, grid(picker).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, grid(picker).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.tv_tips).getVisibility());
+    }
+
+    @Test
     public void longPressSelectAllDeleteRemovesFilesAndTheirCollects() throws Exception {
         String a = photo(storage, "a.jpg");
         String b = photo(storage, "b.jpg");
@@ -463,6 +495,23 @@ public class GalleryTest {
         assertEquals(a, result.getStringExtra("delete_photopath"));
         shadowOf(picker).receiveResult(open, 6, result);
         assertEquals(2, grid(picker).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void viewerPageReusedForATooSmallPhotoShowsNoEarlierPhoto() throws Exception {
+        File tiny = writeJpeg(new File(storage, "tiny.jpg"), 1, 1);
+        FakeMediaStore.rows.add(0, new Object[]{tiny.getAbsolutePath(), "tiny.jpg", date++, tiny.length()});
+        photo(storage, "c.jpg");
+        photo(storage, "b.jpg");
+        photo(storage, "a.jpg");
+        AlbumPicActivity viewer = viewer(gallery(new Intent(RuntimeEnvironment.getApplication(), PhotoPickActivity.class)), 0).get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.vp_preview);
+        ImageView first = (ImageView) pager.getChildAt(0).findViewById(R.id.iv_album_pic);
+        await(() -> first.getDrawable() != null);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2); // the first page's view is let go, then taken for the tiny photo
+        assertEquals(pager, ((View) first.getParent()).getParent());
+        assertNull(first.getDrawable());
     }
 
     @Test

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,13 +76,20 @@ public class LaunchTest {
 
         Intent explain = shadowOf(camera).getNextStartedActivity();
         assertEquals(PermissionAccessActivity.class.getName(), explain.getComponent().getClassName());
-        Activity access = Robolectric.buildActivity(PermissionAccessActivity.class, explain).setup().get();
+        ActivityController<PermissionAccessActivity> accessController =
+                Robolectric.buildActivity(PermissionAccessActivity.class, explain).setup();
+        Activity access = accessController.get();
         ImageView image = (ImageView) access.findViewById(R.id.tv_img);
         assertEquals(R.drawable.image_permission_camera, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         access.findViewById(R.id.tv_exit).performClick();
         assertTrue(camera.isFinishing());
         assertTrue(access.isFinishing());
+        // Once destroyed, an activity is no longer held by the application.
+        accessController.pause().stop().destroy();
+        List<?> registered = TestSupport.field(access.getApplication(), "activities");
+        assertTrue(registered.contains(camera));
+        assertFalse(registered.contains(access));
     }
 
     @Test

@@ -119,6 +119,11 @@ public class OthersTest {
         assertEquals(CameraUtils.getStoragePath(app), saved.getParent() + "/");
         assertArrayEquals(new int[]{400, 400}, jpegSize(saved));
         assertTrue(square.isFinishing());
+
+        // With the square off, the photo is saved in its own shape.
+        SquareActivity plain = openSquare(jpeg("sent2.jpg", 400, 300));
+        pickColor((RecyclerView) plain.findViewById(R.id.rcy_color), 0);
+        assertArrayEquals(new int[]{400, 300}, jpegSize(new File(saveSquare(plain).getStringExtra("photoPath"))));
     }
 
     @Test
