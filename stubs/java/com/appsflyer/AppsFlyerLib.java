@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the AppsFlyer attribution SDK: keeps what it is given in memory and sends
- * nothing. a and b are the SDK's obfuscated names, as the callers use them.
+ * nothing.
  */
 public class AppsFlyerLib {
 
@@ -26,7 +26,7 @@ public class AppsFlyerLib {
     }
 
     public static final List<Event> events = new ArrayList<>();
-    /** The activities b was called from. */
+    /** The activities trackAppLaunch was called from. */
     public static final List<Activity> launches = new ArrayList<>();
     public static Application application;
     public static String devKey;
@@ -44,14 +44,12 @@ public class AppsFlyerLib {
         events.add(new Event(eventName, values));
     }
 
-    /** Start tracking for the application. */
-    public void a(Application application, String devKey) {
+    public void startTracking(Application application, String devKey) {
         AppsFlyerLib.application = application;
         AppsFlyerLib.devKey = devKey;
     }
 
-    /** App launch from an activity. */
-    public void b(Activity activity, String devKey) {
+    public void trackAppLaunch(Activity activity, String devKey) {
         launches.add(activity);
         AppsFlyerLib.devKey = devKey;
     }

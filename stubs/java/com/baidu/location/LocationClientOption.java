@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Baidu location SDK's client options: keeps its settings. The setters have
- * the SDK's obfuscated names, as the caller uses them.
+ * Stand-in for the Baidu location SDK's client options: keeps its settings. The boolean
+ * setters keep the SDK's obfuscated names, as the caller uses them.
  */
 public class LocationClientOption {
 
@@ -19,13 +19,11 @@ public class LocationClientOption {
     /** The boolean switches, by the letter of the setter that set them. */
     public final Map<String, Boolean> switches = new HashMap<>();
 
-    /** setLocationMode. */
-    public void a(LocationMode mode) {
+    public void setLocationMode(LocationMode mode) {
         locationMode = mode;
     }
 
-    /** setScanSpan. */
-    public void a(int scanSpan) {
+    public void setScanSpan(int scanSpan) {
         this.scanSpan = scanSpan;
     }
 

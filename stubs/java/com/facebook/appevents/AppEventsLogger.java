@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Facebook app events logger: keeps the activated app and the logged event
- * names in memory and sends nothing. The short names are the SDK's obfuscated ones.
+ * names in memory and sends nothing.
  */
 public class AppEventsLogger {
 
@@ -18,18 +18,15 @@ public class AppEventsLogger {
     private AppEventsLogger() {
     }
 
-    /** activateApp. */
-    public static void a(Application application) {
+    public static void activateApp(Application application) {
         activatedApp = application;
     }
 
-    /** newLogger. */
-    public static AppEventsLogger c(Context context) {
+    public static AppEventsLogger newLogger(Context context) {
         return new AppEventsLogger();
     }
 
-    /** logEvent. */
-    public void a(String eventName) {
+    public void logEvent(String eventName) {
         events.add(eventName);
     }
 }

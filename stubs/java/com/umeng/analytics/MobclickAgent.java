@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Umeng analytics SDK: keeps what it is given in memory and sends nothing.
- * The short names are the SDK's obfuscated ones, as the callers use them.
+ * The config switches keep the SDK's obfuscated names, as the caller uses them.
  */
 public class MobclickAgent {
 
@@ -39,28 +39,23 @@ public class MobclickAgent {
         events.add(new Event(eventId, Collections.<String, String>emptyMap()));
     }
 
-    /** Event with parameters (onEvent with a map). */
-    public static void a(Context context, String eventId, Map<String, String> params) {
+    public static void onEvent(Context context, String eventId, Map<String, String> params) {
         events.add(new Event(eventId, params));
     }
 
-    /** Page start. */
-    public static void a(String pageName) {
+    public static void onPageStart(String pageName) {
         pageStarts.add(pageName);
     }
 
-    /** Page end. */
-    public static void b(String pageName) {
+    public static void onPageEnd(String pageName) {
         pageEnds.add(pageName);
     }
 
-    /** Session resume. */
-    public static void b(Context context) {
+    public static void onResume(Context context) {
         resumed.add(context);
     }
 
-    /** Session pause. */
-    public static void a(Context context) {
+    public static void onPause(Context context) {
         paused.add(context);
     }
 

@@ -50,8 +50,8 @@ public class FilterAdapterHelper extends RecyclerView.Adapter {
 
     /**
      * Without the live-preview defaults (the editor) the mirror is left out: it has no intensity,
-     * and the editor's intensity bar would cast it to av. The factory's list is the same on every
-     * call, so the selected position stays valid.
+     * and the editor's intensity bar would cast it to a preset filter. The factory's list is the
+     * same on every call, so the selected position stays valid.
      */
     public void setFilters(List<FilterType> filterList) {
         filters = new ArrayList<>(filterList);

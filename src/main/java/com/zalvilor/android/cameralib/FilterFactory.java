@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.av;
+import jp.co.cyberagent.android.gpuimage.GPUImagePresetFilter;
 
 /**
  * Builds the filter strip's content and the GPUImage filter for each FilterType.
@@ -44,7 +44,7 @@ public class FilterFactory {
         if (type == FilterType.NUM101 || type == FilterType.NUM102) {
             return new GPUImageFilter();
         }
-        return new av(type.name());
+        return new GPUImagePresetFilter(type.name());
     }
 
     /**

@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageBeautyFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.av;
-import jp.co.cyberagent.android.gpuimage.ax;
-import jp.co.cyberagent.android.gpuimage.bl;
-import jp.co.cyberagent.android.gpuimage.ch;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.s;
+import jp.co.cyberagent.android.gpuimage.GPUImagePresetFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageShaderFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 
 import com.zalvilor.android.cameralib.utils.CameraUtils;
 
@@ -53,11 +53,11 @@ public class FilterRecyclerView extends RecyclerView {
 
     private int beautyStep = 0;
 
-    private ch vignetteFilter;
-    private ac exposureFilter;
-    private bl saturationFilter;
-    private s contrastFilter;
-    private f beautyFilter;
+    private GPUImageVignetteFilter vignetteFilter;
+    private GPUImageExposureFilter exposureFilter;
+    private GPUImageSaturationFilter saturationFilter;
+    private GPUImageContrastFilter contrastFilter;
+    private GPUImageBeautyFilter beautyFilter;
     private GPUImageFilter currentFilter;
 
 
@@ -168,7 +168,7 @@ public class FilterRecyclerView extends RecyclerView {
     public void setVignette(int progress) {
         vignetteValue = vignetteFromProgress(progress);
         if (vignetteEnabled) {
-            vignetteFilter.a(vignetteValue);
+            vignetteFilter.setVignetteStart(vignetteValue);
         } else {
             vignetteEnabled = true;
             applyFilters();
@@ -185,7 +185,7 @@ public class FilterRecyclerView extends RecyclerView {
     public void setExposure(int progress) {
         exposureValue = exposureFromProgress(progress);
         if (exposureEnabled) {
-            exposureFilter.a(exposureValue);
+            exposureFilter.setExposure(exposureValue);
         } else {
             exposureEnabled = true;
             applyFilters();
@@ -202,7 +202,7 @@ public class FilterRecyclerView extends RecyclerView {
     public void setSaturation(int progress) {
         saturationValue = saturationFromProgress(progress);
         if (saturationEnabled) {
-            saturationFilter.a(saturationValue);
+            saturationFilter.setSaturation(saturationValue);
         } else {
             saturationEnabled = true;
             applyFilters();
@@ -219,7 +219,7 @@ public class FilterRecyclerView extends RecyclerView {
     public void setContrast(int progress) {
         contrastValue = contrastFromProgress(progress);
         if (contrastEnabled) {
-            contrastFilter.a(contrastValue);
+            contrastFilter.setContrast(contrastValue);
         } else {
             contrastEnabled = true;
             applyFilters();
@@ -248,7 +248,7 @@ public class FilterRecyclerView extends RecyclerView {
             applyFilters();
         } else {
             if (beautyFilter != null) {
-                beautyFilter.a(progress);
+                beautyFilter.setBeautyLevel(progress);
             } else {
                 applyFilters();
             }
@@ -279,33 +279,33 @@ public class FilterRecyclerView extends RecyclerView {
         if (defaultsEnabled) {
             filterList = new ArrayList<>();
             if (exposureEnabled) {
-                exposureFilter = new ac();
-                exposureFilter.a(exposureValue);
+                exposureFilter = new GPUImageExposureFilter();
+                exposureFilter.setExposure(exposureValue);
                 filterList.add(exposureFilter);
             }
 
             if (saturationEnabled) {
-                saturationFilter = new bl();
-                saturationFilter.a(saturationValue);
+                saturationFilter = new GPUImageSaturationFilter();
+                saturationFilter.setSaturation(saturationValue);
                 filterList.add(saturationFilter);
             }
 
             if (contrastEnabled) {
-                contrastFilter = new s();
-                contrastFilter.a(contrastValue);
+                contrastFilter = new GPUImageContrastFilter();
+                contrastFilter.setContrast(contrastValue);
                 filterList.add(contrastFilter);
             }
 
             if (vignetteEnabled) {
-                vignetteFilter = new ch();
-                vignetteFilter.a(vignetteValue);
+                vignetteFilter = new GPUImageVignetteFilter();
+                vignetteFilter.setVignetteStart(vignetteValue);
                 filterList.add(vignetteFilter);
             }
 
 
             if (beautyStep != 0) {
-                beautyFilter = new f();
-                beautyFilter.a(beautyStep);
+                beautyFilter = new GPUImageBeautyFilter();
+                beautyFilter.setBeautyLevel(beautyStep);
                 filterList.add(beautyFilter);
             } else {
                 beautyFilter = null;
@@ -328,15 +328,15 @@ public class FilterRecyclerView extends RecyclerView {
                         + "\thighp vec4 textureColor = texture2D(inputImageTexture, textureCoordinateM);" +
                         "   gl_FragColor = textureColor;" +
                         "}";
-                currentFilter = new ax(mFragmentShader);
+                currentFilter = new GPUImageShaderFilter(mFragmentShader);
             } else {
                 currentFilter = FilterFactory.createFilter(filterType, context);
             }
-            // Every type except these two must come back from the factory as av, or this cast
-            // throws ClassCastException.
+            // Every type except these two must come back from the factory as a preset filter, or
+            // this cast throws ClassCastException.
             if (filterType != FilterType.NUM101 && filterType != FilterType.NUM102) {
-                av filter = (av) currentFilter;
-                filter.a(intensity);
+                GPUImagePresetFilter filter = (GPUImagePresetFilter) currentFilter;
+                filter.setIntensity(intensity);
             }
             filterList.add(currentFilter);
 
@@ -350,9 +350,9 @@ public class FilterRecyclerView extends RecyclerView {
      * mirror). The stored intensity is then reapplied to every filter built afterwards.
      */
     public void setIntensity(float intensity) {
-        if (currentFilter instanceof av) {
-            av filter = (av) currentFilter;
-            filter.a(intensity);
+        if (currentFilter instanceof GPUImagePresetFilter) {
+            GPUImagePresetFilter filter = (GPUImagePresetFilter) currentFilter;
+            filter.setIntensity(intensity);
             this.intensity = intensity;
         }
     }
@@ -365,34 +365,34 @@ public class FilterRecyclerView extends RecyclerView {
     public GPUImageFilter getFilters() {
         filterList = new ArrayList<>();
         if (exposureEnabled) {
-            exposureFilter = new ac();
-            exposureFilter.a(exposureValue);
+            exposureFilter = new GPUImageExposureFilter();
+            exposureFilter.setExposure(exposureValue);
             filterList.add(exposureFilter);
         }
 
         if (saturationEnabled) {
-            saturationFilter = new bl();
-            saturationFilter.a(saturationValue);
+            saturationFilter = new GPUImageSaturationFilter();
+            saturationFilter.setSaturation(saturationValue);
             filterList.add(saturationFilter);
         }
 
         if (contrastEnabled) {
-            contrastFilter = new s();
-            contrastFilter.a(contrastValue);
+            contrastFilter = new GPUImageContrastFilter();
+            contrastFilter.setContrast(contrastValue);
             filterList.add(contrastFilter);
         }
 
         if (vignetteEnabled) {
-            vignetteFilter = new ch();
-            vignetteFilter.a(vignetteValue);
+            vignetteFilter = new GPUImageVignetteFilter();
+            vignetteFilter.setVignetteStart(vignetteValue);
             filterList.add(vignetteFilter);
         }
 
 
         // Unlike applyFilters, beautyFilter keeps its previous instance when the step is zero.
         if (beautyStep != 0) {
-            beautyFilter = new f();
-            beautyFilter.a(beautyStep);
+            beautyFilter = new GPUImageBeautyFilter();
+            beautyFilter.setBeautyLevel(beautyStep);
             filterList.add(beautyFilter);
         }
 
@@ -412,13 +412,13 @@ public class FilterRecyclerView extends RecyclerView {
                     + "\thighp vec4 textureColor = texture2D(inputImageTexture, textureCoordinateM);" +
                     "   gl_FragColor = textureColor;" +
                     "}";
-            currentFilter = new ax(mFragmentShader);
+            currentFilter = new GPUImageShaderFilter(mFragmentShader);
         } else {
             currentFilter = FilterFactory.createFilter(filterType, context);
         }
         if (filterType != FilterType.NUM101 && filterType != FilterType.NUM102) {
-            av filter = (av) currentFilter;
-            filter.a(intensity);
+            GPUImagePresetFilter filter = (GPUImagePresetFilter) currentFilter;
+            filter.setIntensity(intensity);
         }
         filterList.add(currentFilter);
 

@@ -88,8 +88,8 @@ public class BaseActivity extends AppCompatActivity {
             snackbar.show();
         }
         // pageName must be set by now; subclasses set it in initLayout during onCreate.
-        MobclickAgent.a(pageName);
-        MobclickAgent.b(this);
+        MobclickAgent.onPageStart(pageName);
+        MobclickAgent.onResume(this);
         analytics.logEvent(pageName,null);
     }
 
@@ -128,8 +128,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onPause();
         // Keeps the progress HUD from staying up while the activity is paused.
         hideProgress();
-        MobclickAgent.b(pageName);
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd(pageName);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -277,13 +277,13 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void trackLoyalClick(Context context) {
         com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "Loyal_Click", null);
-        AppEventsLogger logger = AppEventsLogger.c(context);
-        logger.a("Loyal_Click");
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("Loyal_Click");
     }
 
     protected void trackAppsFlyerActive(Context context) {
         com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "AppsFlyer_Active", null);
-        AppEventsLogger logger = AppEventsLogger.c(context);
-        logger.a("AppsFlyer_Active");
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("AppsFlyer_Active");
     }
 }

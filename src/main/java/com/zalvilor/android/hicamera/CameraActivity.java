@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.baidu.location.e_2;
 import com.zalvilor.android.cameralib.BitmapUtils;
 import com.zalvilor.android.cameralib.CameraController;
 import com.zalvilor.android.cameralib.FilterAdapterHelper;
@@ -114,7 +114,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private boolean captureEnabled = true;
     private View menuBar;
     private GLSurfaceView previewSurface;
-    private e_2 locationClient = null;
+    private LocationClient locationClient = null;
     /**
      * Passed to the composer and forwarded to the preview as the origin name. It is written on the
      * compose thread.
@@ -220,7 +220,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("filterType", filterSelector.getCurrentFilterType().toString());
                             map.put("mosaicPosition", mosaicPosition);
-                            MobclickAgent.a(CameraActivity.this, eventName, map);
+                            MobclickAgent.onEvent(CameraActivity.this, eventName, map);
                             Bundle bundle = new Bundle();
                             bundle.putString("filterType", filterSelector.getCurrentFilterType().toString());
                             bundle.putString("mosaicPosition", mosaicPosition);
@@ -264,7 +264,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.appsflyer.AppsFlyerLib.getInstance().b(this, "YOUR_APPSFLYER_DEV_KEY");
+        com.appsflyer.AppsFlyerLib.getInstance().trackAppLaunch(this, "YOUR_APPSFLYER_DEV_KEY");
 
         initActivity(this);
 
@@ -517,14 +517,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     private void configureLocation() {
         LocationClientOption option = new LocationClientOption();
-        option.a(LocationClientOption.LocationMode.Hight_Accuracy);
-        option.a(300000);
+        option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        option.setScanSpan(300000);
         option.b(true);
         option.j(false);
         option.i(false);
         option.k(false);
 
-        locationClient.a(option);
+        locationClient.setLocOption(option);
     }
 
     /**
@@ -854,7 +854,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("position", "0");
-                MobclickAgent.a(this, "btn_adjust", map);
+                MobclickAgent.onEvent(this, "btn_adjust", map);
                 Bundle bundle = new Bundle();
                 bundle.putString("position", "0");
                 analytics.logEvent("btn_adjust", bundle);
@@ -1112,7 +1112,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         bundle.putString("camera_beauty_filter", "camera_beauty_three");
                         break;
                 }
-                MobclickAgent.a(this, "camera_beauty_filter", map);
+                MobclickAgent.onEvent(this, "camera_beauty_filter", map);
                 analytics.logEvent("camera_beauty_filter", bundle);
             }
 
@@ -1304,7 +1304,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // Stored as a decimal string. onCreate reads it back with Integer.parseInt, so it must
         // stay numeric.
         PrefUtils.putString(this, "continuous_shooting_interval", "" + continuousInterval);
-        MobclickAgent.a(this, "btn_photosize", map);
+        MobclickAgent.onEvent(this, "btn_photosize", map);
         analytics.logEvent("btn_photosize", bundle);
     }
 
@@ -1331,12 +1331,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (null == locationClient) {
-                locationClient = new e_2(this.getApplicationContext());
-                locationClient.b(locationCallback);
+                locationClient = new LocationClient(this.getApplicationContext());
+                locationClient.registerLocationListener(locationCallback);
                 configureLocation();
             }
-            locationClient.h();
-            locationClient.j();
+            locationClient.start();
+            locationClient.requestLocation();
         } else {
             locationClient = null;
         }
@@ -1821,7 +1821,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // 注销监听
         SensorHub.getInstance().unregister();
         if (null != locationClient) {
-            locationClient.k();
+            locationClient.stop();
             locationClient.i();
         }
         if (!permissionRequested) {
@@ -1985,7 +1985,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("filterType", filterType.toString());
-            MobclickAgent.a(CameraActivity.this, "btn_filter_item", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_filter_item", map);
             Bundle bundle = new Bundle();
             bundle.putString("filterType", filterType.toString());
             analytics.logEvent("btn_filter_item", bundle);
@@ -1995,7 +1995,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         public void onFilterFavorite(FilterType filterType) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("filterType", filterType.toString());
-            MobclickAgent.a(CameraActivity.this, "btn_filter_item_favriote", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_filter_item_favriote", map);
             Bundle bundle = new Bundle();
             bundle.putString("filterType", filterType.toString());
             analytics.logEvent("btn_filter_item_favriote", bundle);
@@ -2047,7 +2047,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("position", mosaicPosition);
-            MobclickAgent.a(CameraActivity.this, "btn_mosaic_item", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_mosaic_item", map);
             Bundle bundle = new Bundle();
             bundle.putString("position", mosaicPosition);
             analytics.logEvent("btn_mosaic_item", bundle);
@@ -2205,7 +2205,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         if (null != locationClient) {
-            locationClient.c(locationCallback);
+            locationClient.unRegisterLocationListener(locationCallback);
         }
         super.onDestroy();
     }
@@ -2227,7 +2227,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             ToastUtils.show();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("position", "1");
-            MobclickAgent.a(CameraActivity.this, "btn_adjust", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_adjust", map);
             Bundle bundle = new Bundle();
             bundle.putString("position", "1");
             analytics.logEvent("btn_adjust", bundle);
@@ -2278,7 +2278,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             ToastUtils.show();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("position", "3");
-            MobclickAgent.a(CameraActivity.this, "btn_adjust", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_adjust", map);
             Bundle bundle = new Bundle();
             bundle.putString("position", "3");
             analytics.logEvent("btn_adjust", bundle);
@@ -2309,7 +2309,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             ToastUtils.show();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("position", "2");
-            MobclickAgent.a(CameraActivity.this, "btn_adjust", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_adjust", map);
             Bundle bundle = new Bundle();
             bundle.putString("position", "2");
             analytics.logEvent("btn_adjust", bundle);
@@ -2340,7 +2340,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             ToastUtils.show();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("position", "4");
-            MobclickAgent.a(CameraActivity.this, "btn_adjust", map);
+            MobclickAgent.onEvent(CameraActivity.this, "btn_adjust", map);
             Bundle bundle = new Bundle();
             bundle.putString("position", "4");
             analytics.logEvent("btn_adjust", bundle);

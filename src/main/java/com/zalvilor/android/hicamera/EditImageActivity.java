@@ -204,7 +204,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             umengparams.put("position", "1");
             Bundle params = new Bundle();
             params.putString("position", "1");
-            MobclickAgent.a(EditImageActivity.this, "editor_btn_adjust", umengparams);
+            MobclickAgent.onEvent(EditImageActivity.this, "editor_btn_adjust", umengparams);
             analytics.logEvent("editor_btn_adjust", params);
         }
 
@@ -229,7 +229,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             umengparams.put("position", "3");
             Bundle params = new Bundle();
             params.putString("position", "3");
-            MobclickAgent.a(EditImageActivity.this, "editor_btn_adjust", umengparams);
+            MobclickAgent.onEvent(EditImageActivity.this, "editor_btn_adjust", umengparams);
             analytics.logEvent("editor_btn_adjust", params);
         }
 
@@ -253,7 +253,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             umengparams.put("position", "2");
             Bundle params = new Bundle();
             params.putString("position", "2");
-            MobclickAgent.a(EditImageActivity.this, "editor_btn_adjust", umengparams);
+            MobclickAgent.onEvent(EditImageActivity.this, "editor_btn_adjust", umengparams);
             analytics.logEvent("editor_btn_adjust", params);
         }
 
@@ -277,7 +277,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             umengparams.put("position", "4");
             Bundle params = new Bundle();
             params.putString("position", "4");
-            MobclickAgent.a(EditImageActivity.this, "editor_btn_adjust", umengparams);
+            MobclickAgent.onEvent(EditImageActivity.this, "editor_btn_adjust", umengparams);
             analytics.logEvent("editor_btn_adjust", params);
         }
 
@@ -523,7 +523,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                         snapParams.putString("position", "" + position);
                         params.put("colorvalue", "#" + colorValues[position]);
                         snapParams.putString("colorvalue", "#" + colorValues[position]);
-                        MobclickAgent.a(context, "btn_color", params);
+                        MobclickAgent.onEvent(context, "btn_color", params);
                         analytics.logEvent("btn_color", snapParams);
                         squareBackground.setImageBitmap(null);
                         squareBackground.setBackgroundColor(Color.parseColor("#" + colorValues[position]));
@@ -678,7 +678,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     params.put("filterType", filterType.toString());
                     Bundle appenParams = new Bundle();
                     appenParams.putString("filterType", filterType.toString());
-                    MobclickAgent.a(context, "edit_filter", params);
+                    MobclickAgent.onEvent(context, "edit_filter", params);
                     analytics.logEvent("edit_filter", appenParams);
                 }
             }
@@ -689,7 +689,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 params.put("filterType", filterType.toString());
                 Bundle appenParams = new Bundle();
                 appenParams.putString("filterType", filterType.toString());
-                MobclickAgent.a(context, "btn_filter_item_favriote", params);
+                MobclickAgent.onEvent(context, "btn_filter_item_favriote", params);
                 analytics.logEvent("btn_filter_item_favriote", appenParams);
             }
         });
@@ -1004,7 +1004,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 params.put("position", "0");
                 Bundle snapParams = new Bundle();
                 snapParams.putString("position", "0");
-                MobclickAgent.a(this, "editor_btn_adjust", params);
+                MobclickAgent.onEvent(this, "editor_btn_adjust", params);
                 analytics.logEvent("editor_btn_adjust", snapParams);
                 break;
             case R.id.iv_emoji:
@@ -1685,7 +1685,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         Bundle snapParams = new Bundle();
         params.put("position", groupName);
         snapParams.putString("position", groupName);
-        MobclickAgent.a(context, "edit_btn_sticker_add", params);
+        MobclickAgent.onEvent(context, "edit_btn_sticker_add", params);
         analytics.logEvent("edit_btn_sticker_add", snapParams);
         Bitmap bitmap = com.zalvilor.android.cameralib.utils.CameraUtils.loadAssetBitmap(context, "emoji/", stickerName);
         BitmapDrawable stickerBitmapDrawable = new BitmapDrawable(bitmap);
@@ -1699,7 +1699,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         Bundle snapParams = new Bundle();
         params.put("position", groupName);
         snapParams.putString("position", groupName);
-        MobclickAgent.a(context, "edit_btn_sticker_add", params);
+        MobclickAgent.onEvent(context, "edit_btn_sticker_add", params);
         analytics.logEvent("edit_btn_sticker_add", snapParams);
         Bitmap bitmap = com.zalvilor.android.cameralib.utils.CameraUtils.loadAssetBitmap(context, "helloween/", stickerName);
         BitmapDrawable stickerBitmapDrawable = new BitmapDrawable(bitmap);

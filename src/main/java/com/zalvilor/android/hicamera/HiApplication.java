@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.cyberagent.android.gpuimage.cl;
+import jp.co.cyberagent.android.gpuimage.GPUImageConfig;
 
 /**
  * Keeps a static application context, a list of registered activities for finishAllActivities, and
@@ -30,23 +30,23 @@ public class HiApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        com.appsflyer.AppsFlyerLib.getInstance().a(this, "YOUR_APPSFLYER_DEV_KEY");
-        com.facebook.i.a(getApplicationContext());
-        AppEventsLogger.a(this);
+        com.appsflyer.AppsFlyerLib.getInstance().startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
         activities = new ArrayList<>();
         appContext = getApplicationContext();
         memoryClass = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-        // Tiers: up to 32 MB is "1", 33 to 63 is "2", 64 and up is "3"; each pairs with cl.g of
-        // 800, 960 or 1280. memoryTier stays null until this runs.
+        // Tiers: up to 32 MB is "1", 33 to 63 is "2", 64 and up is "3"; each pairs with
+        // GPUImageConfig.maxPictureSide of 800, 960 or 1280. memoryTier stays null until this runs.
         if (memoryClass <= 32) {
             memoryTier = "1";
-            cl.g = 800;
+            GPUImageConfig.maxPictureSide = 800;
         } else if (memoryClass < 64) {
             memoryTier = "2";
-            cl.g = 960;
+            GPUImageConfig.maxPictureSide = 960;
         } else {
             memoryTier = "3";
-            cl.g = 1280;
+            GPUImageConfig.maxPictureSide = 1280;
         }
         MobclickAgent.a(true);
         MobclickAgent.e(false);

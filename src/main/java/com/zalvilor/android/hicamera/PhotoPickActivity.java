@@ -369,7 +369,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     Bundle bundle = new Bundle();
                     bundle.putString("del_count", count + "");
 
-                    MobclickAgent.a(PhotoPickActivity.this, "gallery_btn_del", map);
+                    MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_del", map);
                     analytics.logEvent("gallery_btn_del", bundle);
                 }
 

@@ -175,7 +175,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Bundle fbParams = new Bundle();
                 params.put("type", "high");
                 fbParams.putString("type", "high");
-                MobclickAgent.a(SettingActivity.this, "btn_originalphoto_open", params);
+                MobclickAgent.onEvent(SettingActivity.this, "btn_originalphoto_open", params);
                 analytics.logEvent("btn_originalphoto_open", fbParams);
 
                 // The preference is stored as "2" for on and "1" for off, and isOriginalPhotoSave
@@ -481,7 +481,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // Only the photo size choices produce event parameters
         if (fbParams != null) {
-            MobclickAgent.a(this, "btn_takephoto_interval", params);
+            MobclickAgent.onEvent(this, "btn_takephoto_interval", params);
             analytics.logEvent("btn_takephoto_interval", fbParams);
         }
     }

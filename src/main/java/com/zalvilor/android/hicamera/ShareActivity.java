@@ -260,7 +260,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         bundle.putString("channelName", channelName);
         // The same event goes to two analytics sinks, once as a map and once as a Bundle, with the
         // same key.
-        MobclickAgent.a(context, "share_channel", map);
+        MobclickAgent.onEvent(context, "share_channel", map);
         analytics.logEvent("share_channel", bundle);
     }
 
@@ -360,7 +360,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         String url = "https://www.facebook.com/ExamplePhotoApp/";
         map.put("channelName", "facebook");
         bundle.putString("channelName", "facebook");
-        MobclickAgent.a(context, "like_alice", map);
+        MobclickAgent.onEvent(context, "like_alice", map);
         analytics.logEvent("like_alice", bundle);
 
         if (ShareHelper.isPackageInstalled(this, "com.facebook.katana")) {
@@ -380,7 +380,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         String url = "http://instagram.com/_u/examplephotoapp";
         map.put("channelName", "instagram");
         bundle.putString("channelName", "instagram");
-        MobclickAgent.a(context, "like_alice", map);
+        MobclickAgent.onEvent(context, "like_alice", map);
         analytics.logEvent("like_alice", bundle);
 
         if (ShareHelper.isPackageInstalled(this, "com.instagram.android")) {

@@ -203,7 +203,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                                         bundle.putString("position", "" + position);
                                         map.put("colorvalue", "#" + colorValues[position]);
                                         bundle.putString("colorvalue", "#" + colorValues[position]);
-                                        MobclickAgent.a(context, "btn_color", map);
+                                        MobclickAgent.onEvent(context, "btn_color", map);
                                         analytics.logEvent("btn_color", bundle);
                                         squareImage.setImageBitmap(null);
                                         squareImage.setBackgroundColor(Color.parseColor("#" + colorValues[position]));

@@ -130,7 +130,7 @@ public class WatermarkActivity extends BaseActivity
                 // Analytics gets the 0-based position, not the watermark id.
                 param.put(AnalyticsEvents.POSITION,position + "");
                 bundle.putString(AnalyticsEvents.POSITION,position + "");
-                MobclickAgent.a(WatermarkActivity.this, AnalyticsEvents.BTN_WATERMARK_ADD, param);
+                MobclickAgent.onEvent(WatermarkActivity.this, AnalyticsEvents.BTN_WATERMARK_ADD, param);
                 analytics.logEvent(AnalyticsEvents.BTN_WATERMARK_ADD, bundle);
             }
         });

@@ -43,9 +43,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.av;
-import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.cyberagent.android.gpuimage.GPUImageBeautyFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImagePresetFilter;
 
 import static com.zalvilor.android.hicamera.TestSupport.chain;
 import static com.zalvilor.android.hicamera.TestSupport.field;
@@ -172,7 +172,7 @@ public class CameraTest {
 
         camera.findViewById(R.id.iv_random_filter).performClick();
         assertTrue(filters.getCurrentFilterType().ordinal() < 20);
-        assertTrue(last(filters.getFilters()) instanceof av);
+        assertTrue(last(filters.getFilters()) instanceof GPUImagePresetFilter);
 
         swipe(surface, 400, 200, 410, 700); // down: no filter
         assertEquals(FilterType.NUM101, filters.getCurrentFilterType());
@@ -209,18 +209,21 @@ public class CameraTest {
         exposure.setProgress(80);
         assertEquals(camera.getString(R.string.exposure) + " +30",
                 ((TextView) camera.findViewById(R.id.tv_filterName)).getText().toString());
-        assertEquals(0.12f, ((ac) find(filters.getFilters(), ac.class)).getExposure(), 0.001f);
+        assertEquals(0.12f, ((GPUImageExposureFilter) find(filters.getFilters(),
+                GPUImageExposureFilter.class)).getExposure(), 0.001f);
 
         camera.findViewById(R.id.rl_range_reset).performClick();
         assertEquals(50, exposure.getProgress());
         assertEquals(1, chain(filters.getFilters()).size());
 
         camera.findViewById(R.id.fl_beauty_three).performClick();
-        assertEquals(3, ((f) find(filters.getFilters(), f.class)).getLevel());
+        assertEquals(3, ((GPUImageBeautyFilter) find(filters.getFilters(),
+                GPUImageBeautyFilter.class)).getLevel());
         camera.findViewById(R.id.fl_beauty_four).performClick();
-        assertEquals(5, ((f) find(filters.getFilters(), f.class)).getLevel());
+        assertEquals(5, ((GPUImageBeautyFilter) find(filters.getFilters(),
+                GPUImageBeautyFilter.class)).getLevel());
         camera.findViewById(R.id.fl_beauty_one).performClick();
-        assertNull(find(filters.getFilters(), f.class));
+        assertNull(find(filters.getFilters(), GPUImageBeautyFilter.class));
     }
 
     @Test

@@ -47,9 +47,9 @@ import java.time.Duration;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.av;
-import jp.co.cyberagent.android.gpuimage.s;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImagePresetFilter;
 
 import static com.zalvilor.android.hicamera.TestSupport.await;
 import static com.zalvilor.android.hicamera.TestSupport.bounds;
@@ -101,13 +101,13 @@ public class EditorTest {
 
         rendered(preview, () -> drag(bar, 40));
         List<GPUImageFilter> chain = chain(strip);
-        av filter = (av) chain.get(chain.size() - 1);
+        GPUImagePresetFilter filter = (GPUImagePresetFilter) chain.get(chain.size() - 1);
         assertEquals(picked.name(), filter.getName());
         assertEquals(0.4f, filter.getIntensity(), 1e-4);
 
         rendered(preview, () -> item(strip, 3).performClick()); // the next filter starts at full
         assertEquals(100, bar.getProgress());
-        assertEquals(1f, ((av) chain(strip).get(0)).getIntensity(), 1e-4);
+        assertEquals(1f, ((GPUImagePresetFilter) chain(strip).get(0)).getIntensity(), 1e-4);
 
         rendered(preview, () -> item(strip, 0).performClick());
         assertEquals(FilterType.NUM101, strip.getCurrentFilterType());
@@ -133,8 +133,8 @@ public class EditorTest {
         rendered(preview, () -> drag(contrast, 0));
         List<GPUImageFilter> chain = chain(strip);
         assertEquals(3, chain.size());
-        assertEquals(0.2f, ((ac) chain.get(0)).getExposure(), 1e-4);
-        assertEquals(0.8f, ((s) chain.get(1)).getContrast(), 1e-4);
+        assertEquals(0.2f, ((GPUImageExposureFilter) chain.get(0)).getExposure(), 1e-4);
+        assertEquals(0.8f, ((GPUImageContrastFilter) chain.get(1)).getContrast(), 1e-4);
 
         rendered(preview, () -> editor.findViewById(R.id.rl_range_reset).performClick());
         assertEquals(1, chain(strip).size());

@@ -1,14 +1,13 @@
 package jp.co.cyberagent.android.gpuimage;
 
 /**
- * Stand-in for GPUImage's exposure filter (obfuscated name ac): keeps its exposure.
+ * Stand-in for GPUImage's exposure filter: keeps its exposure.
  */
-public class ac extends GPUImageFilter {
+public class GPUImageExposureFilter extends GPUImageFilter {
 
     private float exposure = 0.0f;
 
-    /** setExposure. */
-    public void a(float exposure) {
+    public void setExposure(float exposure) {
         this.exposure = exposure;
     }
 

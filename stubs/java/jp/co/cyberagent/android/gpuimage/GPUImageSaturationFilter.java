@@ -1,14 +1,13 @@
 package jp.co.cyberagent.android.gpuimage;
 
 /**
- * Stand-in for GPUImage's saturation filter (obfuscated name bl): keeps its saturation.
+ * Stand-in for GPUImage's saturation filter: keeps its saturation.
  */
-public class bl extends GPUImageFilter {
+public class GPUImageSaturationFilter extends GPUImageFilter {
 
     private float saturation = 1.0f;
 
-    /** setSaturation. */
-    public void a(float saturation) {
+    public void setSaturation(float saturation) {
         this.saturation = saturation;
     }
 

@@ -1,20 +1,19 @@
 package jp.co.cyberagent.android.gpuimage;
 
 /**
- * Stand-in for the named filter with an intensity from 0 to 1 (obfuscated name av): keeps its
+ * Stand-in for the named filter with an intensity from 0 to 1: keeps its
  * name and intensity.
  */
-public class av extends GPUImageFilter {
+public class GPUImagePresetFilter extends GPUImageFilter {
 
     private final String name;
     private float intensity = 1.0f;
 
-    public av(String name) {
+    public GPUImagePresetFilter(String name) {
         this.name = name;
     }
 
-    /** setIntensity. */
-    public void a(float intensity) {
+    public void setIntensity(float intensity) {
         this.intensity = intensity;
     }
 

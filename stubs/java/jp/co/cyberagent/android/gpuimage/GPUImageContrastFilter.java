@@ -1,14 +1,13 @@
 package jp.co.cyberagent.android.gpuimage;
 
 /**
- * Stand-in for GPUImage's contrast filter (obfuscated name s): keeps its contrast.
+ * Stand-in for GPUImage's contrast filter: keeps its contrast.
  */
-public class s extends GPUImageFilter {
+public class GPUImageContrastFilter extends GPUImageFilter {
 
     private float contrast = 1.0f;
 
-    /** setContrast. */
-    public void a(float contrast) {
+    public void setContrast(float contrast) {
         this.contrast = contrast;
     }
 

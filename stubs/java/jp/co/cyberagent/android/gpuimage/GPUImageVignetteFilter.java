@@ -1,14 +1,13 @@
 package jp.co.cyberagent.android.gpuimage;
 
 /**
- * Stand-in for GPUImage's vignette filter (obfuscated name ch): keeps where the vignette starts.
+ * Stand-in for GPUImage's vignette filter: keeps where the vignette starts.
  */
-public class ch extends GPUImageFilter {
+public class GPUImageVignetteFilter extends GPUImageFilter {
 
     private float vignetteStart = 0.3f;
 
-    /** setVignetteStart. */
-    public void a(float vignetteStart) {
+    public void setVignetteStart(float vignetteStart) {
         this.vignetteStart = vignetteStart;
     }
 

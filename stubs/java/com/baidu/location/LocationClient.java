@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Baidu location client (obfuscated name e_2, the SDK's LocationClient). While
- * started it hands the device's last known location, from whichever provider has the newest
- * one, to its listeners on the main thread: once at start, once per request, and every scan
- * span when that is 1000 ms or more. Without a known location it hands out nothing.
+ * Stand-in for the Baidu location client. While started it hands the device's last known
+ * location, from whichever provider has the newest one, to its listeners on the main thread:
+ * once at start, once per request, and every scan span when that is 1000 ms or more. Without a
+ * known location it hands out nothing.
  */
-public class e_2 {
+public class LocationClient {
 
     private final Context context;
     private final List<BDLocationListener> listeners = new ArrayList<>();
@@ -40,42 +40,36 @@ public class e_2 {
         }
     };
 
-    public e_2(Context context) {
+    public LocationClient(Context context) {
         this.context = context;
     }
 
-    /** registerLocationListener. */
-    public void b(BDLocationListener listener) {
+    public void registerLocationListener(BDLocationListener listener) {
         listeners.add(listener);
     }
 
-    /** unRegisterLocationListener. */
-    public void c(BDLocationListener listener) {
+    public void unRegisterLocationListener(BDLocationListener listener) {
         listeners.remove(listener);
     }
 
-    /** setLocOption. */
-    public void a(LocationClientOption option) {
+    public void setLocOption(LocationClientOption option) {
         this.option = option;
     }
 
-    /** start. */
-    public void h() {
+    public void start() {
         if (!started) {
             started = true;
             handler.post(periodicFix);
         }
     }
 
-    /** requestLocation. */
-    public void j() {
+    public void requestLocation() {
         if (started) {
             handler.post(singleFix);
         }
     }
 
-    /** stop. */
-    public void k() {
+    public void stop() {
         started = false;
         handler.removeCallbacks(periodicFix);
     }
