@@ -58,8 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2-J11: the camera screen started from the launcher with its permissions granted, shooting on
- * the camera device stand-in.
+ * The camera screen started from the launcher with its permissions granted, shooting on the
+ * camera device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {

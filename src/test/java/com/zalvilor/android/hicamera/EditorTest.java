@@ -68,9 +68,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17-J25: the photo editor, opened the ways the gallery (extra "photoPath") and the camera
- * preview (CameraUtils.cachedBitmap with source "camera") open it, and the crop, rotate and
- * scrawl screens it starts.
+ * The photo editor, opened the ways the gallery (extra "photoPath") and the camera preview
+ * (CameraUtils.cachedBitmap with source "camera") open it, and the crop, rotate and scrawl
+ * screens it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {

@@ -50,8 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12-J16: the preview after a shot, and the gallery (PhotoPickActivity, AlbumPicActivity) over a
- * stand-in MediaStore whose rows point at JPEGs the tests write.
+ * The preview after a shot, and the gallery (PhotoPickActivity, AlbumPicActivity) over a stand-in
+ * MediaStore whose rows point at JPEGs the tests write.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -170,7 +170,7 @@ public class GalleryTest {
         return Robolectric.buildActivity(AlbumPicActivity.class, intent).setup();
     }
 
-    // J12 ------------------------------------------------------------------------------------
+    // The preview --------------------------------------------------------------------------
 
     private ActivityController<PreviewActivity> preview(String fileName, String original) {
         // As CameraActivity.savePhotoAndPreview opens it, with the shot handed over in cachedBitmap.
@@ -329,7 +329,7 @@ public class GalleryTest {
         assertEquals("Y", PrefUtils.getString(thai, "delete_watermark", "N"));
     }
 
-    // J13-J16 --------------------------------------------------------------------------------
+    // The gallery --------------------------------------------------------------------------
 
     @Test
     public void galleryGroupsByFolderOpensOnStorageFolderAndSwitchesFolder() throws Exception {

@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J0 and J1: the app started the way its host starts it. With -Dtest.quiet=false the first test
- * prints the camera screen (the README's start command).
+ * The app started the way its host starts it. With -Dtest.quiet=false the first test prints the
+ * camera screen (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

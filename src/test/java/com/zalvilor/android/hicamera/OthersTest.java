@@ -66,8 +66,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26-J32: the square editor, the share screen, settings (switches, photo size, watermark,
- * storage) and the rate / feedback / contact paths.
+ * The square editor, the share screen, settings (switches, photo size, watermark, storage) and
+ * the rate / feedback / contact paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OthersTest {
