@@ -40,7 +40,7 @@ public class CameraController {
     private int frontCameraId = -1, backCameraId = -1;
     private String flashMode = "off";
     private Activity activity;
-    String fileName;
+    String memoryTier;
     private static int screenWidth;
     private Camera.Size previewSize;
     private Camera.Size pictureSize;
@@ -50,9 +50,9 @@ public class CameraController {
         return this.cameraId;
     }
 
-    public CameraController(Activity activity, final String fileName) {
+    public CameraController(Activity activity, final String memoryTier) {
         this.activity = activity;
-        this.fileName = fileName;
+        this.memoryTier = memoryTier;
         this.cameraInfo = new CameraInfo();
         this.gpuImage = new GPUImage(activity);
         screenWidth = CameraUtils.getScreenSize(activity).x;
@@ -123,8 +123,8 @@ public class CameraController {
         }
         if (this.camera != null) {
             Display display = activity.getWindowManager().getDefaultDisplay();
-            int cameraOrientation = display.getRotation();
-            rotation = cameraInfo.getDisplayOrientation(this.cameraId, cameraOrientation);
+            int displayRotation = display.getRotation();
+            rotation = cameraInfo.getDisplayOrientation(this.cameraId, displayRotation);
             configureParameters();
             CameraInfo.Info info = new CameraInfo.Info();
             cameraInfo.getCameraInfo(this.cameraId, info);
@@ -266,10 +266,10 @@ public class CameraController {
         } else if (choices.size() == 1) {
             aspectSize = choices.get(0);
         } else {
-            Camera.Size dfaultSize = choices.get(0);
+            Camera.Size largestSize = choices.get(0);
 
             // 最大尺寸的短边已小于最小值时，取第一个比例相符的尺寸
-            boolean need2Adjust = dfaultSize.height >= dfaultSize.width && dfaultSize.width < minPixels || dfaultSize.height < dfaultSize.width && dfaultSize.height < minPixels;
+            boolean need2Adjust = largestSize.height >= largestSize.width && largestSize.width < minPixels || largestSize.height < largestSize.width && largestSize.height < minPixels;
 
             // The largest size is already under minPixels, so the first aspect match is taken
             // instead.
@@ -347,7 +347,7 @@ public class CameraController {
      *
      * @param reStartPreview 拍照后是否继续预览
      */
-    public void takePicture(final boolean reStartPreview, final boolean curOrientation, final CaptureCallback captureCallback, final int type, final int imgLevel) {
+    public void takePicture(final boolean reStartPreview, final boolean curOrientation, final CaptureCallback captureCallback, final int rows, final int columns) {
         // With no device open, this returns without ever calling captureCallback.
         if (this.camera == null) {
             return;
@@ -437,7 +437,7 @@ public class CameraController {
                             if (params != null) {
                                 Camera.Size size = params.getPictureSize();
                                 if (size != null) {
-                                    int levelSize = CameraUtils.getScaledSizeForLevel(activity, fileName);
+                                    int levelSize = CameraUtils.getScaledSizeForLevel(activity, memoryTier);
                                     int inSampleSize = CameraUtils.calculateInSampleSize(activity, size.width, size.height, levelSize);
 
                                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -465,7 +465,7 @@ public class CameraController {
 
                             if (mergeBitmap != null) {
 
-                                mergeBitmap = BitmapUtils.rotateAndCrop(activity, mergeBitmap, fileName, photoOrientation, cameraId, type, imgLevel);
+                                mergeBitmap = BitmapUtils.rotateAndCrop(activity, mergeBitmap, memoryTier, photoOrientation, cameraId, rows, columns);
 
                                 // The bitmap also goes into a static field, but the posted runnable
                                 // hands on its own capture, which a later one can't overwrite.

@@ -59,12 +59,12 @@ public class ColorAdapter extends RecyclerView.Adapter {
     }
 
     public ColorViewHolder createHolder(ViewGroup p, int type) {
-        final View _v = inflater.inflate(R.layout.item_color, null);
-        ColorViewHolder _holder = new ColorViewHolder(_v);
-        _holder.ivColor = (ImageView) _v.findViewById(R.id.iv_color);
-        _holder.flColor = (FrameLayout) _v.findViewById(R.id.fl_color);
-        _holder.colorBackground = _v.findViewById(R.id.ll_bg);
-        return _holder;
+        final View view = inflater.inflate(R.layout.item_color, null);
+        ColorViewHolder holder = new ColorViewHolder(view);
+        holder.ivColor = (ImageView) view.findViewById(R.id.iv_color);
+        holder.flColor = (FrameLayout) view.findViewById(R.id.fl_color);
+        holder.colorBackground = view.findViewById(R.id.ll_bg);
+        return holder;
     }
 
     /**
@@ -105,18 +105,18 @@ public class ColorAdapter extends RecyclerView.Adapter {
             h.setItemSize(CameraUtils.dpToPx(context, 0), CameraUtils.dpToPx(context, 24));
             h.ivColor.setBackgroundColor(Color.parseColor("#00000000"));
         }else {
-            int scwaleSize = CameraUtils.dpToPx(context, 22);
-            int diffi = CameraUtils.dpToPx(context, 24);
+            int borderedSize = CameraUtils.dpToPx(context, 22);
+            int swatchSize = CameraUtils.dpToPx(context, 24);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) h.ivColor.getLayoutParams();
             // Only the exact lowercase "ffffff" gets the border and the smaller 22 dp swatch.
             if ( ("ffffff").equals(colors[position])){
                 // 白色时显示边框
                 h.colorBackground.setVisibility(View.VISIBLE);
-                params.width = scwaleSize;
-                params.height = scwaleSize;
+                params.width = borderedSize;
+                params.height = borderedSize;
             }else {
-                params.width = diffi;
-                params.height = diffi;
+                params.width = swatchSize;
+                params.height = swatchSize;
             }
             h.ivColor.setLayoutParams(params);
 

@@ -76,7 +76,7 @@ public class FilterAdapterHelper extends RecyclerView.Adapter {
      * Selects and applies the neighbour at `offset` (-1 or +1) of the selected filter, or of
      * "Original" when none is selected. Returns its position, or -1 past either end.
      */
-    public int getPositionOf(int offset) {
+    public int selectNeighbour(int offset) {
         int from = selectedPosition != -1 ? selectedPosition : filters.indexOf(FilterType.NUM101);
         int position = from + offset;
         if (position < 0 || position >= filters.size()) {

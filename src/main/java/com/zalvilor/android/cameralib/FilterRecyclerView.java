@@ -107,8 +107,8 @@ public class FilterRecyclerView extends RecyclerView {
         return this.filterAdapter.getFilterPosition(filter, effect);
     }
 
-    public int getFilterPositionOf(int name) {
-        return this.filterAdapter.getPositionOf(name);
+    public int selectNeighbourFilter(int offset) {
+        return this.filterAdapter.selectNeighbour(offset);
     }
 
     public int getItemCount() {
@@ -150,8 +150,8 @@ public class FilterRecyclerView extends RecyclerView {
         }
     };
 
-    public void setTextShow(boolean isTrue) {
-        textShow = isTrue;
+    public void setTextShow(boolean show) {
+        textShow = show;
     }
 
     private FilterType filterType = FilterType.NUM101;

@@ -40,21 +40,20 @@ public class GridTypeAdapter extends RecyclerView.Adapter {
 
     public GridViewHolder createHolder(ViewGroup p, int type) {
         // Inflated with no parent, so layout params from the item's root element are not applied.
-        final View _v = inflater.inflate(R.layout.grid_type_item, null);
-        GridViewHolder _holder = new GridViewHolder(_v);
-        _holder.imageView = (ImageView) _v.findViewById(R.id.iv_lattice);
-        return _holder;
+        final View view = inflater.inflate(R.layout.grid_type_item, null);
+        GridViewHolder holder = new GridViewHolder(view);
+        holder.imageView = (ImageView) view.findViewById(R.id.iv_lattice);
+        return holder;
     }
 
     /**
-     * The second argument is the adapter position. It shadows the field, which is reached through
-     * GridTypeAdapter.this.
+     * The second argument is the adapter position.
      */
-    public void bindHolder(final GridViewHolder h, final int selectedIndex) {
-        if (this.selectedIndex == selectedIndex) {
-            h.imageView.setImageResource(gridTypes[selectedIndex].selectedIconRes);
+    public void bindHolder(final GridViewHolder h, final int position) {
+        if (this.selectedIndex == position) {
+            h.imageView.setImageResource(gridTypes[position].selectedIconRes);
         } else {
-            h.imageView.setImageResource(gridTypes[selectedIndex].iconRes);
+            h.imageView.setImageResource(gridTypes[position].iconRes);
         }
         h.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -62,14 +61,14 @@ public class GridTypeAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Clicking the selected item does nothing. Otherwise the old and new indices are
                 // each passed to notifyItemChanged before the optional listener is told.
-                if (GridTypeAdapter.this.selectedIndex != selectedIndex) {
+                if (GridTypeAdapter.this.selectedIndex != position) {
                     int oldSelectedIndex = GridTypeAdapter.this.selectedIndex;
-                    GridTypeAdapter.this.selectedIndex = selectedIndex;
+                    GridTypeAdapter.this.selectedIndex = position;
                     notifyItemChanged(oldSelectedIndex);
                     notifyItemChanged(GridTypeAdapter.this.selectedIndex);
 
                     if (listener != null) {
-                        listener.onItemSelected(selectedIndex);
+                        listener.onItemSelected(position);
                     }
                 }
             }

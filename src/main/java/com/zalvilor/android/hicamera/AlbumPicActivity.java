@@ -420,8 +420,8 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 			try {
 				// The EXIF time "yyyy:MM:dd HH:mm:ss" is shown as "yyyy/MM/dd" above "HH:mm:ss",
 				// with the space turned into a line break. A parse failure blanks only this field.
-				Date timeWithoutLocation = AppHelper.parseDate(exifInfo.get("modified_time"),"yyyy:MM:dd HH:mm:ss");
-				String time = AppHelper.formatDate(timeWithoutLocation,"yyyy/MM/dd HH:mm:ss");
+				Date date = AppHelper.parseDate(exifInfo.get("modified_time"),"yyyy:MM:dd HH:mm:ss");
+				String time = AppHelper.formatDate(date,"yyyy/MM/dd HH:mm:ss");
 				((TextView) view.findViewById(R.id.tv_modified_time)).setText(time.replace(" ","\n"));
 			} catch (ParseException e) {
 				((TextView) view.findViewById(R.id.tv_modified_time)).setText("");

@@ -75,7 +75,7 @@ import java.util.List;
  */
 public class CameraActivity extends BaseActivity implements View.OnClickListener, CameraUtils.ViewListener {
 
-    private static final int RESULT_FLASH = 0x3;
+    private static final int MSG_CAPTURE_FRAME = 0x3;
     private CameraController cameraController;
     /**
      * Cells per picture, rows * columns of the current template. It is 1 until a template is
@@ -127,7 +127,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * adjust panel also hides the other two panels.
      */
     @Override
-    public void setListener(View v) {
+    public void onPanelShown(View v) {
         switch (v.getId()) {
             case R.id.layout_filter:
             case R.id.layout_template:
@@ -147,7 +147,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Created with the activity on the main thread, so every message runs there. 0: a cell was
-     * captured; 2: composition finished; RESULT_FLASH (3): take the next frame.
+     * captured; 2: composition finished; MSG_CAPTURE_FRAME (3): take the next frame.
      */
     private Handler handler = new Handler(new Handler.Callback() {
 
@@ -197,7 +197,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     break;
                 // Message 3 takes one frame and is ignored while paused. Analytics go out only for
                 // the first cell of a run (captureIndex 0), named after what started it.
-                case RESULT_FLASH:
+                case MSG_CAPTURE_FRAME:
                     if (!paused) {
                         captureFrame();
                         if (captureIndex == 0) {
@@ -1221,10 +1221,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     private int pickRandomEmoji() {
         int totalEmojiNum = 118;
-        int angelNum = (int) (Math.random() * totalEmojiNum) + 1;
-        currentEmoji = angelNum;
-        CameraUtils.loadImageFromAsset(this, "emoji/", angelNum + "", emojiButton, "");
-        return angelNum;
+        int emojiId = (int) (Math.random() * totalEmojiNum) + 1;
+        currentEmoji = emojiId;
+        CameraUtils.loadImageFromAsset(this, "emoji/", emojiId + "", emojiButton, "");
+        return emojiId;
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             // A right swipe asks for the neighbouring filter at offset -1, a left
                             // swipe for +1. The switch_filter event is sent only when the returned
                             // position is not -1.
-                            int position = filterSelector.getFilterPositionOf(-1);
+                            int position = filterSelector.selectNeighbourFilter(-1);
 
                             FilterType filterType = filterSelector.getCurrentFilterType();
                             if (filterType == FilterType.NUM101 || filterType == FilterType.NUM102) {
@@ -1911,7 +1911,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             }
                         } else if (Math.abs(upY - downY) < Math.abs(upX - downX) && downX - upX > touchSlop) {
                             // 向左滑
-                            int position = filterSelector.getFilterPositionOf(1);
+                            int position = filterSelector.selectNeighbourFilter(1);
 
                             FilterType filterType = filterSelector.getCurrentFilterType();
                             if (filterType == FilterType.NUM101 || filterType == FilterType.NUM102) {
@@ -2034,7 +2034,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             circleProgress.setProgress(0);
             // The cell of the abandoned run is switched off before cell 0 is highlighted.
             rectView.highlightItem(captureIndex, false);
-            rectView.setShowAnimaiont(true);
+            rectView.setShowAnimation(true);
             rectView.highlightItem(0, true);
             continuousCapturing = false;
             captureIndex = 0;
@@ -2095,7 +2095,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     // than immediately.
                     runContinuousShot();
                 } else {
-                    handler.sendEmptyMessage(RESULT_FLASH);
+                    handler.sendEmptyMessage(MSG_CAPTURE_FRAME);
                 }
             }
         }
@@ -2133,9 +2133,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                     // 下一个间隔时间结束就点亮下一个框
                     rectView.highlightItem(captureIndex + 1, false);
-                    rectView.setShowAnimaiont(true);
+                    rectView.setShowAnimation(true);
                     if (!paused) {
-                        handler.sendEmptyMessage(RESULT_FLASH);
+                        handler.sendEmptyMessage(MSG_CAPTURE_FRAME);
                     }
                 }
             });
@@ -2143,7 +2143,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // 无延时时直接重置进度
             circleProgress.setProgress(0);
             rectView.highlightItem(captureIndex, false);
-            rectView.setShowAnimaiont(true);
+            rectView.setShowAnimation(true);
         }
     }
 
@@ -2383,12 +2383,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * bar at density 3 the floor is 480 + 120 = 600 and the margin 609.
      */
     private void adjustFilterNameMargin(int margin) {
-        RelativeLayout.LayoutParams tv_fParams = (RelativeLayout.LayoutParams) findViewById(R.id.tv_filterName).getLayoutParams();
+        RelativeLayout.LayoutParams filterNameParams = (RelativeLayout.LayoutParams) findViewById(R.id.tv_filterName).getLayoutParams();
         if (margin < actionBar.getHeight() + CameraUtils.dpToPx(this, 40)) {
             margin = actionBar.getHeight() + CameraUtils.dpToPx(this, 40);
         }
-        tv_fParams.setMargins(0, 0, 0, margin + CameraUtils.dpToPx(this, 3));
-        findViewById(R.id.tv_filterName).setLayoutParams(tv_fParams);
+        filterNameParams.setMargins(0, 0, 0, margin + CameraUtils.dpToPx(this, 3));
+        findViewById(R.id.tv_filterName).setLayoutParams(filterNameParams);
     }
 
     private ImageView newFilterBadge;

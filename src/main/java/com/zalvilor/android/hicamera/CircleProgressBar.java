@@ -75,14 +75,14 @@ public class CircleProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int downloadRoundWidth = getWidth();
-        int downloadRoundHeight = getHeight();
+        int ringWidth = getWidth();
+        int ringHeight = getHeight();
         // Uses the smaller side so the ring stays circular, anchored top-left; a 100x60 view gets
         // a 60px circle.
-        if (downloadRoundWidth != downloadRoundHeight) {
-            int min = Math.min(downloadRoundWidth, downloadRoundHeight);
-            downloadRoundWidth = min;
-            downloadRoundHeight = min;
+        if (ringWidth != ringHeight) {
+            int min = Math.min(ringWidth, ringHeight);
+            ringWidth = min;
+            ringHeight = min;
         }
         paint.setAntiAlias(true);// 设置画笔的锯齿效果
         paint.setColor(Color.rgb(233, 233, 233));
@@ -93,8 +93,8 @@ public class CircleProgressBar extends View {
         // at the view edges. Integer division: a 9px stroke insets 4px.
         arcRect.left = strokeWidth / 2;
         arcRect.top = strokeWidth / 2;
-        arcRect.right = downloadRoundWidth - strokeWidth / 2;
-        arcRect.bottom = downloadRoundHeight - strokeWidth / 2;
+        arcRect.right = ringWidth - strokeWidth / 2;
+        arcRect.bottom = ringHeight - strokeWidth / 2;
         canvas.drawArc(arcRect, -90, 360, false, paint);
         paint.setColor(Color.parseColor("#FFFF5D4C"));
         // The float cast matters; int division would sweep 0 until the end. 50/200 sweeps 90

@@ -164,7 +164,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
      * The filter intensity is applied only when the drag ends, not on every progress step, so a
      * drag renders once.
      */
-    SeekBar.OnSeekBarChangeListener blurIntensityListener = new SeekBar.OnSeekBarChangeListener() {
+    SeekBar.OnSeekBarChangeListener filterIntensityListener = new SeekBar.OnSeekBarChangeListener() {
         int progress;
 
         @Override
@@ -461,7 +461,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         filterIntensitySeekBar.setVisibility(View.GONE);
         // Each new filter starts at full intensity.
         filterIntensitySeekBar.setProgress(100);
-        filterIntensitySeekBar.setOnSeekBarChangeListener(blurIntensityListener);
+        filterIntensitySeekBar.setOnSeekBarChangeListener(filterIntensityListener);
         colorValues = com.zalvilor.android.cameralib.utils.CameraUtils.getColorPalette();
         colorAdapter = new ColorAdapter(EditImageActivity.this, colorValues);
         LinearLayoutManager colorLayoutManager = new LinearLayoutManager(EditImageActivity.this);
@@ -518,13 +518,13 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                         // IllegalArgumentException for a value that is not a colour.
                         currentEffect = value;
                         HashMap<String, String> params = new HashMap<String, String>();
-                        Bundle snapParams = new Bundle();
+                        Bundle bundle = new Bundle();
                         params.put("position", "" + position);
-                        snapParams.putString("position", "" + position);
+                        bundle.putString("position", "" + position);
                         params.put("colorvalue", "#" + colorValues[position]);
-                        snapParams.putString("colorvalue", "#" + colorValues[position]);
+                        bundle.putString("colorvalue", "#" + colorValues[position]);
                         MobclickAgent.onEvent(context, "btn_color", params);
-                        analytics.logEvent("btn_color", snapParams);
+                        analytics.logEvent("btn_color", bundle);
                         squareBackground.setImageBitmap(null);
                         squareBackground.setBackgroundColor(Color.parseColor("#" + colorValues[position]));
                     }
@@ -676,10 +676,10 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                     });
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("filterType", filterType.toString());
-                    Bundle appenParams = new Bundle();
-                    appenParams.putString("filterType", filterType.toString());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("filterType", filterType.toString());
                     MobclickAgent.onEvent(context, "edit_filter", params);
-                    analytics.logEvent("edit_filter", appenParams);
+                    analytics.logEvent("edit_filter", bundle);
                 }
             }
 
@@ -687,10 +687,10 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             public void onFilterFavorite(FilterType filterType) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("filterType", filterType.toString());
-                Bundle appenParams = new Bundle();
-                appenParams.putString("filterType", filterType.toString());
+                Bundle bundle = new Bundle();
+                bundle.putString("filterType", filterType.toString());
                 MobclickAgent.onEvent(context, "btn_filter_item_favriote", params);
-                analytics.logEvent("btn_filter_item_favriote", appenParams);
+                analytics.logEvent("btn_filter_item_favriote", bundle);
             }
         });
         filterSelector.setNoFilter(this);
@@ -1002,10 +1002,10 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 com.zalvilor.android.cameralib.utils.CameraUtils.slideUp(rangeLayout, null);
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("position", "0");
-                Bundle snapParams = new Bundle();
-                snapParams.putString("position", "0");
+                Bundle bundle = new Bundle();
+                bundle.putString("position", "0");
                 MobclickAgent.onEvent(this, "editor_btn_adjust", params);
-                analytics.logEvent("editor_btn_adjust", snapParams);
+                analytics.logEvent("editor_btn_adjust", bundle);
                 break;
             case R.id.iv_emoji:
                 // emojiShown is set before the keyboard is hidden. The keyboard listener's hidden
@@ -1058,8 +1058,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     com.zalvilor.android.cameralib.utils.CameraUtils.cachedBitmap = sourceBitmap;
                 }
-                Intent ScrawlIntent = new Intent(this, GraffitiActivity.class);
-                startActivityForResult(ScrawlIntent, graffitiRequestCode);
+                Intent scrawlIntent = new Intent(this, GraffitiActivity.class);
+                startActivityForResult(scrawlIntent, graffitiRequestCode);
                 MobclickAgent.onEvent(this, "eidt_btn_scrawl");
                 analytics.logEvent("eidt_btn_scrawl", null);
                 break;
@@ -1682,11 +1682,11 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     public void addEmojiSticker(String groupName, String stickerName) {
         modified = true;
         HashMap<String, String> params = new HashMap<String, String>();
-        Bundle snapParams = new Bundle();
+        Bundle bundle = new Bundle();
         params.put("position", groupName);
-        snapParams.putString("position", groupName);
+        bundle.putString("position", groupName);
         MobclickAgent.onEvent(context, "edit_btn_sticker_add", params);
-        analytics.logEvent("edit_btn_sticker_add", snapParams);
+        analytics.logEvent("edit_btn_sticker_add", bundle);
         Bitmap bitmap = com.zalvilor.android.cameralib.utils.CameraUtils.loadAssetBitmap(context, "emoji/", stickerName);
         BitmapDrawable stickerBitmapDrawable = new BitmapDrawable(bitmap);
         stickerBitmapDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -1696,11 +1696,11 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     public void addHalloweenSticker(String groupName, String stickerName) {
         modified = true;
         HashMap<String, String> params = new HashMap<String, String>();
-        Bundle snapParams = new Bundle();
+        Bundle bundle = new Bundle();
         params.put("position", groupName);
-        snapParams.putString("position", groupName);
+        bundle.putString("position", groupName);
         MobclickAgent.onEvent(context, "edit_btn_sticker_add", params);
-        analytics.logEvent("edit_btn_sticker_add", snapParams);
+        analytics.logEvent("edit_btn_sticker_add", bundle);
         Bitmap bitmap = com.zalvilor.android.cameralib.utils.CameraUtils.loadAssetBitmap(context, "helloween/", stickerName);
         BitmapDrawable stickerBitmapDrawable = new BitmapDrawable(bitmap);
         stickerBitmapDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());

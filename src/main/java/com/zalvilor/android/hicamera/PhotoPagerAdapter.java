@@ -94,10 +94,10 @@ public class PhotoPagerAdapter extends PagerAdapter
 
         if (ActivityCompat.checkSelfPermission((Activity) context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            int[] pageSize = CameraUtils.getImageBounds(context, photos.get(position).path);  //原图尺寸
+            int[] imageSize = CameraUtils.getImageBounds(context, photos.get(position).path);  //原图尺寸
             int viewSide = CameraUtils.getScaledSizeForLevel(context, HiApplication.memoryTier);
             int[] viewSize = {viewSide, viewSide}; // viewer 尺寸
-            int[] scaleSize = CameraUtils.computeScaledSize(pageSize, viewSize);
+            int[] scaleSize = CameraUtils.computeScaledSize(imageSize, viewSize);
 
             int angle = CameraUtils.getExifRotation(photos.get(position).path);
             // At 90 or 270 degrees width and height are swapped, so the load size matches the

@@ -114,7 +114,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
     /***
      * 当前文件夹路径（初始为Camera文件夹）.
      */
-    private String cameraDirPath;
+    private String currentFolderPath;
 
     /***
      * 当前文件夹的名称.
@@ -184,13 +184,13 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         photoRecycler.setOnTouchListener(touchBlocker);
 
         // 根据Camera路径获取默认的文件夹名称及路径
-        cameraDirPath = CameraUtils.getStoragePath(this);
-        cameraDirPath = cameraDirPath.substring(0, cameraDirPath.lastIndexOf("/"));
+        currentFolderPath = CameraUtils.getStoragePath(this);
+        currentFolderPath = currentFolderPath.substring(0, currentFolderPath.lastIndexOf("/"));
 
-        currentFolderName = cameraDirPath.substring(cameraDirPath.lastIndexOf("/") + 1, cameraDirPath.length());
+        currentFolderName = currentFolderPath.substring(currentFolderPath.lastIndexOf("/") + 1, currentFolderPath.length());
 
         folderAdapter.setSelectedName(currentFolderName);
-        folderAdapter.setSelectedPath(cameraDirPath);
+        folderAdapter.setSelectedPath(currentFolderPath);
     }
 
     @Override
@@ -245,9 +245,9 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         } else {
             titleView.setText(folderItem.name);
         }
-        // Only the folder at cameraDirPath shows the "no pictures" tip when empty. Other folders
-        // always show the grid.
-        if (cameraDirPath.equals(folderItem.path)) {
+        // Only the folder at currentFolderPath shows the "no pictures" tip when empty. Other
+        // folders always show the grid.
+        if (currentFolderPath.equals(folderItem.path)) {
             if (folderItem.photos.size() == 0) {
                 photoRecycler.setVisibility(View.GONE);
                 TextView tipView = (TextView) findViewById(R.id.tv_tips);
@@ -274,7 +274,8 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         folderRecycler.setLayoutManager(layoutManager);
 
-        // When a() is above 4, the list height is fixed at 200 dp. Otherwise it wraps its content.
+        // When getItemCount() is above 4, the list height is fixed at 200 dp. Otherwise it wraps
+        // its content.
         if (folderAdapter.getItemCount() > 4) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) folderRecycler.getLayoutParams();
             params.height = CameraUtils.dpToPx(this, 200.0F);
@@ -376,8 +377,8 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                 isAllSelected = false;
                 photoAdapter.deleteSelected();
 
-                // When a() returns 0 after deleting, the page leaves multi-select. Otherwise the
-                // selection count restarts at 0.
+                // When getItemCount() returns 0 after deleting, the page leaves multi-select.
+                // Otherwise the selection count restarts at 0.
                 if (photoAdapter.getItemCount() == 0) {
                     titleView.setText(currentFolderName);
                     isNormalMode = true;
@@ -448,9 +449,9 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         // Worked numbers: parent height 1000 and drawable minimum width 100 give top padding 1000
         // / 2 - 100 = 400 and bottom padding (1000 - 100) / 2 = 450. Before layout getHeight() is
         // 0, so both come out negative.
-        int verticalPadding = parentLayout.getHeight() / 2 - drawable.getMinimumWidth();
-        int horizontalPadding = (parentLayout.getHeight() - drawable.getMinimumWidth()) / 2;
-        tipView.setPadding(0, verticalPadding, 0, horizontalPadding);
+        int topPadding = parentLayout.getHeight() / 2 - drawable.getMinimumWidth();
+        int bottomPadding = (parentLayout.getHeight() - drawable.getMinimumWidth()) / 2;
+        tipView.setPadding(0, topPadding, 0, bottomPadding);
         tipView.setText("");
     }
 
@@ -461,7 +462,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         if (resultCode == 6) { // 相册预览有删除操作
             photoAdapter.setPhotos(AppHelper.allPhotos);
 
-            if (cameraDirPath.equals(folderAdapter.selectedPath)) {
+            if (currentFolderPath.equals(folderAdapter.selectedPath)) {
                 if (AppHelper.allPhotos != null && AppHelper.allPhotos.size() == 0) {
                     photoRecycler.setVisibility(View.GONE);
                     TextView tipView = (TextView) findViewById(R.id.tv_tips);
@@ -551,15 +552,15 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     folderPopup.dismiss();
-                    // selectFolder runs while cameraDirPath and folderAdapter.selectedPath still
+                    // selectFolder runs while currentFolderPath and folderAdapter.selectedPath still
                     // hold the previous folder's path; they are updated only after it returns. Its
                     // "is this the Camera folder" check therefore compares against the old
                     // selection, so moving these lines changes which folder shows the empty tip.
                     selectFolder(position);
                     currentFolderIndex = position;
                     currentFolderName = folderAdapter.getFolder(position).name;
-                    cameraDirPath = folderAdapter.getFolder(position).path;
-                    folderAdapter.setSelectedPath(cameraDirPath);
+                    currentFolderPath = folderAdapter.getFolder(position).path;
+                    folderAdapter.setSelectedPath(currentFolderPath);
                 }
             }, 100);
         }

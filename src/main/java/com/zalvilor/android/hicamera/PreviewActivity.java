@@ -485,22 +485,22 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
     }
 
     private void addToCollection() {
-        CollectedPicPathArrayList newArrayList = new
+        CollectedPicPathArrayList collectedPics = new
                 CollectedPicPathArrayList();
-        newArrayList.addAll(PrefUtils.getStringList(this, "collected_pics"));
-        newArrayList.add(dirPath + fileName);
+        collectedPics.addAll(PrefUtils.getStringList(this, "collected_pics"));
+        collectedPics.add(dirPath + fileName);
 
-        PrefUtils.putStringList(this, "collected_pics", newArrayList);
+        PrefUtils.putStringList(this, "collected_pics", collectedPics);
     }
 
     private void removeFromCollection() {
-        CollectedPicPathArrayList newArrayList = new
+        CollectedPicPathArrayList collectedPics = new
                 CollectedPicPathArrayList();
-        newArrayList.addAll(PrefUtils.getStringList(this, "collected_pics"));
-        if (newArrayList.contains(dirPath + fileName)) {
-            newArrayList.remove(dirPath + fileName);
+        collectedPics.addAll(PrefUtils.getStringList(this, "collected_pics"));
+        if (collectedPics.contains(dirPath + fileName)) {
+            collectedPics.remove(dirPath + fileName);
         }
-        PrefUtils.putStringList(this, "collected_pics", newArrayList);
+        PrefUtils.putStringList(this, "collected_pics", collectedPics);
     }
 
     /**
@@ -618,18 +618,18 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
                                     // The returned width sizes the overlay: a square of a fifth of it
                                     // with a margin of a fiftieth. For example, 1500 gives a 300 px
                                     // mark inset 30 px.
-                                    int height = CameraUtils.fitAspectLayout(previewLayout.getMeasuredWidth(),
+                                    int previewWidth = CameraUtils.fitAspectLayout(previewLayout.getMeasuredWidth(),
                                             previewLayout.getMeasuredHeight(), previewLayout,
                                             previewContainer, imageWidth, imageHeight);
                                     if (PrefUtils.getString(context, "showWatermark", "Y").equals("Y")) {
                                         watermarkView = new ImageView(context);
-                                        String pos = PrefUtils.getString(context, "watermark", "1");
+                                        String watermarkId = PrefUtils.getString(context, "watermark", "1");
                                         // This local bitmap is the watermark asset and shadows the
                                         // photo field for the rest of this block.
-                                        Bitmap bitmap = CameraUtils.loadAssetBitmap(context, "watermark/", "watermark" + pos);
-                                        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(height / 5, height / 5);
+                                        Bitmap bitmap = CameraUtils.loadAssetBitmap(context, "watermark/", "watermark" + watermarkId);
+                                        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(previewWidth / 5, previewWidth / 5);
                                         p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                                        p.setMargins(0, 0, height / 50, height / 50);
+                                        p.setMargins(0, 0, previewWidth / 50, previewWidth / 50);
                                         watermarkView.setLayoutParams(p);
                                         if (bitmap != null && !bitmap.isRecycled()) {
                                             watermarkView.setImageBitmap(bitmap);
@@ -740,9 +740,9 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
     private void applyWatermark() {
         if (PrefUtils.getString(PreviewActivity.this,
                 "showWatermark", "Y").equals("Y") && watermarkView != null) {
-            String pos = PrefUtils.getString(PreviewActivity.this, "watermark", "1");
+            String watermarkId = PrefUtils.getString(PreviewActivity.this, "watermark", "1");
             Bitmap watermarkBitmap = CameraUtils.loadAssetBitmap(PreviewActivity.this, "watermark/",
-                    "watermark" + pos);
+                    "watermark" + watermarkId);
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -912,12 +912,12 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed so leaving always goes through exitPreview.
-        if (KeyEvent.KEYCODE_BACK == keyCoder) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             exitPreview(false);
             return true;
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

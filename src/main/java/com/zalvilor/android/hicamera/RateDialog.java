@@ -31,20 +31,20 @@ public class RateDialog {
      * constructor's context.
      */
     public void showRateDialog(Context context, final String source) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_rate, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_rate, null);
         dialog = new Dialog(context, R.style.Dialog);
         //初始化控件
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentView(inflate);
+        dialog.setContentView(contentView);
 
-        TextView tv_cancle = (TextView) dialog.findViewById(R.id.tv_cancle);
-        TextView tv_cofirm = (TextView) dialog.findViewById(R.id.tv_cofirm);
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.tv_cancle);
+        TextView confirmButton = (TextView) dialog.findViewById(R.id.tv_cofirm);
 
-        tv_cancle.getPaint().setFakeBoldText(true);
-        tv_cofirm.getPaint().setFakeBoldText(true);
+        cancelButton.getPaint().setFakeBoldText(true);
+        confirmButton.getPaint().setFakeBoldText(true);
 
         //点击跳转到应用商店
-        tv_cofirm.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -70,7 +70,7 @@ public class RateDialog {
             }
         });
 
-        tv_cancle.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(SOURCE_SETTING.equals(source)){

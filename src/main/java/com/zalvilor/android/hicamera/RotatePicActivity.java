@@ -41,13 +41,13 @@ public class RotatePicActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate_pic);
         pageName = "RotatePicActivity";
-        initViews2();
+        setupViews();
     }
 
-    private void initViews2() {
-        previewLayout = ((LinearLayout) findViewById(R.id.ll_preView));
-        previewFrame = ((FrameLayout) findViewById(R.id.rl_preView));
-        previewImage = ((ImageView) findViewById(R.id.iv_preview));
+    private void setupViews() {
+        previewLayout = (LinearLayout) findViewById(R.id.ll_preView);
+        previewFrame = (FrameLayout) findViewById(R.id.rl_preView);
+        previewImage = (ImageView) findViewById(R.id.iv_preview);
         // CameraUtils.cachedBitmap must be set before this screen opens; its size is read straight
         // away.
         sourceBitmap = CameraUtils.cachedBitmap;
@@ -230,31 +230,31 @@ public class RotatePicActivity extends BaseActivity implements View.OnClickListe
             // Applied after the rotation, so the mirror acts on the already rotated image.
             matrix.postScale(-1, 1);
         }
-        Bitmap cacheBitmap, cacheBitmap2;
-        // With no rotation and no horizontal flip the first pass is skipped and cacheBitmap2 is
+        Bitmap resultBitmap, rotatedBitmap;
+        // With no rotation and no horizontal flip the first pass is skipped and rotatedBitmap is
         // the source bitmap itself.
         if (rotationDegrees % 360 == 0 && !flippedHorizontal) {
-            cacheBitmap2 = sourceBitmap;
+            rotatedBitmap = sourceBitmap;
         } else {
-            cacheBitmap2 = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+            rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
         }
 
         // The vertical flip is a second pass on the rotated and mirrored result.
         if (flippedVertical) {
             matrix = new Matrix();
             matrix.postScale(1.0f, -1.0f);
-            cacheBitmap = Bitmap
-                    .createBitmap(cacheBitmap2, 0, 0, cacheBitmap2.getWidth(), cacheBitmap2.getHeight(), matrix, true);
+            resultBitmap = Bitmap
+                    .createBitmap(rotatedBitmap, 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), matrix, true);
         } else {
-            cacheBitmap = cacheBitmap2;
+            resultBitmap = rotatedBitmap;
         }
 
         // Only when the vertical pass made a new bitmap is the intermediate recycled, and never
         // when it is the source bitmap, which the caller still holds.
-        if (!cacheBitmap2.equals(cacheBitmap) && !cacheBitmap2.equals(sourceBitmap)) {
-            cacheBitmap2.recycle();
+        if (!rotatedBitmap.equals(resultBitmap) && !rotatedBitmap.equals(sourceBitmap)) {
+            rotatedBitmap.recycle();
         }
-        CameraUtils.cachedBitmap = cacheBitmap;
+        CameraUtils.cachedBitmap = resultBitmap;
         // Only confirm sets RESULT_OK; close finishes with the default cancelled result.
         setResult(Activity.RESULT_OK, new Intent());
 

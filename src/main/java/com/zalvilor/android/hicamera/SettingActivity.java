@@ -552,10 +552,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void showPhotoSizePopup() {
         View view = getLayoutInflater().inflate(R.layout.ll_photo_size_select, null);
         TextView highSizeText = (TextView) view.findViewById(R.id.tv_high);
-        TextView middleSizetText = (TextView) view.findViewById(R.id.tv_middle);
+        TextView middleSizeText = (TextView) view.findViewById(R.id.tv_middle);
         TextView lowSizeText = (TextView) view.findViewById(R.id.tv_low);
         highSizeText.setOnClickListener(this);
-        middleSizetText.setOnClickListener(this);
+        middleSizeText.setOnClickListener(this);
         lowSizeText.setOnClickListener(this);
 
 

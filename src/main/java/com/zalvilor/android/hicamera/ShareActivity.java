@@ -176,17 +176,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // Fits the preview in a 175 dp box and keeps the aspect ratio. If 175 dp is 525 px, a
             // 4000x3000 photo gives 525x393 and a 3000x4000 photo gives 393x525; integer division
             // truncates. Square images take the else branch and get 525x525.
-            int previewWith = CameraUtils.dpToPx(this, 175.0F);
+            int previewWidth = CameraUtils.dpToPx(this, 175.0F);
             int previewHeight = 0;
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
             if (bitmapWidth > bitmapHeight) {
-                previewHeight = previewWith * bitmapHeight / bitmapWidth;
+                previewHeight = previewWidth * bitmapHeight / bitmapWidth;
             } else {
-                previewHeight = previewWith;
-                previewWith = previewHeight * bitmapWidth / bitmapHeight;
+                previewHeight = previewWidth;
+                previewWidth = previewHeight * bitmapWidth / bitmapHeight;
             }
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(previewWith, previewHeight);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(previewWidth, previewHeight);
             previewView.setLayoutParams(layoutParams);
 
             // The share grid and recent row are built only when a preview bitmap exists.

@@ -234,10 +234,10 @@ public class ShareHelper {
         Collections.sort(packageNames, new ShareAppComparator());
 
         // Added after sorting so it always stays last. It has no packageName.
-        PackeInfoBean appInfo2 = new PackeInfoBean();
-        appInfo2.appName = activity.getResources().getString(R.string.more);
-        appInfo2.iconRes=R.drawable.selector_share_more;
-        packageNames.add(appInfo2);
+        PackeInfoBean moreEntry = new PackeInfoBean();
+        moreEntry.appName = activity.getResources().getString(R.string.more);
+        moreEntry.iconRes=R.drawable.selector_share_more;
+        packageNames.add(moreEntry);
         return packageNames;
     }
 

@@ -50,7 +50,7 @@ public class CameraUtils {
 
     /** Told when slideUp has opened a panel. */
     public interface ViewListener {
-        void setListener(View v);
+        void onPanelShown(View v);
     }
 
     public static int dpToPx(Context context, float dp) {
@@ -345,7 +345,7 @@ public class CameraUtils {
         animation.setDuration(200);
         panel.startAnimation(animation);
         if (listener != null) {
-            listener.setListener(panel);
+            listener.onPanelShown(panel);
         }
     }
 

@@ -26,11 +26,9 @@ public class HelloweenAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        ItemViewHolder itemViewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // viewType is ignored because there is only one kind of item.
-        itemViewHolder = inflateItemHolder(viewGroup, i);
-        return itemViewHolder;
+        return inflateItemHolder(viewGroup, viewType);
     }
 
     public ItemViewHolder inflateItemHolder(ViewGroup parent, int viewType) {

@@ -32,13 +32,12 @@ public class LocationSaver implements BDLocationListener{
         // Degrees are truncated toward zero and keep their sign. Minutes and seconds are truncated
         // and made positive. For example, 12.75 gives "12/1,45/1,0/1", and -12.75 gives
         // "-12/1,45/1,0/1"; -0.5 gives "-0/1,30/1,0/1".
-        String days = (coordinate < 0 ? "-" : "") + Math.abs((int) coordinate);
+        String degrees = (coordinate < 0 ? "-" : "") + Math.abs((int) coordinate);
         double min= (coordinate %1)*60d;
-        double temp = min %1d;
+        double minuteFraction = min %1d;
         String minutes = String.valueOf((int)min<0?(int)min *-1:(int)min);
-        double secondsNumber = temp *60d ;
+        double secondsNumber = minuteFraction *60d ;
         String seconds = String.valueOf((int)secondsNumber<0?(int)secondsNumber *-1:(int)secondsNumber);
-        String dms = days+"/"+"1"+","+minutes+"/"+"1"+","+seconds+"/"+"1";
-        return dms;
+        return degrees+"/"+"1"+","+minutes+"/"+"1"+","+seconds+"/"+"1";
     }
 }

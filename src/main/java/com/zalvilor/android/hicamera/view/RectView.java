@@ -64,7 +64,7 @@ public class RectView extends View {
 
     /**
      * Makes cell `index` the highlighted one. With `immediately` true it shows at once; with false
-     * it is only marked and appears when setShowAnimaiont(true) fades it in (CameraActivity marks
+     * it is only marked and appears when setShowAnimation(true) fades it in (CameraActivity marks
      * the next cell this way when a countdown ends).
      */
     public void highlightItem(final int index, final boolean immediately) {
@@ -89,11 +89,11 @@ public class RectView extends View {
     /**
      * True fades the highlighted cell in; false shows it at once.
      */
-    public void setShowAnimaiont(final boolean show) {
+    public void setShowAnimation(final boolean show) {
         if (offUiThread(new Runnable() {
             @Override
             public void run() {
-                setShowAnimaiont(show);
+                setShowAnimation(show);
             }
         })) {
             return;
