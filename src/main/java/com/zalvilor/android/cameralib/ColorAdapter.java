@@ -161,7 +161,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
          */
         public void setItemSize(int w, int l) {
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(itemSize + w + l,
-                    -2);
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             itemView.setLayoutParams(layoutParams);
             flColor.setPadding(w, 0, 0, 0);
         }

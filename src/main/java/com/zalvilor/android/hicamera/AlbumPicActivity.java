@@ -537,7 +537,7 @@ public class AlbumPicActivity extends BaseActivity implements View.OnClickListen
 
 		// API 19 and later scan the single file. Older versions broadcast a mount of the whole
 		// external storage root.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			new MediaScanNotifier(AlbumPicActivity.this, picPath);
 		} else {
 			sendBroadcast(new Intent(

@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
 
                 PrefUtils.putString(activity, prefKey, "firstAccessed");
                 //Android 6.0以下在安装时已授权，无需运行时请求
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     ActivityCompat.requestPermissions(
                             this,
                             permissionList.toArray(new String[permissionList.size()]),
@@ -206,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
                 } else {
                     // On API 22 and below with a missing permission, nothing is requested and
                     // neither callback fires.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         ActivityCompat.requestPermissions(
                                 this,
                                 permissionList.toArray(new String[permissionList.size()]),

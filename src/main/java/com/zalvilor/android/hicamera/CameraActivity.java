@@ -1720,7 +1720,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             public void onAnimationEnd(Animation animation) {
                 menuAnimCount++;
                 flashButton.setVisibility(View.GONE);
-                menuBar.setBackgroundColor(Color.parseColor("#00000000"));
+                menuBar.setBackgroundColor(Color.TRANSPARENT);
             }
 
             @Override

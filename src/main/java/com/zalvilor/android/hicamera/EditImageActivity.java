@@ -1641,7 +1641,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key. Open panels close one at a time in this order: text, sticker, colour, filter,
         // adjust. Only after that does back prompt or exit.
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             //the logic which need intercept back button
             if (emojiContainer.getVisibility() == View.VISIBLE) {
                 emojiShown = false;

@@ -64,7 +64,7 @@ public class PhotoPagerAdapter extends PagerAdapter
      * a 1000 px wide ARGB_8888 row is 4000 bytes, times 500 rows is 2,000,000.
      */
     public long getBitmapSize(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getRowBytes() * bitmap.getHeight();

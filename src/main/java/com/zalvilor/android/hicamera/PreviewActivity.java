@@ -191,8 +191,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
         final CommonDialog dialog = new CommonDialog(this, false);
         dialog.setTitleText(getResources().getString(R.string.remove_the_watermark), "#757575");
         dialog.setMessageText(getResources().getString(R.string.remove_watermark_dialog_content), "#757575");
-        // 8 equals View.GONE.
-        dialog.setExtraViewVisibility(8);
+        dialog.setExtraViewVisibility(View.GONE);
         dialog.setNegativeButton(getResources().getString(R.string.back), new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,7 +548,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
         final CommonDialog dialog = new CommonDialog(this, false);
         dialog.setTitleText(getResources().getString(R.string.warn_to_delete_title), "#757575");
         dialog.setMessageText(getResources().getString(R.string.warn_to_delete_content), "#757575");
-        dialog.setExtraViewVisibility(8);
+        dialog.setExtraViewVisibility(View.GONE);
         dialog.setNegativeButton(getResources().getString(R.string.cancel), new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -573,7 +572,7 @@ public class PreviewActivity extends BaseActivity implements OnClickListener {
     private void notifyMediaScanner(String filePath) {
         // From API 19 the single file is scanned. Older versions get a media-mounted broadcast for
         // all external storage.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             new MediaScanNotifier(this, filePath);
         } else {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,

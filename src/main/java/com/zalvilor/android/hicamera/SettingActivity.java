@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -568,7 +569,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             photoSizePopup.setOutsideTouchable(true);
             // Gives the popup a transparent background drawable to go with outside-touch
             // dismissal.
-            photoSizePopup.setBackgroundDrawable(new ColorDrawable(0));
+            photoSizePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         }
         // Tapping the popup's own background, outside the three options, also dismisses it.

@@ -249,9 +249,9 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                 analytics.logEvent("btn_square_remove", (Bundle) null);
                 squareOn = false;
                 // With the square off, the frame is fitted to the photo's shape inside the
-                // container, and the photo fills it (-1 is MATCH_PARENT).
+                // container, and the photo fills it.
                 squareSide = CameraUtils.fitAspectLayout(previewContainer.getMeasuredWidth(), previewContainer.getMeasuredHeight(), previewContainer, previewFrame, imageWidth, imageHeight);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 previewImage.setLayoutParams(layoutParams);
             } else { // square off -> on
                 MobclickAgent.onEvent(context, "btn_square_add");
