@@ -90,8 +90,7 @@ public class AppHelper {
     public static String formatDate(Date date, String pattern) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 
-        String dateStr = dateFormat.format(date);
-        return dateStr;
+        return dateFormat.format(date);
     }
 
     public static Date parseDate(String date, String pattern) throws ParseException {

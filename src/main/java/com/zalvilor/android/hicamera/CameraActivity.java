@@ -590,8 +590,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        int y = screenWidth * 4 / 3;
-        lp.y = decor.getHeight() - y + CameraUtils.dpToPx(this, 10);
+        lp.y = decor.getHeight() - screenWidth * 4 / 3 + CameraUtils.dpToPx(this, 10);
         lp.x = 0;
         dialogWindow.setAttributes(lp);
         dialog.show();

@@ -181,7 +181,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             // The NUM101 filter has no intensity, and its seek bar is hidden in onFilterChanged.
             if (filterSelector != null && (filterSelector.getCurrentFilterType() != FilterType.NUM101)) {
                 // Progress 0..100 maps to intensity 0.0..1.0. For example, 75 gives 0.75.
-                filterSelector.setIntensity((float) progress / 100f);
+                filterSelector.setIntensity(progress / 100f);
                 applyFilters();
             }
         }

@@ -265,7 +265,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         // 友盟.
         MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_folder_item");
         // 新版Google统计.
-        analytics.logEvent("gallery_btn_folder_item", (Bundle) null);
+        analytics.logEvent("gallery_btn_folder_item", null);
     }
 
     private void showFolderPopup(View parentView) {
@@ -328,7 +328,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     // 友盟.
                     MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_pic_storage");
                     // 新版Google统计.
-                    analytics.logEvent("gallery_btn_pic_storage", (Bundle) null);
+                    analytics.logEvent("gallery_btn_pic_storage", null);
 
                     isCollectionMode = true;
                     collectButton.setImageResource(R.drawable.icon_collected);
@@ -355,7 +355,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                         // 友盟.
                         MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_multiselect");
                         // 新版Google统计.
-                        analytics.logEvent("gallery_btn_multiselect", (Bundle) null);
+                        analytics.logEvent("gallery_btn_multiselect", null);
                     }
                 }
                 break;
@@ -406,10 +406,8 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
         }
         if (AppHelper.collectedPaths.size() > 0) {
             ArrayList<GalleryImage> collectedImage = new ArrayList<>();
-            GalleryImage tempImage;
             for (int i = 0; i < AppHelper.collectedPaths.size(); i++) {
-                tempImage = new GalleryImage(AppHelper.collectedPaths.get(i));
-                collectedImage.add(tempImage);
+                collectedImage.add(new GalleryImage(AppHelper.collectedPaths.get(i)));
             }
             photoAdapter.setPhotos(collectedImage);
             titleView.setText(getResources().getString(R.string.title_collection));
@@ -420,7 +418,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             // 友盟.
             MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_folder_item");
             // 新版Google统计.
-            analytics.logEvent("gallery_btn_folder_item", (Bundle) null);
+            analytics.logEvent("gallery_btn_folder_item", null);
 
             // The same list fills the grid and marks every shown photo as collected.
             photoAdapter.setCollectedPhotos(collectedImage);
@@ -434,7 +432,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
      */
     private void showEmptyCollection() {
         titleView.setText(getResources().getString(R.string.title_collection));
-        photoAdapter.setCollectedPhotos((ArrayList<GalleryImage>) null);
+        photoAdapter.setCollectedPhotos(null);
 
         photoRecycler.setVisibility(View.GONE);
         TextView tipView = (TextView) findViewById(R.id.tv_tips);
@@ -531,7 +529,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     // 清空适配器
-                    photoAdapter.setPhotos((List<GalleryImage>) null);
+                    photoAdapter.setPhotos(null);
                     folderList.clear();
                     photoAdapter.release();
                     Glide.get(getApplicationContext()).clearMemory();
@@ -704,7 +702,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                                 }
                                 photoAdapter.setCollectedPhotos(cImages);
                             } else {  // 恢复非收藏图片
-                                photoAdapter.setCollectedPhotos((ArrayList<GalleryImage>) null);
+                                photoAdapter.setCollectedPhotos(null);
                             }
                             break;
                         }
@@ -738,7 +736,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                             }
                             photoAdapter.setCollectedPhotos(cImages);
                         } else {  // 恢复非收藏图片
-                            photoAdapter.setCollectedPhotos((ArrayList<GalleryImage>) null);
+                            photoAdapter.setCollectedPhotos(null);
                         }
                     }
                     // Reset so the next load starts unmatched.
@@ -747,8 +745,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
                     folderAdapter.setFolders(folderList);
                     // The index is looked up by folder name, not path. Two folders with the same
                     // name resolve to whatever indexOfName returns.
-                    int folderSelectedIndex = folderAdapter.indexOfName(currentFolderName);
-                    currentFolderIndex = folderSelectedIndex;
+                    currentFolderIndex = folderAdapter.indexOfName(currentFolderName);
                 } else {
                     isLoading = false;
                 }
@@ -799,7 +796,7 @@ public class PhotoPickActivity extends BaseActivity implements View.OnClickListe
             // 友盟.
             MobclickAgent.onEvent(PhotoPickActivity.this, "gallery_btn_lc_multiselect");
             // 新版Google统计.
-            analytics.logEvent("gallery_btn_lc_multiselect", (Bundle) null);
+            analytics.logEvent("gallery_btn_lc_multiselect", null);
         }
     };
 }

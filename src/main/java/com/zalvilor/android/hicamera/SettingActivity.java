@@ -1,7 +1,6 @@
 package com.zalvilor.android.hicamera;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -206,7 +205,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 ChargeLockService.startLockService(getApplication());
                 Logger.logError("open");
                 MobclickAgent.onEvent(SettingActivity.this, "charge_lock_screen");
-                analytics.logEvent("charge_lock_screen", (Bundle) null);
+                analytics.logEvent("charge_lock_screen", null);
                 PrefUtils.putBoolean(SettingActivity.this, "charge_lock_screen", true);
             }
 
@@ -226,7 +225,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public void onSwitchOn() {
                 PrefUtils.putString(SettingActivity.this, "mirror","Y");
                 MobclickAgent.onEvent(SettingActivity.this, "switch_mirror");
-                analytics.logEvent("switch_mirror", (Bundle) null);
+                analytics.logEvent("switch_mirror", null);
             }
 
             @Override
@@ -256,7 +255,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Same "2" for on, "1" for off encoding as the original photo setting.
                 CameraUtils.setMute(SettingActivity.this, "2");
                 MobclickAgent.onEvent(SettingActivity.this, "switch_mute");
-                analytics.logEvent("switch_mute", (Bundle) null);
+                analytics.logEvent("switch_mute", null);
             }
 
             @Override
@@ -277,7 +276,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public void onSwitchOn() {
                 PrefUtils.putBoolean(SettingActivity.this, "screen_click_to_take_picture", true);
                 MobclickAgent.onEvent(SettingActivity.this, "switch_click_screen_take_photo");
-                analytics.logEvent("switch_click_screen_take_photo", (Bundle) null);
+                analytics.logEvent("switch_click_screen_take_photo", null);
             }
 
             @Override
@@ -299,7 +298,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public void onSwitchOn() {
                 PrefUtils.putBoolean(SettingActivity.this, "volume_key_to_take_picture", true);
                 MobclickAgent.onEvent(SettingActivity.this, "switch_volume_take_photo");
-                analytics.logEvent("switch_volume_take_photo", (Bundle) null);
+                analytics.logEvent("switch_volume_take_photo", null);
             }
 
             @Override
@@ -463,20 +462,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.ll_rate:
                 MobclickAgent.onEvent(this, "btn_rate");
-                analytics.logEvent("btn_rate", (Bundle) null);
+                analytics.logEvent("btn_rate", null);
                 showRateDialog();
                 break;
             case R.id.ll_update:
                 CameraUtils.openAppInStore(this, getPackageName());
                 MobclickAgent.onEvent(this, "update_apk");
-                analytics.logEvent("update_apk", (Bundle) null);
+                analytics.logEvent("update_apk", null);
                 break;
             case R.id.ll_change_storage:
                 // REQUEST_CODE_STORAGE is 0, which must stay distinct from the watermark request
                 // code 1 used above.
                 startActivityForResult(new Intent(this, SelectStorageActivity.class), REQUEST_CODE_STORAGE);
                 MobclickAgent.onEvent(SettingActivity.this, "change_storage_path");
-                analytics.logEvent("change_storage_path", (Bundle) null);
+                analytics.logEvent("change_storage_path", null);
                 break;
         }
 
@@ -495,7 +494,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void openFacebook() {
-        boolean facebookAppFound = ShareHelper.isPackageInstalled((Context) this,"com.facebook.katana");
+        boolean facebookAppFound = ShareHelper.isPackageInstalled(this, "com.facebook.katana");
         if (facebookAppFound) {
             Uri uri = Uri.parse("fb://facewebmodal/f?href="
                     + "https://www.facebook.com/examplepage/");
@@ -517,7 +516,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void shareContent(String text, Uri uri) {
         MobclickAgent.onEvent(this, "btn_share_alice");
-        analytics.logEvent("btn_share_alice", (Bundle) null);
+        analytics.logEvent("btn_share_alice", null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         if (uri != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -531,7 +530,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void openInstagram() {
-        boolean installed = ShareHelper.isPackageInstalled((Context) this, "com.instagram.android");
+        boolean installed = ShareHelper.isPackageInstalled(this, "com.instagram.android");
         if (installed) {
             // The same profile link is used in both branches. Only the package restriction
             // differs.

@@ -134,7 +134,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                     findViewById(R.id.iv_right1).setEnabled(false);
                     trackLoyalClick(context);
                     MobclickAgent.onEvent(SquareActivity.this, "gallery_square_btn_save");
-                    analytics.logEvent("gallery_square_btn_save", (Bundle) null);
+                    analytics.logEvent("gallery_square_btn_save", null);
                     requestPermissionsIfNeeded(SquareActivity.this, REQUEST_SAVE_PERMISSION, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, "permission_sdcard_is_first_request", getString(R.string.request_permission_title), getString(R.string.request_sdcard_permission));
                 }
             }, R.drawable.selector_right);
@@ -246,7 +246,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
         if (bitmap != null) {
             if (squareOn) { // square on -> off
                 MobclickAgent.onEvent(context, "btn_square_remove");
-                analytics.logEvent("btn_square_remove", (Bundle) null);
+                analytics.logEvent("btn_square_remove", null);
                 squareOn = false;
                 // With the square off, the frame is fitted to the photo's shape inside the
                 // container, and the photo fills it.
@@ -255,7 +255,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
                 previewImage.setLayoutParams(layoutParams);
             } else { // square off -> on
                 MobclickAgent.onEvent(context, "btn_square_add");
-                analytics.logEvent("btn_square_add", (Bundle) null);
+                analytics.logEvent("btn_square_add", null);
                 squareOn = true;
                 squareSide = CameraUtils.fitSquareLayout(previewContainer, previewFrame);
                 if (aspectRatio != 1.0f) {
@@ -298,7 +298,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
         if (bitmap != null) {
             currentEffect = "mosaic";
             MobclickAgent.onEvent(this, "edit_btn_masaike");
-            analytics.logEvent("edit_btn_masaike", (Bundle) null);
+            analytics.logEvent("edit_btn_masaike", null);
 
             showProgress();
 
@@ -334,7 +334,7 @@ public class SquareActivity extends BaseActivity implements View.OnClickListener
     private void applyBlur() {
         currentEffect = "blur";
         MobclickAgent.onEvent(this, "edit_btn_blur");
-        analytics.logEvent("edit_btn_blur", (Bundle) null);
+        analytics.logEvent("edit_btn_blur", null);
 
         showProgress();
 

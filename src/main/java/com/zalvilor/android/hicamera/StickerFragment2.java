@@ -46,8 +46,7 @@ public class StickerFragment2 extends Fragment{
         super.onActivityCreated(savedInstanceState);
         // getView is only non-null after onCreateView, so the list is wired up here rather than in
         // onCreate.
-        View view=getView();
-        setupRecycler(view);
+        setupRecycler(getView());
 
     }
 

@@ -155,11 +155,10 @@ public class WatermarkActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always closes with RESULT_OK and the current id. Other keys get default handling.
-        boolean consume = true;
         if(KeyEvent.KEYCODE_BACK == keyCode)
         {
             finishWithSelection();
-            return consume;
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
